@@ -79,7 +79,7 @@ class JChemHitResolverSQL extends JChemHitResolverBase<MolRequest> {
             Map<Object, ChProcessResultItem> searchResultMap = Maps.newTreeMap(GenericComparator.INSTANCE);
             // Maps.uniqueIndex throws IllegalArgumentException on a duplicate row id, so one
             // repeated hit fails the whole batch.
-            Map<Object, ChProcessResultItem> hitsIndex = Maps.uniqueIndex(hits, ID_FUNCTION);
+            Map<Object, ? extends ChProcessResultItem> hitsIndex = Maps.uniqueIndex(hits, ID_FUNCTION);
             searchResultMap.putAll(hitsIndex);
             List<ChMolecule> result = queryResult.map(DBRecordMapper.getMoleculeRecordMapper(columns, searchResultMap::get, primaryStructureColumn(columns)));
 

@@ -1,0 +1,158 @@
+package beldetia.jchem.ws2common.dto;
+
+import beldetia.jchem.ws2common.importer.DbTableType;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Request to create a structure table: name, table type, structure table options, extra columns,
+ * tags, description and additional data.
+ */
+public class CreateTableOperation implements TableMetaUpdater {
+
+    /**
+     * Structure table options of the new table. Null values leave the defaults.
+     */
+    public static class StructureTableOptions {
+        private Integer fpNumberOfOnes;
+        private Integer fpNumberOfBonds;
+        private Integer fpNumberOfInts;
+        private Boolean absoluteStereo;
+        private Boolean duplicateFiltering;
+        private boolean useDefaultStandardizer;
+
+        public Integer getFpNumberOfOnes() {
+            return fpNumberOfOnes;
+        }
+
+        public void setFpNumberOfOnes(Integer fpNumberOfOnes) {
+            this.fpNumberOfOnes = fpNumberOfOnes;
+        }
+
+        public Integer getFpNumberOfBonds() {
+            return fpNumberOfBonds;
+        }
+
+        public void setFpNumberOfBonds(Integer fpNumberOfBonds) {
+            this.fpNumberOfBonds = fpNumberOfBonds;
+        }
+
+        public Integer getFpNumberOfInts() {
+            return fpNumberOfInts;
+        }
+
+        public void setFpNumberOfInts(Integer fpNumberOfInts) {
+            this.fpNumberOfInts = fpNumberOfInts;
+        }
+
+        public Boolean getAbsoluteStereo() {
+            return absoluteStereo;
+        }
+
+        public void setAbsoluteStereo(Boolean absoluteStereo) {
+            this.absoluteStereo = absoluteStereo;
+        }
+
+        public Boolean getDuplicateFiltering() {
+            return duplicateFiltering;
+        }
+
+        public void setDuplicateFiltering(Boolean duplicateFiltering) {
+            this.duplicateFiltering = duplicateFiltering;
+        }
+
+        public boolean isUseDefaultStandardizer() {
+            return useDefaultStandardizer;
+        }
+
+        public void setUseDefaultStandardizer(boolean useDefaultStandardizer) {
+            this.useDefaultStandardizer = useDefaultStandardizer;
+        }
+    }
+
+    private String tableName;
+    private DbTableType tableType;
+    private StructureTableOptions structureTableOptions = new StructureTableOptions();
+    private boolean createCompressedBlobColumns;
+    private List<DBColumnOptions> columns = Lists.newArrayList();
+    private List<String> tags;
+    private String description;
+    private Map<String, Object> additionalData;
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public DbTableType getTableType() {
+        return tableType;
+    }
+
+    public void setTableType(DbTableType tableType) {
+        this.tableType = tableType;
+    }
+
+    public StructureTableOptions getStructureTableOptions() {
+        return structureTableOptions;
+    }
+
+    public void setStructureTableOptions(StructureTableOptions structureTableOptions) {
+        this.structureTableOptions = structureTableOptions;
+    }
+
+    public boolean isCreateCompressedBlobColumns() {
+        return createCompressedBlobColumns;
+    }
+
+    public void setCreateCompressedBlobColumns(boolean createCompressedBlobColumns) {
+        this.createCompressedBlobColumns = createCompressedBlobColumns;
+    }
+
+    /**
+     * Extra columns of the new table, never null. The list is changed in place when compressed
+     * blob columns are requested.
+     */
+    public List<DBColumnOptions> getColumns() {
+        return columns;
+    }
+
+    /**
+     * Stores a modifiable copy, an empty list for null.
+     */
+    public void setColumns(List<DBColumnOptions> columns) {
+        this.columns = columns == null ? Lists.<DBColumnOptions>newArrayList() : Lists.newArrayList(columns);
+    }
+
+    @Override
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public Map<String, Object> getAdditionalData() {
+        return additionalData;
+    }
+
+    public void setAdditionalData(Map<String, Object> additionalData) {
+        this.additionalData = additionalData;
+    }
+}

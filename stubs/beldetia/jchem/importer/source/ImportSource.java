@@ -1,0 +1,16 @@
+/* Stand-in for the importer's record source. */
+package beldetia.jchem.importer.source;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * The records of an input file, read one by one.
+ */
+public interface ImportSource extends Closeable {
+
+    /**
+     * The next record, or null after the last one.
+     */
+    ImportSourceRecord next() throws IOException;
+}

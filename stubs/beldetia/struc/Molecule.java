@@ -1,0 +1,194 @@
+/* Stand-in for the chemistry toolkit's molecule class: a small working replacement backed by CDK. */
+package beldetia.struc;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.Locale;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.io.SDFWriter;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+
+/**
+ * A molecule: a CDK atom container that can write itself in the formats the service uses.
+ * <p>
+ * Formats of {@link #toFormat(String)} (case does not matter, options after a ":" are ignored):
+ * {@code smiles}/{@code smi}/{@code cxsmiles}, {@code smarts}/{@code cxsmarts}, {@code mol}/{@code
+ * mdl}/{@code molfile}, {@code sdf}/{@code sd} (with the container's properties) and {@code mrv}
+ * (the toolkit's XML document: atoms, coordinates, charges, isotopes, implicit hydrogen counts and
+ * bonds).
+ */
+public class Molecule implements Cloneable {
+
+    private IAtomContainer atomContainer;
+
+    public Molecule(IAtomContainer atomContainer) {
+        if (atomContainer == null) {
+            throw new IllegalArgumentException("Atom container must not be null");
+        }
+        this.atomContainer = atomContainer;
+    }
+
+    /**
+     * The CDK atom container holding this molecule's atoms, bonds and properties.
+     */
+    public IAtomContainer getAtomContainer() {
+        return atomContainer;
+    }
+
+    /**
+     * Writes this molecule as text in the given format.
+     *
+     * @throws IllegalArgumentException if the format is unknown or the molecule cannot be written in
+     * it (for example a SMARTS query as SMILES)
+     */
+    public String toFormat(String format) {
+        String name = normalizeFormat(format);
+        try {
+            switch (name) {
+                case "smiles":
+                case "smi":
+                    return new SmilesGenerator(SmiFlavor.Isomeric).create(atomContainer);
+                case "cxsmiles":
+                    return new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.CxSmiles).create(atomContainer);
+                case "smarts":
+                case "cxsmarts":
+                    return toSmarts();
+                case "mol":
+                case "mdl":
+                case "molfile":
+                    return toMolfile();
+                case "sdf":
+                case "sd":
+                    return toSdf();
+                case "mrv":
+                    return toMrv();
+                default:
+                    throw new IllegalArgumentException("Unsupported molecule format: " + format);
+            }
+        } catch (CDKException | IOException | RuntimeException e) {
+            if (e instanceof IllegalArgumentException) {
+                throw (IllegalArgumentException) e;
+            }
+            throw new IllegalArgumentException("Cannot write molecule as " + format + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A deep copy: changing the copy's atoms, bonds or properties leaves this molecule unchanged.
+     */
+    @Override
+    public Molecule clone() {
+        try {
+            Molecule copy = (Molecule) super.clone();
+            copy.atomContainer = atomContainer.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String normalizeFormat(String format) {
+        if (format == null) {
+            throw new IllegalArgumentException("Molecule format must be given");
+        }
+        String name = format.trim().toLowerCase(Locale.ROOT);
+        int colon = name.indexOf(':');
+        return colon < 0 ? name : name.substring(0, colon);
+    }
+
+    private boolean isQuery() {
+        for (IAtom atom : atomContainer.atoms()) {
+            if (atom instanceof IQueryAtom) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A query keeps its own expressions. A plain molecule becomes its SMILES with aromatic symbols,
+     * which reads as a SMARTS matching that structure.
+     */
+    private String toSmarts() throws CDKException {
+        if (isQuery()) {
+            return Smarts.generate(atomContainer);
+        }
+        return new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols).create(atomContainer);
+    }
+
+    private String toMolfile() throws CDKException, IOException {
+        StringWriter out = new StringWriter();
+        try (MDLV2000Writer writer = new MDLV2000Writer(out)) {
+            writer.write(atomContainer);
+        }
+        return out.toString();
+    }
+
+    private String toSdf() throws CDKException, IOException {
+        StringWriter out = new StringWriter();
+        try (SDFWriter writer = new SDFWriter(out)) {
+            writer.write(atomContainer);
+        }
+        return out.toString();
+    }
+
+    private String toMrv() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        sb.append("<cml><MDocument><MChemicalStruct>\n<molecule molID=\"m1\">\n<atomArray>\n");
+        for (int i = 0; i < atomContainer.getAtomCount(); i++) {
+            IAtom atom = atomContainer.getAtom(i);
+            sb.append("<atom id=\"a").append(i + 1).append("\" elementType=\"")
+                .append(escape(atom.getSymbol() == null ? "R" : atom.getSymbol())).append('"');
+            if (atom.getFormalCharge() != null && atom.getFormalCharge() != 0) {
+                sb.append(" formalCharge=\"").append(atom.getFormalCharge()).append('"');
+            }
+            if (atom.getMassNumber() != null) {
+                sb.append(" isotope=\"").append(atom.getMassNumber()).append('"');
+            }
+            if (atom.getImplicitHydrogenCount() != null) {
+                sb.append(" hydrogenCount=\"").append(atom.getImplicitHydrogenCount()).append('"');
+            }
+            Point2d p2 = atom.getPoint2d();
+            Point3d p3 = atom.getPoint3d();
+            if (p2 != null) {
+                sb.append(" x2=\"").append(p2.x).append("\" y2=\"").append(p2.y).append('"');
+            } else if (p3 != null) {
+                sb.append(" x3=\"").append(p3.x).append("\" y3=\"").append(p3.y).append("\" z3=\"").append(p3.z).append('"');
+            }
+            sb.append("/>\n");
+        }
+        sb.append("</atomArray>\n<bondArray>\n");
+        for (int i = 0; i < atomContainer.getBondCount(); i++) {
+            IBond bond = atomContainer.getBond(i);
+            sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a")
+                .append(atomContainer.indexOf(bond.getBegin()) + 1).append(" a")
+                .append(atomContainer.indexOf(bond.getEnd()) + 1).append("\" order=\"")
+                .append(bondOrder(bond)).append("\"/>\n");
+        }
+        sb.append("</bondArray>\n</molecule>\n</MChemicalStruct></MDocument></cml>\n");
+        return sb.toString();
+    }
+
+    private static String bondOrder(IBond bond) {
+        if (bond.getOrder() == null || bond.getOrder() == IBond.Order.UNSET) {
+            return bond.isAromatic() ? "A" : "1";
+        }
+        return String.valueOf(bond.getOrder().numeric());
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
