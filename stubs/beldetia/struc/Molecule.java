@@ -1,17 +1,26 @@
 /* Stand-in for the chemistry toolkit's molecule class: a small working replacement backed by CDK. */
 package beldetia.struc;
 
+import com.google.common.collect.Iterables;
+
+import java.awt.Color;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.SDFWriter;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
@@ -26,9 +35,15 @@ import org.openscience.cdk.smiles.SmilesGenerator;
  * {@code smiles}/{@code smi}/{@code cxsmiles}, {@code smarts}/{@code cxsmarts}, {@code mol}/{@code
  * mdl}/{@code molfile}, {@code sdf}/{@code sd} (with the container's properties) and {@code mrv}
  * (the toolkit's XML document: atoms, coordinates, charges, isotopes, implicit hydrogen counts and
- * bonds).
+ * bonds, atoms and bonds with a {@link #COLOR} in coloured sets).
  */
 public class Molecule implements Cloneable {
+
+    /**
+     * Property of an atom or bond holding its {@link Color}; written to {@code mrv} as a coloured
+     * atom or bond set.
+     */
+    public static final String COLOR = "beldetia.color";
 
     private IAtomContainer atomContainer;
 
@@ -117,14 +132,17 @@ public class Molecule implements Cloneable {
     }
 
     /**
-     * A query keeps its own expressions. A plain molecule becomes its SMILES with aromatic symbols,
-     * which reads as a SMARTS matching that structure.
+     * A query keeps its own expressions. A plain molecule becomes its SMILES with aromatic symbols
+     * (aromaticity perceived, so a Kekulé ring is written aromatic), which reads as a SMARTS matching
+     * that structure.
      */
     private String toSmarts() throws CDKException {
         if (isQuery()) {
             return Smarts.generate(atomContainer);
         }
-        return new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols).create(atomContainer);
+        IAtomContainer copy = clone().atomContainer;
+        new Aromaticity(ElectronDonation.daylight(), Cycles.all()).apply(copy);
+        return new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols).create(copy);
     }
 
     private String toMolfile() throws CDKException, IOException {
@@ -144,13 +162,27 @@ public class Molecule implements Cloneable {
     }
 
     private String toMrv() {
+        Map<Color, Integer> sets = new LinkedHashMap<>();
+        StringBuilder rgb = new StringBuilder();
+        for (IChemObject object : Iterables.concat(atomContainer.atoms(), atomContainer.bonds())) {
+            Color color = object.getProperty(COLOR);
+            if (color != null && !sets.containsKey(color)) {
+                sets.put(color, sets.size() + 1);
+                rgb.append(rgb.length() == 0 ? "" : ",").append(sets.size())
+                    .append(String.format(":#%06x", color.getRGB() & 0xFFFFFF));
+            }
+        }
         StringBuilder sb = new StringBuilder();
-        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        sb.append("<cml><MDocument><MChemicalStruct>\n<molecule molID=\"m1\">\n<atomArray>\n");
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml><MDocument");
+        if (rgb.length() > 0) {
+            sb.append(" atomSetRGB=\"").append(rgb).append("\" bondSetRGB=\"").append(rgb).append('"');
+        }
+        sb.append("><MChemicalStruct>\n<molecule molID=\"m1\">\n<atomArray>\n");
         for (int i = 0; i < atomContainer.getAtomCount(); i++) {
             IAtom atom = atomContainer.getAtom(i);
             sb.append("<atom id=\"a").append(i + 1).append("\" elementType=\"")
                 .append(escape(atom.getSymbol() == null ? "R" : atom.getSymbol())).append('"');
+            appendSet(sb, sets, atom);
             if (atom.getFormalCharge() != null && atom.getFormalCharge() != 0) {
                 sb.append(" formalCharge=\"").append(atom.getFormalCharge()).append('"');
             }
@@ -175,10 +207,19 @@ public class Molecule implements Cloneable {
             sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a")
                 .append(atomContainer.indexOf(bond.getBegin()) + 1).append(" a")
                 .append(atomContainer.indexOf(bond.getEnd()) + 1).append("\" order=\"")
-                .append(bondOrder(bond)).append("\"/>\n");
+                .append(bondOrder(bond)).append('"');
+            appendSet(sb, sets, bond);
+            sb.append("/>\n");
         }
         sb.append("</bondArray>\n</molecule>\n</MChemicalStruct></MDocument></cml>\n");
         return sb.toString();
+    }
+
+    private static void appendSet(StringBuilder sb, Map<Color, Integer> sets, IChemObject object) {
+        Color color = object.getProperty(COLOR);
+        if (color != null) {
+            sb.append(" mrvSetSeq=\"").append(sets.get(color)).append('"');
+        }
     }
 
     private static String bondOrder(IBond bond) {

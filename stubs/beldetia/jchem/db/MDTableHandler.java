@@ -1,40 +1,40 @@
 /* Stand-in for the database engine's molecular descriptor tables of a structure table. */
 package beldetia.jchem.db;
 
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.SQLException;
 
 /**
  * Manages the molecular descriptor tables of one structure table: each holds a descriptor (such
- * as a fingerprint) of every row, made by a named descriptor configuration.
+ * as a fingerprint) of every row, made by a named descriptor configuration. The descriptors that
+ * need these tables (ECFP/FCFP) are licensed and no licence is ever installed, so making or filling
+ * one is refused and no structure table has any.
  */
 public class MDTableHandler {
 
-    private final ConnectionHandler connectionHandler;
-    private final String structureTableName;
-
     public MDTableHandler(ConnectionHandler connectionHandler, String structureTableName) throws SQLException {
-        this.connectionHandler = connectionHandler;
-        this.structureTableName = structureTableName;
     }
 
     /**
-     * Names of the descriptors that have a table.
+     * Names of the descriptors that have a table: none, as none can be made.
      */
     public String[] getMolecularDescriptors() throws SQLException {
-        throw new UnsupportedOperationException("TODO: issue 5");
+        return new String[0];
     }
 
     /**
-     * Whether the descriptor table is complete and made with its current configuration.
+     * Whether the descriptor table is complete and made with its current configuration; false, as
+     * there is no such table.
      */
     public boolean isMDTableValid(String descriptorName) throws SQLException {
-        throw new UnsupportedOperationException("TODO: issue 5");
+        return false;
     }
 
     /**
-     * Creates an empty descriptor table.
+     * Creates an empty descriptor table: refused, the descriptor licence being missing.
      *
      * @param type           descriptor type, e.g. "ECFP"
      * @param config         descriptor configuration (XML)
@@ -42,13 +42,21 @@ public class MDTableHandler {
      */
     public void createMDTable(String descriptorName, String type, String config, String comment, boolean updateOnInsert)
             throws SQLException {
-        throw new UnsupportedOperationException("TODO: issue 5");
+        checkLicense(type);
     }
 
     /**
-     * Calculates the descriptor of every row that has none yet.
+     * Calculates the descriptor of every row that has none yet: refused like {@link #createMDTable}.
      */
     public void incRegenerateDescriptorTable(String descriptorName) throws SQLException {
-        throw new UnsupportedOperationException("TODO: issue 5");
+        checkLicense(descriptorName);
+    }
+
+    private static void checkLicense(String descriptor) throws SQLException {
+        try {
+            LicenseHandler.getInstance().checkLicense("ECFP/FCFP");
+        } catch (LicenseException e) {
+            throw new SQLException("Descriptor table of " + descriptor + " refused: " + e.getMessage(), e);
+        }
     }
 }

@@ -16,6 +16,6 @@ public final class RegenerationChecker {
      * @return the number of pending updates of the table; 0 when none is needed
      */
     public static int isRegenerationNeeded(String tableName, DatabaseProperties dbProps) throws SQLException {
-        throw new UnsupportedOperationException("TODO: issue 7");
+        return DatabaseProperties.ENGINE_VERSION.equals(dbProps.getTableProperties(tableName).get(DatabaseProperties.VERSION)) ? 0 : 1;
     }
 }

@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Writes each mapped property of a record into its column: the value of the i-th property of the
  * map goes into the i-th additional column. Properties that the map does not name are dropped;
- * a property missing from a record is written as null. Keeps no statistics.
+ * a property missing from a record is written as null. Keeps no statistics. Without mapped
+ * properties no additional column is written.
  */
 public class SimpleImportPropertyHelper implements ImportPropertyHelper {
     private final Map<String, String> propertiesToColumns;
@@ -44,7 +45,7 @@ public class SimpleImportPropertyHelper implements ImportPropertyHelper {
 
     @Override
     public String getAdditionalColumnsString() {
-        return Joiner.on(", ").join(propertiesToColumns.values());
+        return propertiesToColumns.isEmpty() ? null : Joiner.on(", ").join(propertiesToColumns.values());
     }
 
     @Override

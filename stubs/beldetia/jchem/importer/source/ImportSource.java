@@ -13,4 +13,9 @@ public interface ImportSource extends Closeable {
      * The next record, or null after the last one.
      */
     ImportSourceRecord next() throws IOException;
+
+    /**
+     * Percent of the input read so far, or a negative number when the input's length is unknown.
+     */
+    double getProgress();
 }

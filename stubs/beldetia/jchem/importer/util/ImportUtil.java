@@ -1,9 +1,14 @@
 /* Stand-in for the importer's helpers that feed a molecule provider into an import. */
 package beldetia.jchem.importer.util;
 
+import beldetia.jchem.importer.ImportProgressMonitor.ProgressState;
 import beldetia.jchem.monitor.api.BackgroundTask;
+import beldetia.jchem.monitor.api.MonitoredCallable;
 import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.monitor.api.TaskProgress;
+import beldetia.jchem.monitor.api.TaskResult;
+import beldetia.jchem.ws2base.dto.ChMolecule;
+import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
 import beldetia.jchem.ws2chapi.importer.DbAndTableInfo;
 import beldetia.jchem.ws2chapi.importer.ImportResult;
 import beldetia.jchem.ws2chapi.importer.ImportTableResult;
@@ -11,8 +16,21 @@ import beldetia.jchem.ws2chapi.importer.UpdatingImportProgress;
 import beldetia.jchem.ws2common.dto.ImportResultResponse;
 import beldetia.jchem.ws2common.importer.PropertiesStatistics;
 
+import com.google.common.base.CharMatcher;
+
+import java.io.BufferedWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +41,8 @@ import org.slf4j.LoggerFactory;
  */
 public final class ImportUtil {
     private static final Logger LOG = LoggerFactory.getLogger(ImportUtil.class);
+    private static final int PIPE_SIZE = 1 << 16;
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
     private ImportUtil() {
     }
@@ -106,10 +126,59 @@ public final class ImportUtil {
         }
 
         /**
-         * Starts writing in the background and returns the stream to import from.
+         * Starts writing in the background and returns the stream to import from. The molecules
+         * are written as SD records, each structure in its own format. When the writing fails,
+         * reading the stream fails at its end with that error.
          */
         public ImportStream submit() throws IOException {
-            throw new UnsupportedOperationException("TODO: issue 6");
+            PipedInputStream pipeIn = new PipedInputStream(PIPE_SIZE);
+            final Writer writer = new BufferedWriter(new OutputStreamWriter(new PipedOutputStream(pipeIn), StandardCharsets.UTF_8));
+            final ImportCallback callback = new ImportCallback() {
+                @Override
+                public boolean isCancelled() {
+                    return progress.getProgressState() == ProgressState.CANCELED;
+                }
+
+                @Override
+                public void setProgress(double percent) {
+                    progress.getData().setProgress(percent * maxPercent / 100);
+                }
+            };
+            MonitoredCallable<Void, PropertiesStatistics, UpdatingImportProgress> writing = (input, taskProgress) -> {
+                try {
+                    PropertiesStatistics stat = molProvider.writeMolecules(new SdOutputStream(writer), callback);
+                    return TaskResult.success(stat, taskProgress);
+                } catch (Exception e) {
+                    error = e;
+                    throw e;
+                } finally {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        LOG.debug("the import stopped reading before the end", e);
+                    }
+                }
+            };
+            BackgroundTask<PropertiesStatistics, UpdatingImportProgress> task = taskManager.submit(writing, null, progress, null);
+            InputStream in = new FilterInputStream(pipeIn) {
+                @Override
+                public int read() throws IOException {
+                    return checked(super.read());
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return checked(super.read(b, off, len));
+                }
+            };
+            return new ImportStream(in, task);
+        }
+
+        private int checked(int read) throws IOException {
+            if (read < 0 && error != null) {
+                throw new IOException("Writing the molecules failed: " + error.getMessage(), error);
+            }
+            return read;
         }
 
         /**
@@ -117,6 +186,39 @@ public final class ImportUtil {
          */
         public Exception getError() {
             return error;
+        }
+    }
+
+    /**
+     * Writes each molecule as an SD record: the structure, its non-null additional data as data
+     * items (dates in ISO 8601 form) and "$$$$".
+     */
+    private static final class SdOutputStream implements MoleculeOutputStream {
+        private final Writer writer;
+
+        SdOutputStream(Writer writer) {
+            this.writer = writer;
+        }
+
+        @Override
+        public void write(ChMolecule molecule, String format) throws IOException {
+            String structure = format == null ? molecule.getStructure() : molecule.exportToFormat(format);
+            writer.write(structure == null ? "" : CharMatcher.whitespace().trimTrailingFrom(structure));
+            writer.write('\n');
+            for (Map.Entry<String, Object> entry : molecule.getAdditionalData().entrySet()) {
+                Object value = entry.getValue();
+                if (value != null) {
+                    String text = value instanceof Date
+                            ? new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format((Date) value) : String.valueOf(value);
+                    writer.write("> <" + entry.getKey() + ">\n" + text + "\n\n");
+                }
+            }
+            writer.write("$$$$\n");
+        }
+
+        @Override
+        public void flush() throws IOException {
+            writer.flush();
         }
     }
 

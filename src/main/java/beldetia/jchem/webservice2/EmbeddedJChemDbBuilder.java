@@ -157,6 +157,10 @@ public class EmbeddedJChemDbBuilder implements InitializingBean, BeanNameAware {
         }
         if (targetDbConfigName != null) {
             jchemDatabase = dbManager.getDatabase(targetDbConfigName);
+            // Recalculation and import below need the data source, utilities and name too.
+            jchemDataSource = dbManager.getDataSource(targetDbConfigName);
+            jchemDbUtils = dbManager.getDbUtilsForDatasource(targetDbConfigName);
+            publicDbConfigName = targetDbConfigName;
         } else {
             if (dataSource == null) {
                 throw new IllegalStateException("No dataSource configured for " + beanName);

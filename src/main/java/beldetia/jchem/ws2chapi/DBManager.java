@@ -16,6 +16,12 @@ public interface DBManager {
     DBUtils getDbUtilsForDatasource(String dbConfigName) throws Exception;
 
     /**
+     * The data source serving the config: the one registered under its name, else one built from
+     * it.
+     */
+    JChemDataSource getDataSource(String dbConfigName) throws Exception;
+
+    /**
      * Registers a data source under the config's name, used instead of one built from the config.
      */
     void addDataSource(DBConfig dbConfig, JChemDataSource ds);

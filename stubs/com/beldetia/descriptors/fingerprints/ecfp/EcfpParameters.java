@@ -4,11 +4,14 @@ package com.beldetia.descriptors.fingerprints.ecfp;
 import com.beldetia.descriptors.common.Descriptor;
 import com.beldetia.descriptors.common.DescriptorGenerator;
 import com.beldetia.descriptors.common.DescriptorParameters;
+import com.beldetia.descriptors.fingerprints.BitFingerprintGenerator;
 import com.google.common.base.Preconditions;
+
+import org.openscience.cdk.fingerprint.CircularFingerprinter;
 
 /**
  * Settings of the circular fingerprint (ECFP, or FCFP with the functional class typizer), made with
- * {@link Builder}.
+ * {@link Builder}: CDK's circular fingerprint of diameter 4 folded to 1024 bits.
  */
 public class EcfpParameters implements DescriptorParameters {
 
@@ -35,12 +38,9 @@ public class EcfpParameters implements DescriptorParameters {
         this.atomTypizer = atomTypizer;
     }
 
-    public EcfpAtomTypizers getAtomTypizer() {
-        return atomTypizer;
-    }
-
     @Override
     public DescriptorGenerator<? extends Descriptor> getDescriptorGenerator() {
-        throw new UnsupportedOperationException("TODO: issue 8");
+        final int cdkClass = atomTypizer == EcfpAtomTypizers.FCFP ? CircularFingerprinter.CLASS_FCFP4 : CircularFingerprinter.CLASS_ECFP4;
+        return new BitFingerprintGenerator(prepared -> new CircularFingerprinter(cdkClass, 1024).getBitFingerprint(prepared).asBitSet());
     }
 }

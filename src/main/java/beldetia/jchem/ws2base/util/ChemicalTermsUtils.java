@@ -1,5 +1,6 @@
 package beldetia.jchem.ws2base.util;
 
+import beldetia.jchem.db.ChemicalTermsEvaluator;
 import beldetia.nfunk.jep.ParseException;
 
 /**
@@ -17,6 +18,6 @@ public final class ChemicalTermsUtils {
      * @throws ParseException when the expression cannot be parsed
      */
     public static Class<?> guessChemicalTermsReturnType(String expression) throws ParseException {
-        throw new UnsupportedOperationException("TODO: issue 7");
+        return ChemicalTermsEvaluator.returnType(expression);
     }
 }

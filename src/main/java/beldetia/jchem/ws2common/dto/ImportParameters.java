@@ -2,6 +2,7 @@ package beldetia.jchem.ws2common.dto;
 
 import beldetia.jchem.ws2common.importer.DbTableType;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class ImportParameters implements TableMetaUpdater {
 
     private List<PropertyMapping> columnMappings;
 
-    private Map<String, Object> additionalBatchData;
+    private Map<String, Object> additionalBatchData = new HashMap<>();
 
     private boolean fragmented;
 
@@ -92,7 +93,7 @@ public class ImportParameters implements TableMetaUpdater {
     }
 
     /**
-     * Values stored with every imported record.
+     * Values stored with every imported record; empty unless set.
      */
     public Map<String, Object> getAdditionalBatchData() {
         return additionalBatchData;

@@ -2,6 +2,7 @@ package beldetia.jchem.webservice2.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +11,13 @@ import beldetia.jchem.ws2common.generated.DBConfig;
 import beldetia.util.ConnectionHandler;
 
 import com.google.common.eventbus.EventBus;
+import com.mchange.v2.c3p0.C3P0Registry;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: property table naming, default options of new tables and the log4jdbc setup of the pool.
+ * J7: property table naming, default options of new tables and the log4jdbc setup of the pool,
+ * with its MDC connection customizer.
  */
 class JChemDataSourceC3P0Test {
 
@@ -74,6 +77,10 @@ class JChemDataSourceC3P0Test {
         try {
             assertEquals("jdbc:log4jdbc:h2:mem:l1", ((com.mchange.v2.c3p0.ComboPooledDataSource) ds.getDataSource()).getJdbcUrl());
             ds.getConnectionHandler().close();
+            // the MDC connection customizer finds the config through the pool's identity token
+            com.mchange.v2.c3p0.ComboPooledDataSource pool = (com.mchange.v2.c3p0.ComboPooledDataSource) ds.getDataSource();
+            assertEquals(Slf4jMDCConnectionCustomizer.class.getName(), pool.getConnectionCustomizerClassName());
+            assertSame(cfg, C3P0Registry.extensionsForToken(pool.getIdentityToken()).get("dbConfig"));
         } finally {
             ds.close();
         }

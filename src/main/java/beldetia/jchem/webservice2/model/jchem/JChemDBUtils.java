@@ -615,6 +615,7 @@ public class JChemDBUtils implements DBUtils {
                                     columnToUpdate.getDbColumn().getTypeName(),
                                     columnToUpdate.getDbColumn().getSize(),
                                     update.getColumnType());
+                            modificationListener.onTableModification(dbConfig, table.getDbTable(), false);
                         }
 
                         if (update.getChemicalTermsExpression() != null) {

@@ -34,7 +34,8 @@ public interface GenericImportApi<T, P, I extends CommonImportParameters> {
     /**
      * The step to run after the import, or null when there is none.
      *
-     * @param waitFor the import task the step is chained after
+     * @param waitFor the import task the step is chained after, or null when the step learns it
+     *                from {@link ImportTask#submitParallel}
      */
     ImportTask<Void, P> getPostProcessTask(PropertiesStatistics propertiesStatistics, BackgroundTask<?, P> waitFor,
                                            TaskProgress<? extends P> callback, I parameters);

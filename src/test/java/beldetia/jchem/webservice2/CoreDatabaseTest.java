@@ -1,0 +1,309 @@
+package beldetia.jchem.webservice2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.jchem.database.configstore.SQLConfigStoreFactory;
+import beldetia.jchem.monitor.api.TaskManager;
+import beldetia.jchem.simpledb.v2.DatabaseHandler;
+import beldetia.jchem.webservice2.clustering.ClusterUtils;
+import beldetia.jchem.webservice2.model.jchem.JChemBaseDatabase;
+import beldetia.jchem.webservice2.model.jchem.JChemCartridgeDatabase;
+import beldetia.jchem.webservice2.model.simpledb.ChDatabaseProvider;
+import beldetia.jchem.webservice2.model.simpledb.EmbeddedDatabaseProvider;
+import beldetia.jchem.ws2base.GlobalCache;
+import beldetia.jchem.ws2base.configstore.ConfigStoreFactory;
+import beldetia.jchem.ws2chapi.ChDatabase;
+import beldetia.jchem.ws2chapi.DBManager;
+import beldetia.jchem.ws2common.dto.ColumnInfo;
+import beldetia.jchem.ws2common.dto.CreateTableOperation;
+import beldetia.jchem.ws2common.dto.DBColumnOptions;
+import beldetia.jchem.ws2common.dto.TableInfo;
+import beldetia.jchem.ws2common.dto.TableOperation;
+import beldetia.jchem.ws2common.generated.DBConfig;
+import beldetia.jchem.ws2common.generated.DbType;
+
+import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Issue 3 on H2: the builder's paths as the host's Spring context runs them (J2, J3, J5), the
+ * manager (J6), tables listed, created, dropped and updated (J8, J9, J11, J22) and the simpledb
+ * providers (J12).
+ */
+class CoreDatabaseTest {
+
+    private AnnotationConfigApplicationContext ctx;
+
+    @AfterEach
+    void closeContext() {
+        if (ctx != null) {
+            ctx.close();
+        }
+    }
+
+    private static DBConfig config(String name) {
+        DBConfig cfg = new DBConfig();
+        cfg.setName(name);
+        cfg.setDriver("org.h2.Driver");
+        cfg.setUrl("jdbc:h2:mem:coreDb_" + name + ";DB_CLOSE_DELAY=-1");
+        return cfg;
+    }
+
+    private static ComboPooledDataSource pool(String name) throws Exception {
+        return TestHost.pool("jdbc:h2:mem:coreDb_" + name + ";DB_CLOSE_DELAY=-1");
+    }
+
+    /**
+     * The host's context with one builder bean on the pool, one property set.
+     */
+    private <B extends EmbeddedJChemDbBuilder> B host(SimpleDBConfigManager configs, ComboPooledDataSource pool,
+            ApplicationDatabaseConfig appConfig, Class<B> builder, String property, String value) {
+        ctx = new AnnotationConfigApplicationContext();
+        ctx.registerBean(TaskManager.class, () -> new TaskManager());
+        ctx.registerBean(EventBus.class, () -> new EventBus());
+        ctx.registerBean(GlobalCache.class, () -> new GlobalCache());
+        ctx.registerBean(SimpleDBConfigManager.class, () -> configs);
+        ctx.registerBean("configStore", ConfigStoreFactory.class, () -> new SQLConfigStoreFactory(pool, null, "CONFIGSTORE"));
+        ctx.registerBean("backgroundTaskExecutor", ListeningExecutorService.class, MoreExecutors::newDirectExecutorService);
+        ctx.registerBean(ClusterUtils.class);
+        ctx.registerBean(ChDBManager.class);
+        if (appConfig != null) {
+            ctx.registerBean(ApplicationDatabaseConfig.class, () -> appConfig);
+        }
+        ctx.registerBean("db", builder, bd -> bd.getPropertyValues().add("dataSource", pool).add(property, value));
+        ctx.refresh();
+        return ctx.getBean(builder);
+    }
+
+    private static ChDBManager manager(SimpleDBConfigManager configs, TestHost host) {
+        return new ChDBManager(configs, host.taskManager, host.eventBus, host.globalCache,
+                new ClusterUtils(MoreExecutors.newDirectExecutorService()), host.configStore);
+    }
+
+    private static TableInfo create(ChDatabase db, String name) throws Exception {
+        CreateTableOperation op = new CreateTableOperation();
+        op.setTableName(name);
+        return ((JChemBaseDatabase) db).createTable(op).getTable();
+    }
+
+    @Test
+    void publicPathSavesTheConfigAndRegistersThePool() throws Exception {
+        SimpleDBConfigManager configs = new SimpleDBConfigManager();
+        ComboPooledDataSource pool = pool("j2");
+        EmbeddedJChemDbBuilder builder = host(configs, pool, null, EmbeddedJChemDbBuilder.class, "publicDbConfigName", "pub");
+        DBManager manager = ctx.getBean(DBManager.class);
+        assertEquals(DbType.JCHEM, configs.getConfig("pub").getType());
+        assertEquals(Collections.singletonList("pub"), manager.listDatabases());
+        assertSame(builder.getDatabase(), manager.getDatabase("pub"));
+        assertSame(pool, manager.getDataSource("pub").getDataSource());
+        create(manager.getDatabase("pub"), "mols");
+        assertEquals(ImmutableSet.of("mols"), builder.getDatabase().listTables(false).keySet());
+    }
+
+    @Test
+    void targetPathUsesTheConfiguredDatabase() throws Exception {
+        SimpleDBConfigManager configs = new SimpleDBConfigManager();
+        configs.createOrUpdateConfig(config("tgt"));
+        EmbeddedJChemDbBuilder builder = host(configs, pool("j3"), null, EmbeddedJChemDbBuilder.class, "targetDbConfigName", "tgt");
+        DBManager manager = ctx.getBean(DBManager.class);
+        assertSame(manager.getDatabase("tgt"), builder.getDatabase());
+        assertSame(manager.getDataSource("tgt"), builder.getJchemDataSource());
+        assertTrue(builder.getDatabase().listTables(false).isEmpty());
+    }
+
+    @Test
+    void applicationBuilderSkipsWhenDisabledAndTakesTheConfigsPool() throws Exception {
+        ApplicationDatabaseConfig disabled = new ApplicationDatabaseConfig();
+        disabled.setDisabled(true);
+        SimpleDBConfigManager configs = new SimpleDBConfigManager();
+        assertNull(host(configs, pool("j5a"), disabled, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app").getDatabase());
+        assertNull(configs.getConfig("app"));
+        ctx.close();
+
+        ApplicationDatabaseConfig own = new ApplicationDatabaseConfig();
+        own.setDataSource(pool("j5c"));
+        ApplicationDatabaseBuilder builder = host(new SimpleDBConfigManager(), pool("j5b"), own, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app");
+        assertSame(own.getDataSource(), builder.getJchemDataSource().getDataSource());
+        assertTrue(builder.getDatabase().listTables(false).isEmpty());
+    }
+
+    @Test
+    void managerBuildsDatabasesFromConfigsAndClosesItsPools() throws Exception {
+        SimpleDBConfigManager configs = new SimpleDBConfigManager();
+        configs.createOrUpdateConfig(config("m1"));
+        DBConfig cartridge = config("m2");
+        cartridge.setType(DbType.JCHEM_CARTRIDGE);
+        configs.createOrUpdateConfig(cartridge);
+        DBConfig noUrl = new DBConfig();
+        noUrl.setName("m3");
+        configs.createOrUpdateConfig(noUrl);
+        TestHost host = new TestHost("coreDb_m3");
+        ChDBManager manager = manager(configs, host);
+
+        ChDatabase db = manager.getDatabase("m1");
+        assertTrue(db instanceof JChemBaseDatabase);
+        assertSame(db, manager.getDatabase("m1"));
+        assertTrue(manager.getDatabase("m2") instanceof JChemCartridgeDatabase);
+        assertEquals(Arrays.asList("m1", "m2", "m3"), manager.listDatabases());
+
+        // a config without driver or url serves only through a registered pool
+        Exception e = assertThrows(Exception.class, () -> manager.getDatabase("m3"));
+        assertEquals("JDBC driver must be set for JChem datasource!", Throwables.getRootCause(e).getMessage());
+        manager.addDataSource(noUrl, new beldetia.jchem.webservice2.datasource.JChemDataSourceC3P0(noUrl, host.dataSource, host.eventBus, null));
+        create(manager.getDatabase("m3"), "mols");
+        assertEquals(ImmutableSet.of("mols"), manager.getDatabase("m3").listTables(false).keySet());
+        assertThrows(IllegalArgumentException.class, () -> manager.getDatabase("unknown"));
+
+        manager.destroy();
+        assertThrows(SQLException.class, () -> manager.getDataSource("m1").getDataSource().getConnection());
+        assertThrows(SQLException.class, () -> host.dataSource.getConnection());
+    }
+
+    @Test
+    void listTablesHidesUnderscoreNamesAndCountsRows() throws Exception {
+        TestHost host = new TestHost("coreDb_j8");
+        ChDatabase db = host.database();
+        TableInfo mols = create(db, "mols");
+        create(db, "_hidden");
+        try (Connection c = host.dataSource.getConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO " + mols.getDbTable().getSql() + " (\"cd_structure\") VALUES (?)")) {
+            ps.setBytes(1, "C".getBytes("UTF-8"));
+            ps.executeUpdate();
+            ps.executeUpdate();
+        }
+        // neither the property table nor the metadata tables are listed
+        assertEquals(ImmutableSet.of("mols"), db.listTables(false).keySet());
+        assertNull(db.listTables(false).get("mols").getRowCount());
+        assertEquals(Integer.valueOf(2), db.listTables(true).get("mols").getRowCount());
+    }
+
+    @Test
+    void createTableWithOptionsColumnsAndUniqueNames() throws Exception {
+        ChDatabase db = new TestHost("coreDb_j9").database();
+        CreateTableOperation op = new CreateTableOperation();
+        op.setTableName("mols");
+        op.getStructureTableOptions().setFpNumberOfInts(8);
+        op.getStructureTableOptions().setDuplicateFiltering(true);
+        DBColumnOptions note = new DBColumnOptions();
+        note.setName("NOTE");
+        note.setLabel("A note");
+        note.setTypeName("VARCHAR");
+        note.setSize(100);
+        op.getColumns().add(note);
+        op.setTags(Arrays.asList("a", "b"));
+        op.setCreateCompressedBlobColumns(true);
+        TableInfo table = ((JChemBaseDatabase) db).createTable(op).getTable();
+
+        assertEquals("mols", table.getTableName());
+        assertEquals("8", table.getProperties().get("fpInts"));
+        assertEquals("true", table.getProperties().get("duplicateFiltering"));
+        assertEquals(Arrays.asList("a", "b"), db.listTables(false).get("mols").getMeta().getTags());
+        assertEquals("cd_id", table.getPrimaryKey().getDbColumn().getDbColumnName());
+        Map<String, String> labels = new HashMap<>();
+        for (ColumnInfo column : db.getTable("mols").listColumns()) {
+            labels.put(column.getColumnName(), column.getMeta().getLabel());
+        }
+        assertEquals("A note", labels.get("NOTE"));
+        assertEquals("cd_formula", labels.get("cd_formula"));
+        assertTrue(labels.containsKey("CW_TEMP") && labels.containsKey("CW_IS_EXTRACTED"));
+
+        TableInfo second = create(db, "mols");
+        assertFalse(second.getTableName().equals("mols") || second.getDbTable().equals(table.getDbTable()));
+    }
+
+    @Test
+    void dropTableRemovesTableAndMetadata() throws Exception {
+        TestHost host = new TestHost("coreDb_j11");
+        ChDatabase db = host.database();
+        create(db, "mols");
+        db.getTable("mols").updateMetaData(meta -> {
+            meta.setDescription("to drop");
+            return meta;
+        });
+        SQLConfigStoreFactory store = new SQLConfigStoreFactory(host.dataSource, null, "JCHEMMETADATATABLE");
+        assertEquals(Collections.singletonList("dbmeta/coreDb_j11/table/PUBLIC.MOLS"), store.list("dbmeta/"));
+        db.getTable("mols").dropTable();
+        assertTrue(db.listTables(false).isEmpty());
+        assertTrue(store.list("dbmeta/").isEmpty());
+        assertThrows(IllegalArgumentException.class, () -> db.getTable("mols"));
+    }
+
+    @Test
+    void databaseProvidersServeTablesByName() throws Exception {
+        SimpleDBConfigManager configs = new SimpleDBConfigManager();
+        configs.createOrUpdateConfig(config("j12"));
+        TestHost host = new TestHost("coreDb_j12e");
+        ChDBManager manager = manager(configs, host);
+        create(manager.getDatabase("j12"), "mols");
+        create(host.database(), "embedded");
+
+        DatabaseHandler configured = new ChDatabaseProvider(manager, host.taskManager).getDatabase("j12");
+        DatabaseHandler embedded = new EmbeddedDatabaseProvider(host.builder(), host.taskManager).getDatabase("any");
+        assertEquals(ImmutableSet.of("mols"), configured.listTables().keySet());
+        assertEquals(ImmutableSet.of("embedded"), embedded.listTables().keySet());
+        assertEquals("mols", configured.getTable("mols").update(new TableOperation()).getTableName());
+        assertThrows(IllegalArgumentException.class, () -> embedded.getTable("mols"));
+
+        configured.drop("mols");
+        embedded.drop("embedded");
+        assertTrue(configured.listTables().isEmpty());
+        assertTrue(embedded.listTables().isEmpty());
+        assertThrows(IllegalArgumentException.class, () -> configured.drop("mols"));
+        manager.destroy();
+    }
+
+    @Test
+    void updateTableRenamesAndKeepsMetadata() throws Exception {
+        TestHost host = new TestHost("coreDb_j22");
+        ChDatabase db = host.database();
+        ChDatabase other = host.database();
+        create(db, "mols");
+        assertEquals(ImmutableSet.of("mols"), other.listTables(false).keySet());
+
+        TableOperation op = new TableOperation();
+        op.setTableName("renamed");
+        op.setTableLabel("Renamed molecules");
+        op.setDescription("described");
+        assertEquals("renamed", db.getTable("mols").update(op).getTableName());
+        db.getTable("renamed").updateMetaData(meta -> {
+            meta.setAdditionalData(Collections.singletonMap("k", "v"));
+            return meta;
+        });
+
+        // another data source of the same database hears of the change through the event bus,
+        // and a fresh one reads it back from the metadata table
+        for (ChDatabase reader : Arrays.asList(db, other, host.database())) {
+            TableInfo read = reader.getTable("renamed").getTableInfo();
+            assertEquals("Renamed molecules", read.getMeta().getLabel());
+            assertEquals("described", read.getMeta().getDescription());
+            assertEquals("v", read.getMeta().getAdditionalData().get("k"));
+            assertEquals(ImmutableSet.of("renamed"), reader.listTables(false).keySet());
+        }
+
+        TableOperation empty = new TableOperation();
+        empty.setTableLabel("");
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> db.getTable("renamed").update(empty));
+        assertEquals("Label cannot be empty string!", e.getMessage());
+    }
+}

@@ -1,0 +1,225 @@
+package beldetia.jchem.webservice2;
+
+import beldetia.jchem.importer.ImportProgressMonitor.ProgressState;
+import beldetia.jchem.importer.util.ImportCallback;
+import beldetia.jchem.importer.util.ImportMoleculeProvider;
+import beldetia.jchem.importer.util.ImportMonitorWrapper;
+import beldetia.jchem.importer.util.ImportUtil;
+import beldetia.jchem.monitor.api.ProgressListener;
+import beldetia.jchem.monitor.api.TaskProgress;
+import beldetia.jchem.webservice2.clustering.ClusterUtils;
+import beldetia.jchem.webservice2.model.simpledb.ChDatabaseHandler;
+import beldetia.jchem.ws2base.dto.ChMolecule;
+import beldetia.jchem.ws2chapi.ChDatabase;
+import beldetia.jchem.ws2chapi.ChTable;
+import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
+import beldetia.jchem.ws2chapi.importer.DbAndTableInfo;
+import beldetia.jchem.ws2chapi.importer.ImportTableResult;
+import beldetia.jchem.ws2chapi.importer.UpdatingImportProgress;
+import beldetia.jchem.ws2common.dto.ColumnInfo;
+import beldetia.jchem.ws2common.dto.DbFilter;
+import beldetia.jchem.ws2common.dto.HeaderInfo;
+import beldetia.jchem.ws2common.dto.ImportParameters;
+import beldetia.jchem.ws2common.dto.ImportResultResponse;
+import beldetia.jchem.ws2common.dto.PagingRequest;
+import beldetia.jchem.ws2common.dto.TableInfo;
+import beldetia.jchem.ws2common.importer.PropertiesStatistics;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.support.GenericApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ImportTest {
+    /**
+     * Three SD records with SMILES structures; the second does not parse.
+     */
+    private static final String SDF = "CCO\n> <NAME>\nethanol\n\n> <MW>\n46.07\n\n> <HBD>\n1\n\n> <REG>\n2021-03-15\n\n$$$$\n"
+            + "C1CC\n> <NAME>\nbroken\n\n$$$$\n"
+            + "c1ccccc1\n> <NAME>\nbenzene\n\n> <MW>\n78\n\n> <HBD>\n0\n\n> <REG>\n2021-04-02\n\n$$$$\n";
+
+    private final TestHost host;
+
+    ImportTest() throws Exception {
+        host = new TestHost("importTest" + System.nanoTime());
+    }
+
+    @Test
+    void startupImportsBundledResourcesRepeatedIntoAFreshTable() throws Exception {
+        EmbeddedJChemDbBuilder.MoleculeResource resource = new EmbeddedJChemDbBuilder.MoleculeResource();
+        resource.setPath("molecules/example.sdf");
+        resource.setRepeat(2);
+        for (int run = 0; run < 2; run++) {
+            try (GenericApplicationContext ctx = new GenericApplicationContext()) {
+                AnnotationConfigUtils.registerAnnotationConfigProcessors(ctx);
+                ctx.getBeanFactory().registerSingleton("taskManager", host.taskManager);
+                ctx.getBeanFactory().registerSingleton("eventBus", host.eventBus);
+                ctx.getBeanFactory().registerSingleton("globalCache", host.globalCache);
+                ctx.getBeanFactory().registerSingleton("configStore", host.configStore);
+                ctx.getBeanFactory().registerSingleton("backgroundTaskExecutor", MoreExecutors.newDirectExecutorService());
+                ctx.registerBean("dbConfigManager", SimpleDBConfigManager.class);
+                ctx.registerBean("clusterUtils", ClusterUtils.class);
+                ctx.registerBean("dbManager", ChDBManager.class);
+                ctx.registerBeanDefinition("startupDb", BeanDefinitionBuilder.genericBeanDefinition(EmbeddedJChemDbBuilder.class)
+                        .addPropertyValue("dataSource", host.dataSource).addPropertyValue("tableName", "mols")
+                        .addPropertyValue("resources", Lists.newArrayList(resource)).getBeanDefinition());
+                ctx.refresh();
+                EmbeddedJChemDbBuilder builder = ctx.getBean(EmbeddedJChemDbBuilder.class);
+                ChTable table = builder.getDatabase().getTable(builder.getTableName());
+                // the old table is dropped: the second run holds the same rows
+                assertEquals(10, (int) table.rowCount(null));
+                assertEquals(1, builder.getDatabase().listTables(false).size());
+                assertEquals(Types.DOUBLE, columnTypes(table).get("MW"));
+            }
+        }
+    }
+
+    @Test
+    void importFileIntoNewTableWithAndWithoutBlobExtraction() throws Exception {
+        ChDatabase db = host.database();
+        for (boolean blob : new boolean[] {true, false}) {
+            ImportParameters params = new ImportParameters();
+            params.setTableName(blob ? "blob" : "plain");
+            TaskProgress<ImportMonitorWrapper> progress = host.taskManager.createNewProgress(ImportMonitorWrapper.class);
+            byte[] data = SDF.getBytes(StandardCharsets.UTF_8);
+            ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result =
+                    db.importData(new ByteArrayInputStream(data), (long) data.length, params, progress, blob);
+            ImportUtil.importFully(host.taskManager, result, null);
+            // the broken record is counted and the import goes on
+            assertEquals(2, progress.getData().getImported().size());
+            assertEquals(1, progress.getData().getFailed());
+            assertEquals(1, progress.getData().getErrors().size());
+            assertEquals(100, progress.getData().getProgress(), 0.01);
+            assertEquals(ProgressState.FINISHED, progress.getProgressState());
+            ChTable table = db.getTable(result.getTable().getTableInfo().getTableName());
+            assertEquals(2, (int) table.rowCount(null));
+            Map<String, Integer> types = columnTypes(table);
+            assertEquals(Types.INTEGER, types.get("HBD"), blob + " " + types);
+            assertEquals(Types.DOUBLE, types.get("MW"));
+            assertEquals(Types.VARCHAR, types.get("NAME"));
+            assertEquals(Types.TIMESTAMP, types.get("REG"));
+        }
+    }
+
+    @Test
+    void importMoleculeProviderThroughDatabaseAndTableHandlers() throws Exception {
+        ChDatabaseHandler handler = new ChDatabaseHandler("db", host.database(), host.taskManager);
+        ImportResultResponse full = handler.importData(provider(), params("m1"), false);
+        assertEquals("m1", full.getMonitorId());
+        String tableName = full.getTable().getTableName();
+        assertEquals(2, (int) host.database().getTable(tableName).rowCount(null));
+
+        CountDownLatch done = finished("m2");
+        ImportResultResponse async = handler.getTable(tableName).importData(provider(), params("m2"), true);
+        assertEquals(tableName, async.getTable().getTableName());
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ChTable table = host.database().getTable(tableName);
+        assertEquals(4, (int) table.rowCount(null));
+        assertEquals(Types.INTEGER, columnTypes(table).get("rank"));
+    }
+
+    @Test
+    void copyKeepsTheSourceIdAsOrigId() throws Exception {
+        ChDatabase db = host.database();
+        ImportResultResponse imported = new ChDatabaseHandler("db", db, host.taskManager).importData(provider(), params(null), false);
+        ChTable source = db.getTable(imported.getTable().getTableName());
+        CountDownLatch done = finished("copy");
+        TableInfo copy = source.copyTo(db, null, null, "copy");
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        List<ChMolecule> sourceRows = rows(source);
+        List<ChMolecule> copiedRows = rows(db.getTable(copy.getTableName()));
+        assertEquals(2, copiedRows.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(sourceRows.get(i).getProcessResult().getRowId(), copiedRows.get(i).getAdditionalData().get("origId"));
+            assertEquals(sourceRows.get(i).getAdditionalData().get("name"), copiedRows.get(i).getAdditionalData().get("name"));
+        }
+    }
+
+    @Test
+    void importIntoExistingTableReusesItWithNewTags() throws Exception {
+        ChDatabase db = host.database();
+        ImportResultResponse first = new ChDatabaseHandler("db", db, host.taskManager).importData(provider(), params(null), false);
+        ChTable table = db.getTable(first.getTable().getTableName());
+        ImportParameters params = params(null);
+        params.setTags(Arrays.asList("fresh"));
+        TaskProgress<ImportMonitorWrapper> progress = host.taskManager.createNewProgress(ImportMonitorWrapper.class);
+        byte[] data = "CCN ethylamine\nCCCl chloroethane\n".getBytes(StandardCharsets.UTF_8);
+        ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result =
+                table.importData(new ByteArrayInputStream(data), (long) data.length, params, progress, true);
+        ImportUtil.importFully(host.taskManager, result, null);
+        assertEquals(1, db.listTables(false).size());
+        assertEquals(4, (int) table.rowCount(null));
+        assertEquals(Collections.singletonList("fresh"), db.getTable(table.getTableInfo().getTableName()).getTableInfo().getMeta().getTags());
+        assertEquals(Types.VARCHAR, columnTypes(table).get("Name"));
+    }
+
+    private static ImportParameters params(String monitorId) {
+        ImportParameters params = new ImportParameters();
+        params.setTableName("provided");
+        params.setMonitorId(monitorId);
+        return params;
+    }
+
+    private static ImportMoleculeProvider provider() {
+        return new ImportMoleculeProvider() {
+            @Override
+            public PropertiesStatistics writeMolecules(MoleculeOutputStream out, ImportCallback callback) throws Exception {
+                String[] smiles = {"CCO", "CC(=O)O"};
+                for (int i = 0; i < smiles.length; i++) {
+                    ChMolecule molecule = new ChMolecule(smiles[i], "smiles");
+                    molecule.setAdditionalData(Maps.newLinkedHashMap(ImmutableMap.of("name", "mol" + i, "rank", i)));
+                    out.write(molecule, null);
+                    callback.setProgress(50.0 * (i + 1));
+                }
+                return null;
+            }
+
+            @Override
+            public Map<String, HeaderInfo> getColumnHeaders() {
+                return null;
+            }
+        };
+    }
+
+    private CountDownLatch finished(String monitorId) {
+        CountDownLatch latch = new CountDownLatch(1);
+        host.taskManager.registerProgressListenerForMonitor(monitorId, (ProgressListener<UpdatingImportProgress>) progress -> {
+            if (progress.getProgressState() == ProgressState.FINISHED) {
+                latch.countDown();
+            }
+        });
+        return latch;
+    }
+
+    private static List<ChMolecule> rows(ChTable table) throws Exception {
+        PagingRequest paging = new PagingRequest();
+        paging.setLimit(10);
+        return table.queryMolecules(new DbFilter(), paging).getPage();
+    }
+
+    private static Map<String, Integer> columnTypes(ChTable table) throws Exception {
+        Map<String, Integer> types = Maps.newHashMap();
+        for (ColumnInfo column : table.listColumns()) {
+            types.put(column.getMeta().getLabel(), column.getDbColumn().getSqlDataTypeId());
+        }
+        return types;
+    }
+}
