@@ -1,6 +1,8 @@
 /* Stand-in for the chemistry toolkit's molecule class: a small working replacement backed by CDK. */
 package beldetia.struc;
 
+import beldetia.sss.search.StructureMatching;
+
 import com.google.common.collect.Iterables;
 
 import java.awt.Color;
@@ -23,7 +25,6 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.SDFWriter;
-import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -37,7 +38,7 @@ import org.openscience.cdk.smiles.SmilesGenerator;
  * (the toolkit's XML document: atoms, coordinates, charges, isotopes, implicit hydrogen counts and
  * bonds, atoms and bonds with a {@link #COLOR} in coloured sets).
  */
-public class Molecule implements Cloneable {
+public class Molecule {
 
     /**
      * Property of an atom or bond holding its {@link Color}; written to {@code mrv} as a coloured
@@ -45,12 +46,9 @@ public class Molecule implements Cloneable {
      */
     public static final String COLOR = "beldetia.color";
 
-    private IAtomContainer atomContainer;
+    private final IAtomContainer atomContainer;
 
     public Molecule(IAtomContainer atomContainer) {
-        if (atomContainer == null) {
-            throw new IllegalArgumentException("Atom container must not be null");
-        }
         this.atomContainer = atomContainer;
     }
 
@@ -68,9 +66,8 @@ public class Molecule implements Cloneable {
      * it (for example a SMARTS query as SMILES)
      */
     public String toFormat(String format) {
-        String name = normalizeFormat(format);
         try {
-            switch (name) {
+            switch (formatName(format)) {
                 case "smiles":
                 case "smi":
                     return new SmilesGenerator(SmiFlavor.Isomeric).create(atomContainer);
@@ -89,14 +86,12 @@ public class Molecule implements Cloneable {
                 case "mrv":
                     return toMrv();
                 default:
-                    throw new IllegalArgumentException("Unsupported molecule format: " + format);
+                    break;
             }
         } catch (CDKException | IOException | RuntimeException e) {
-            if (e instanceof IllegalArgumentException) {
-                throw (IllegalArgumentException) e;
-            }
             throw new IllegalArgumentException("Cannot write molecule as " + format + ": " + e.getMessage(), e);
         }
+        throw new IllegalArgumentException("Unsupported molecule format: " + format);
     }
 
     /**
@@ -105,30 +100,20 @@ public class Molecule implements Cloneable {
     @Override
     public Molecule clone() {
         try {
-            Molecule copy = (Molecule) super.clone();
-            copy.atomContainer = atomContainer.clone();
-            return copy;
+            return new Molecule(atomContainer.clone());
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String normalizeFormat(String format) {
-        if (format == null) {
-            throw new IllegalArgumentException("Molecule format must be given");
-        }
+    /**
+     * The name of a format as given to {@link #toFormat(String)} or the molecule importer: lower
+     * case, without its options (the part after a ":").
+     */
+    public static String formatName(String format) {
         String name = format.trim().toLowerCase(Locale.ROOT);
         int colon = name.indexOf(':');
         return colon < 0 ? name : name.substring(0, colon);
-    }
-
-    private boolean isQuery() {
-        for (IAtom atom : atomContainer.atoms()) {
-            if (atom instanceof IQueryAtom) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -137,7 +122,7 @@ public class Molecule implements Cloneable {
      * that structure.
      */
     private String toSmarts() throws CDKException {
-        if (isQuery()) {
+        if (StructureMatching.isQuery(atomContainer)) {
             return Smarts.generate(atomContainer);
         }
         IAtomContainer copy = clone().atomContainer;

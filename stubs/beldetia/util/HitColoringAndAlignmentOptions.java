@@ -5,28 +5,16 @@ import java.awt.Color;
 
 /**
  * How a {@link HitDisplayTool} shows the query's hit in a target molecule: whether the hit atoms
- * and bonds are coloured and in which colour, how the target is aligned to the query, and whether a
- * similarity score is shown.
+ * and bonds are coloured and in which colour. The similarity score display and the alignment mode
+ * are taken but not used, as the tool shows no score and does no layout.
  */
 public class HitColoringAndAlignmentOptions {
-
-    private int similarityScoreDisplay;
 
     private boolean coloringEnabled = true;
 
     private Color hitColor = Color.RED;
 
-    private int alignmentMode;
-
-    public int getSimilarityScoreDisplay() {
-        return similarityScoreDisplay;
-    }
-
-    /**
-     * 0 shows no similarity score, 1 shows it.
-     */
     public void setSimilarityScoreDisplay(int similarityScoreDisplay) {
-        this.similarityScoreDisplay = similarityScoreDisplay;
     }
 
     public boolean isColoringEnabled() {
@@ -45,15 +33,6 @@ public class HitColoringAndAlignmentOptions {
         this.hitColor = hitColor;
     }
 
-    public int getAlignmentMode() {
-        return alignmentMode;
-    }
-
-    /**
-     * 0 keeps the target's coordinates, 1 rotates the target to the query's orientation, 2 also
-     * places the hit atoms at the query's coordinates (partial clean).
-     */
     public void setAlignmentMode(int alignmentMode) {
-        this.alignmentMode = alignmentMode;
     }
 }

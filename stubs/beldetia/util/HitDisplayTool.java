@@ -27,24 +27,24 @@ public class HitDisplayTool {
 
     private final HitColoringAndAlignmentOptions coloringOptions;
 
-    private final MolSearchOptions searchOptions;
-
-    private final Molecule query;
-
-    private final Molecule template;
+    private final int type;
 
     /**
-     * @param coloringOptions how hits are coloured and aligned
+     * The query prepared for matching, or null.
+     */
+    private final IAtomContainer query;
+
+    /**
+     * @param coloringOptions how hits are coloured
      * @param searchOptions the search type that defines a hit
      * @param query the query molecule; null gives no hits
-     * @param template the molecule hits are aligned to; null aligns to the query
+     * @param template the molecule hits would be aligned to; not used, as no layout is done
      */
     public HitDisplayTool(HitColoringAndAlignmentOptions coloringOptions, MolSearchOptions searchOptions, Molecule query,
                           Molecule template) {
         this.coloringOptions = coloringOptions;
-        this.searchOptions = searchOptions;
-        this.query = query;
-        this.template = template;
+        this.type = searchOptions.getSearchType();
+        this.query = query == null ? null : StructureMatching.prepare(query.clone().getAtomContainer());
     }
 
     /**
@@ -59,28 +59,26 @@ public class HitDisplayTool {
      * Copies of the target, one per hit of the query in it, up to {@code n}, in hit order; an empty
      * array when there is no hit.
      *
-     * @param template the molecule hits are aligned to in this call; null uses the tool's
+     * @param template not used, as no layout is done
      */
     public Molecule[] getHits(Molecule target, Molecule template, int n) throws SearchException, SupergraphException {
         if (query == null || n < 1) {
             return new Molecule[0];
         }
-        IAtomContainer q = StructureMatching.prepare(query.clone().getAtomContainer());
         IAtomContainer t = StructureMatching.prepare(target.clone().getAtomContainer());
-        int type = searchOptions.getSearchType();
-        if (StructureMatching.isQuery(q) && type != MolSearchOptions.SUBSTRUCTURE) {
+        if (StructureMatching.isQuery(query) && type != MolSearchOptions.SUBSTRUCTURE) {
             throw new SearchException("A query with query features can only be searched as substructure");
         }
         List<Molecule> hits = new ArrayList<>();
         if (type == MolSearchOptions.SUPERSTRUCTURE) {
-            if (StructureMatching.substructure(t).matches(q)) {
+            if (StructureMatching.substructure(t).matches(query)) {
                 Molecule hit = target.clone();
                 color(hit.getAtomContainer().atoms());
                 color(hit.getAtomContainer().bonds());
                 hits.add(hit);
             }
         } else if (type != MolSearchOptions.SIMILARITY) {
-            Pattern pattern = type == MolSearchOptions.SUBSTRUCTURE ? StructureMatching.substructure(q) : StructureMatching.identical(q);
+            Pattern pattern = type == MolSearchOptions.SUBSTRUCTURE ? StructureMatching.substructure(query) : StructureMatching.identical(query);
             for (int[] mapping : pattern.matchAll(t).uniqueAtoms().limit(n)) {
                 Molecule hit = target.clone();
                 IAtomContainer h = hit.getAtomContainer();
@@ -88,7 +86,7 @@ public class HitDisplayTool {
                 for (int index : mapping) {
                     parts.add(h.getAtom(index));
                 }
-                for (IBond bond : q.bonds()) {
+                for (IBond bond : query.bonds()) {
                     parts.add(h.getBond(h.getAtom(mapping[bond.getBegin().getIndex()]), h.getAtom(mapping[bond.getEnd().getIndex()])));
                 }
                 color(parts);

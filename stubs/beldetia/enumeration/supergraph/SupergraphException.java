@@ -7,12 +7,4 @@ package beldetia.enumeration.supergraph;
 public class SupergraphException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SupergraphException(String message) {
-        super(message);
-    }
-
-    public SupergraphException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -48,7 +48,6 @@ public class JChemSearch {
     private ConnectionHandler connectionHandler;
     private String structureTable;
     private int order;
-    private int runMode;
     private Molecule queryMolecule;
     private String queryStructure;
     private JChemSearchOptions searchOptions;
@@ -75,10 +74,9 @@ public class JChemSearch {
     }
 
     /**
-     * 0 runs the search on the calling thread when it is set running.
+     * Ignored: the search always runs on the calling thread (run mode 0).
      */
     public void setRunMode(int runMode) {
-        this.runMode = runMode;
     }
 
     public void setQueryStructure(Molecule queryMolecule) {
@@ -103,7 +101,7 @@ public class JChemSearch {
     }
 
     /**
-     * Starts the search; in run mode 0 it has finished when this returns.
+     * Runs the search; it has finished when this returns.
      */
     public void setRunning(boolean running) throws SQLException, SearchException {
         if (!running) {
@@ -125,7 +123,6 @@ public class JChemSearch {
         if (type == MolSearchOptions.SIMILARITY && !"CFP".equalsIgnoreCase(searchOptions.getDescriptorName())) {
             throw new SearchException("No descriptor table for " + searchOptions.getDescriptorName());
         }
-        Map<String, String> settings = new DatabaseProperties(connectionHandler, false).getTableProperties(structureTable);
         IAtomContainer q = query.getAtomContainer();
         String smiles = null;
         int[] fp = null;
@@ -133,8 +130,7 @@ public class JChemSearch {
             try {
                 q = UpdateHandler.prepare(query);
                 smiles = UpdateHandler.canonicalSmiles(q);
-                fp = UpdateHandler.fingerprint(q, Integer.parseInt(settings.get(DatabaseProperties.FP_INTS)),
-                        Integer.parseInt(settings.get(DatabaseProperties.FP_BONDS)));
+                fp = UpdateHandler.fingerprint(q, new DatabaseProperties(connectionHandler, false).getTableProperties(structureTable));
             } catch (CDKException e) {
                 throw new SearchException("Cannot process the query structure: " + e.getMessage(), e);
             }

@@ -46,12 +46,9 @@ import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
  */
 public class UpdateHandler {
 
+    private static final int UPDATE = 0;
     /**
-     * Mode that updates the row of the given id.
-     */
-    public static final int UPDATE = 0;
-    /**
-     * Mode that inserts a new row.
+     * Mode that inserts a new row; 0 updates the row of the given id.
      */
     public static final int INSERT = 1;
 
@@ -61,7 +58,8 @@ public class UpdateHandler {
     private final ConnectionHandler connectionHandler;
     private final int mode;
     private final String tableName;
-    private final String additionalColumns;
+    private final Map<String, String> settings;
+    private final List<String> additional = new ArrayList<>();
     private final Map<Integer, Object> additionalValues = new HashMap<>();
     private final Map<Integer, Integer> additionalTypes = new HashMap<>();
     private Integer id;
@@ -69,17 +67,22 @@ public class UpdateHandler {
     private boolean ignoreChemicalTermsExceptions;
 
     /**
-     * @param mode              {@link #INSERT} or {@link #UPDATE}
+     * @param mode              {@link #INSERT} or 0 (update)
      * @param additionalColumns comma separated names of the additional columns written, or null
+     * @throws SQLException also when the table is not a structure table
      */
     public UpdateHandler(ConnectionHandler connectionHandler, int mode, String tableName, String additionalColumns) throws SQLException {
-        if (mode != INSERT && mode != UPDATE) {
-            throw new IllegalArgumentException("Unknown mode: " + mode);
-        }
         this.connectionHandler = connectionHandler;
         this.mode = mode;
         this.tableName = tableName;
-        this.additionalColumns = additionalColumns;
+        this.settings = tableProperties(connectionHandler, tableName);
+        if (additionalColumns != null) {
+            for (String column : additionalColumns.split(",")) {
+                if (!column.trim().isEmpty()) {
+                    additional.add(column.trim());
+                }
+            }
+        }
     }
 
     /**
@@ -120,24 +123,15 @@ public class UpdateHandler {
      *
      * @param returnId whether to read back the id of an inserted row
      * @return the id of the written row (0 for an insert when returnId is false)
-     * @throws SQLException also when the structure cannot be read, the id of an update is not set
-     *                      or names no row, or the table filters duplicates and holds the structure
+     * @throws SQLException also when the structure cannot be read, the id of an update names no
+     *                      row, or the table filters duplicates and holds the structure
      */
     public int execute(boolean returnId) throws SQLException {
         Connection connection = connectionHandler.getConnection();
-        DatabaseProperties properties = new DatabaseProperties(connectionHandler, false);
-        Map<String, String> settings = properties.getTableProperties(tableName);
-        if (!settings.containsKey(DatabaseProperties.TYPE)) {
-            throw new SQLException("Not a structure table: " + tableName);
-        }
-        if (mode == UPDATE && id == null) {
-            throw new SQLException("No id set for the update of " + tableName);
-        }
-        Molecule molecule = importStructure(structure);
+        IAtomContainer prepared = readPrepared(structure);
         Map<String, Object> own = new LinkedHashMap<>();
         own.put("cd_structure", structure.getBytes(StandardCharsets.UTF_8));
-        own.putAll(structureColumns(molecule, Integer.parseInt(settings.get(DatabaseProperties.FP_INTS)),
-                Integer.parseInt(settings.get(DatabaseProperties.FP_BONDS))));
+        own.putAll(structureColumns(prepared, settings));
         own.put("cd_timestamp", new Timestamp(System.currentTimeMillis()));
         if (Boolean.parseBoolean(settings.get(DatabaseProperties.DUPLICATE_FILTERING))) {
             checkDuplicate(connection, (String) own.get("cd_smiles"), (Integer) own.get("cd_hash"));
@@ -146,18 +140,10 @@ public class UpdateHandler {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (Map.Entry<String, Object> entry : own.entrySet()) {
-            columns.add(quote(connection, entry.getKey()));
+            columns.add(quote(entry.getKey()));
             values.add(entry.getValue());
         }
-        List<String> additional = new ArrayList<>();
-        if (additionalColumns != null) {
-            for (String column : additionalColumns.split(",")) {
-                if (!column.trim().isEmpty()) {
-                    additional.add(column.trim());
-                }
-            }
-        }
-        Map<String, Object> chemTerms = chemicalTermsValues(DatabaseProperties.chemTerms(settings), molecule, ignoreChemicalTermsExceptions);
+        Map<String, Object> chemTerms = chemicalTermsValues(DatabaseProperties.chemTerms(settings), prepared, ignoreChemicalTermsExceptions);
         for (Map.Entry<String, Object> entry : chemTerms.entrySet()) {
             if (additional.stream().noneMatch(entry.getKey()::equalsIgnoreCase)) {
                 columns.add(entry.getKey());
@@ -172,7 +158,7 @@ public class UpdateHandler {
             sql = "INSERT INTO " + tableName + " (" + String.join(", ", columns) + ") VALUES ("
                     + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
         } else {
-            sql = "UPDATE " + tableName + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + quote(connection, "cd_id") + " = ?";
+            sql = "UPDATE " + tableName + " SET " + String.join(" = ?, ", columns) + " = ? WHERE \"cd_id\" = ?";
         }
         try (PreparedStatement ps = returnId && mode == INSERT
                 ? connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : connection.prepareStatement(sql)) {
@@ -209,9 +195,8 @@ public class UpdateHandler {
     }
 
     private void checkDuplicate(Connection connection, String smiles, int hash) throws SQLException {
-        String cdId = quote(connection, "cd_id");
-        String sql = "SELECT " + cdId + " FROM " + tableName + " WHERE " + quote(connection, "cd_hash") + " = ? AND "
-                + quote(connection, "cd_smiles") + " = ?" + (mode == UPDATE ? " AND " + cdId + " <> ?" : "");
+        String sql = "SELECT \"cd_id\" FROM " + tableName + " WHERE \"cd_hash\" = ? AND \"cd_smiles\" = ?"
+                + (mode == UPDATE ? " AND \"cd_id\" <> ?" : "");
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setInt(1, hash);
             ps.setString(2, smiles);
@@ -227,12 +212,9 @@ public class UpdateHandler {
     }
 
     /**
-     * Releases the handler. The values are only held in memory until {@link #execute(boolean)}, so
-     * there is nothing to release yet.
+     * Releases the handler: nothing to release, the values being held in memory only.
      */
     public void close() throws SQLException {
-        additionalValues.clear();
-        additionalTypes.clear();
     }
 
     /**
@@ -242,26 +224,19 @@ public class UpdateHandler {
      * which is created when missing.
      */
     public static void createStructureTable(ConnectionHandler connectionHandler, StructureTableOptions options) throws SQLException {
-        Connection connection = connectionHandler.getConnection();
         DatabaseProperties properties = new DatabaseProperties(connectionHandler, true);
-        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(options.getName()).append(" (\n")
-                .append(quote(connection, "cd_id")).append(" INT AUTO_INCREMENT PRIMARY KEY,\n")
-                .append(quote(connection, "cd_structure")).append(" BLOB NOT NULL,\n")
-                .append(quote(connection, "cd_smiles")).append(" VARCHAR(4000),\n")
-                .append(quote(connection, "cd_formula")).append(" VARCHAR(200),\n")
-                .append(quote(connection, "cd_sortable_formula")).append(" VARCHAR(500),\n")
-                .append(quote(connection, "cd_molweight")).append(" DOUBLE,\n")
-                .append(quote(connection, "cd_hash")).append(" INT,\n")
-                .append(quote(connection, "cd_flags")).append(" VARCHAR(20),\n")
-                .append(quote(connection, "cd_timestamp")).append(" TIMESTAMP");
+        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(options.getName()).append(" (\n"
+                + "\"cd_id\" INT AUTO_INCREMENT PRIMARY KEY,\n\"cd_structure\" BLOB NOT NULL,\n\"cd_smiles\" VARCHAR(4000),\n"
+                + "\"cd_formula\" VARCHAR(200),\n\"cd_sortable_formula\" VARCHAR(500),\n\"cd_molweight\" DOUBLE,\n"
+                + "\"cd_hash\" INT,\n\"cd_flags\" VARCHAR(20),\n\"cd_timestamp\" TIMESTAMP");
         for (int i = 1; i <= options.getFpNumberOfInts(); i++) {
-            sql.append(",\n").append(quote(connection, "cd_fp" + i)).append(" INT");
+            sql.append(",\n").append(quote("cd_fp" + i)).append(" INT");
         }
         if (options.getExtraColumnDefinitions() != null) {
             sql.append(options.getExtraColumnDefinitions());
         }
         sql.append("\n)");
-        execute(connection, sql.toString());
+        execute(connectionHandler.getConnection(), sql.toString());
 
         String name = options.getName();
         properties.setTableProperty(name, DatabaseProperties.TYPE, String.valueOf(options.getTableType()));
@@ -288,8 +263,7 @@ public class UpdateHandler {
     }
 
     public static void deleteRow(ConnectionHandler connectionHandler, String tableName, int id) throws SQLException {
-        Connection connection = connectionHandler.getConnection();
-        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM " + tableName + " WHERE " + quote(connection, "cd_id") + " = ?")) {
+        try (PreparedStatement ps = connectionHandler.getConnection().prepareStatement("DELETE FROM " + tableName + " WHERE \"cd_id\" = ?")) {
             ps.setInt(1, id);
             ps.executeUpdate();
         }
@@ -320,23 +294,17 @@ public class UpdateHandler {
             }
             expressions.put(column, expression);
         }
-        return recalculate(connectionHandler, tableName, false, expressions, false, null, null, false, progressWriter);
+        return recalculate(connectionHandler, tableName, null, expressions, false, null, null, false, progressWriter);
     }
 
     /**
-     * Recalculates the molecular descriptor tables of the structure table.
+     * Recalculates the molecular descriptor tables of the structure table: there are none, as
+     * {@link MDTableHandler} can make none.
      *
-     * @return whether every row was recalculated
+     * @return true
      */
     public static boolean recalculateMDTables(ConnectionHandler connectionHandler, String tableName,
                                               ProgressWriter progressWriter) throws SQLException {
-        MDTableHandler handler = new MDTableHandler(connectionHandler, tableName);
-        String[] descriptors = handler.getMolecularDescriptors();
-        progressWriter.setMaximum(descriptors.length);
-        for (String descriptor : descriptors) {
-            handler.incRegenerateDescriptorTable(descriptor);
-            progressWriter.incProgress();
-        }
         return true;
     }
 
@@ -352,7 +320,8 @@ public class UpdateHandler {
      */
     public static boolean recalculateWithoutCTColumns(ConnectionHandler connectionHandler, String tableName, boolean stopOnError,
                                                       Integer fromId, Integer toId, ProgressWriter progressWriter) throws SQLException {
-        return recalculate(connectionHandler, tableName, true, Collections.emptyMap(), stopOnError, fromId, toId, false, progressWriter);
+        return recalculate(connectionHandler, tableName, tableProperties(connectionHandler, tableName), Collections.emptyMap(),
+                stopOnError, fromId, toId, false, progressWriter);
     }
 
     /**
@@ -370,8 +339,9 @@ public class UpdateHandler {
     public static boolean recalculateTable(ConnectionHandler connectionHandler, String tableName, boolean stopOnError,
                                            Integer fromId, Integer toId, boolean updateTimestamp,
                                            ProgressWriter progressWriter) throws SQLException {
-        Map<String, String> expressions = DatabaseProperties.chemTerms(tableProperties(connectionHandler, tableName));
-        boolean result = recalculate(connectionHandler, tableName, true, expressions, stopOnError, fromId, toId, updateTimestamp, progressWriter);
+        Map<String, String> settings = tableProperties(connectionHandler, tableName);
+        boolean result = recalculate(connectionHandler, tableName, settings, DatabaseProperties.chemTerms(settings), stopOnError, fromId, toId,
+                updateTimestamp, progressWriter);
         if (fromId == null && toId == null) {
             new DatabaseProperties(connectionHandler, false).setTableProperty(tableName, DatabaseProperties.VERSION, DatabaseProperties.ENGINE_VERSION);
         }
@@ -387,16 +357,14 @@ public class UpdateHandler {
     }
 
     /**
-     * Rewrites the derived columns (the own ones when asked, and the given chemical terms columns)
-     * of the rows between the ids, row by row in id order.
+     * Rewrites the derived columns (the own ones when the table settings are given, and the given
+     * chemical terms columns) of the rows between the ids, row by row in id order.
      */
-    private static boolean recalculate(ConnectionHandler connectionHandler, String tableName, boolean ownColumns,
+    private static boolean recalculate(ConnectionHandler connectionHandler, String tableName, Map<String, String> settings,
                                        Map<String, String> expressions, boolean stopOnError, Integer fromId, Integer toId,
                                        boolean updateTimestamp, ProgressWriter progressWriter) throws SQLException {
         Connection connection = connectionHandler.getConnection();
-        Map<String, String> settings = tableProperties(connectionHandler, tableName);
-        String cdId = quote(connection, "cd_id");
-        String where = " WHERE " + cdId + " >= ? AND " + cdId + " <= ?";
+        String where = " WHERE \"cd_id\" >= ? AND \"cd_id\" <= ?";
         int from = fromId == null ? Integer.MIN_VALUE : fromId;
         int to = toId == null ? Integer.MAX_VALUE : toId;
         try (PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM " + tableName + where)) {
@@ -408,28 +376,27 @@ public class UpdateHandler {
             }
         }
         boolean allDone = true;
-        try (PreparedStatement select = connection.prepareStatement("SELECT " + cdId + ", " + quote(connection, "cd_structure")
-                + " FROM " + tableName + where + " ORDER BY " + cdId)) {
+        try (PreparedStatement select = connection.prepareStatement("SELECT \"cd_id\", \"cd_structure\" FROM " + tableName + where
+                + " ORDER BY \"cd_id\"")) {
             select.setInt(1, from);
             select.setInt(2, to);
             try (ResultSet rs = select.executeQuery()) {
                 while (rs.next()) {
                     int id = rs.getInt(1);
                     try {
-                        Molecule molecule = importStructure(new String(rs.getBytes(2), StandardCharsets.UTF_8));
+                        IAtomContainer prepared = readPrepared(new String(rs.getBytes(2), StandardCharsets.UTF_8));
                         Map<String, Object> values = new LinkedHashMap<>();
-                        if (ownColumns) {
-                            for (Map.Entry<String, Object> entry : structureColumns(molecule, Integer.parseInt(settings.get(DatabaseProperties.FP_INTS)),
-                                    Integer.parseInt(settings.get(DatabaseProperties.FP_BONDS))).entrySet()) {
-                                values.put(quote(connection, entry.getKey()), entry.getValue());
+                        if (settings != null) {
+                            for (Map.Entry<String, Object> entry : structureColumns(prepared, settings).entrySet()) {
+                                values.put(quote(entry.getKey()), entry.getValue());
                             }
                         }
                         if (updateTimestamp) {
-                            values.put(quote(connection, "cd_timestamp"), new Timestamp(System.currentTimeMillis()));
+                            values.put(quote("cd_timestamp"), new Timestamp(System.currentTimeMillis()));
                         }
-                        values.putAll(chemicalTermsValues(expressions, molecule, false));
+                        values.putAll(chemicalTermsValues(expressions, prepared, false));
                         if (!values.isEmpty()) {
-                            updateRow(connection, tableName, cdId, id, values);
+                            updateRow(connection, tableName, id, values);
                         }
                     } catch (SQLException e) {
                         if (stopOnError) {
@@ -445,9 +412,9 @@ public class UpdateHandler {
         return allDone;
     }
 
-    private static void updateRow(Connection connection, String tableName, String cdId, int id, Map<String, Object> values) throws SQLException {
+    private static void updateRow(Connection connection, String tableName, int id, Map<String, Object> values) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement("UPDATE " + tableName + " SET "
-                + String.join(" = ?, ", values.keySet()) + " = ? WHERE " + cdId + " = ?")) {
+                + String.join(" = ?, ", values.keySet()) + " = ? WHERE \"cd_id\" = ?")) {
             int i = 1;
             for (Object value : values.values()) {
                 ps.setObject(i++, value);
@@ -469,12 +436,11 @@ public class UpdateHandler {
     }
 
     /**
-     * The values of the columns derived from the structure, by column name: cd_smiles, cd_formula,
-     * cd_sortable_formula, cd_molweight, cd_hash and cd_fp1..cd_fpN.
+     * The values of the columns derived from a prepared structure, by column name: cd_smiles,
+     * cd_formula, cd_sortable_formula, cd_molweight, cd_hash and cd_fp1..cd_fpN.
      */
-    static Map<String, Object> structureColumns(Molecule molecule, int fpNumberOfInts, int fpNumberOfBonds) throws SQLException {
+    private static Map<String, Object> structureColumns(IAtomContainer prepared, Map<String, String> settings) throws SQLException {
         try {
-            IAtomContainer prepared = prepare(molecule);
             String smiles = canonicalSmiles(prepared);
             IMolecularFormula molecularFormula = MolecularFormulaManipulator.getMolecularFormula(prepared);
             String formula = MolecularFormulaManipulator.getString(molecularFormula);
@@ -484,7 +450,7 @@ public class UpdateHandler {
             values.put("cd_sortable_formula", sortableFormula(formula));
             values.put("cd_molweight", MolecularFormulaManipulator.getMass(molecularFormula, MolecularFormulaManipulator.MolWeight));
             values.put("cd_hash", smiles.hashCode());
-            int[] fingerprint = fingerprint(prepared, fpNumberOfInts, fpNumberOfBonds);
+            int[] fingerprint = fingerprint(prepared, settings);
             for (int i = 0; i < fingerprint.length; i++) {
                 values.put("cd_fp" + (i + 1), fingerprint[i]);
             }
@@ -498,10 +464,21 @@ public class UpdateHandler {
      * A copy of the molecule without its non-essential hydrogens and with aromaticity perceived,
      * the form the derived columns are computed from.
      */
-    static IAtomContainer prepare(Molecule molecule) throws CDKException {
+    public static IAtomContainer prepare(Molecule molecule) throws CDKException {
         IAtomContainer container = AtomContainerManipulator.suppressHydrogens(molecule.clone().getAtomContainer());
         AROMATICITY.apply(container);
         return container;
+    }
+
+    /**
+     * Reads a structure and prepares it.
+     */
+    private static IAtomContainer readPrepared(String structure) throws SQLException {
+        try {
+            return prepare(importStructure(structure));
+        } catch (CDKException | RuntimeException e) {
+            throw new SQLException("Cannot process structure: " + e.getMessage(), e);
+        }
     }
 
     /**
@@ -512,11 +489,12 @@ public class UpdateHandler {
     }
 
     /**
-     * The path fingerprint of a prepared molecule in fpNumberOfInts words: bit i is bit i % 32 of
-     * word i / 32.
+     * The path fingerprint of a prepared molecule in the table's fpInts words over paths of up to
+     * fpBonds bonds: bit i is bit i % 32 of word i / 32.
      */
-    static int[] fingerprint(IAtomContainer prepared, int fpNumberOfInts, int fpNumberOfBonds) throws CDKException {
-        BitSet bits = new PathFingerprinter(fpNumberOfInts * 32, fpNumberOfBonds).bits(prepared);
+    static int[] fingerprint(IAtomContainer prepared, Map<String, String> settings) throws CDKException {
+        int fpNumberOfInts = Integer.parseInt(settings.get(DatabaseProperties.FP_INTS));
+        BitSet bits = new PathFingerprinter(fpNumberOfInts * 32, Integer.parseInt(settings.get(DatabaseProperties.FP_BONDS))).bits(prepared);
         int[] words = new int[fpNumberOfInts];
         for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
             words[i / 32] |= 1 << (i % 32);
@@ -538,19 +516,16 @@ public class UpdateHandler {
     }
 
     /**
-     * The values of the chemical terms columns of a table for the molecule, by column name. When
-     * ignoreExceptions is set, an expression that fails leaves its column null.
+     * The values of the chemical terms columns of a table for a prepared molecule, by column name.
+     * When ignoreExceptions is set, an expression that fails leaves its column null.
      */
-    static Map<String, Object> chemicalTermsValues(Map<String, String> expressions, Molecule molecule, boolean ignoreExceptions)
+    private static Map<String, Object> chemicalTermsValues(Map<String, String> expressions, IAtomContainer prepared, boolean ignoreExceptions)
             throws SQLException {
-        if (expressions.isEmpty()) {
-            return Collections.emptyMap();
-        }
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : expressions.entrySet()) {
             try {
-                values.put(entry.getKey(), ChemicalTermsEvaluator.evaluate(entry.getValue(), prepare(molecule)));
-            } catch (ParseException | CDKException | RuntimeException e) {
+                values.put(entry.getKey(), ChemicalTermsEvaluator.evaluate(entry.getValue(), prepared));
+            } catch (ParseException | RuntimeException e) {
                 if (!ignoreExceptions) {
                     throw new SQLException("Cannot calculate chemical terms column " + entry.getKey() + ": " + e.getMessage(), e);
                 }
@@ -560,9 +535,8 @@ public class UpdateHandler {
         return values;
     }
 
-    static String quote(Connection connection, String name) throws SQLException {
-        String quote = connection.getMetaData().getIdentifierQuoteString().trim();
-        return quote + name + quote;
+    private static String quote(String name) {
+        return '"' + name + '"';
     }
 
     private static void execute(Connection connection, String sql) throws SQLException {
@@ -574,14 +548,14 @@ public class UpdateHandler {
     /**
      * CDK's path fingerprint, encoded on a molecule whose aromaticity is already perceived (the
      * public entry points first type the atoms, which needs a dictionary module that is not on the
-     * class path).
+     * class path). The descriptors' CFP uses it too.
      */
-    private static final class PathFingerprinter extends Fingerprinter {
-        PathFingerprinter(int size, int searchDepth) {
+    public static final class PathFingerprinter extends Fingerprinter {
+        public PathFingerprinter(int size, int searchDepth) {
             super(size, searchDepth);
         }
 
-        BitSet bits(IAtomContainer prepared) throws CDKException {
+        public BitSet bits(IAtomContainer prepared) throws CDKException {
             BitSet bits = new BitSet(getSize());
             encodePaths(prepared, getSearchDepth(), bits, getSize());
             return bits;

@@ -11,8 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ProgressWriter {
 
-    public static final int SEVERITY_INFO = 0;
-    public static final int SEVERITY_WARNING = 1;
     public static final int SEVERITY_ERROR = 2;
 
     /**

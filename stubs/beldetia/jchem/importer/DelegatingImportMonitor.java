@@ -7,13 +7,11 @@ import beldetia.jchem.monitor.api.UpdatingProgress;
 import beldetia.jchem.ws2chapi.importer.UpdatingImportProgress;
 
 /**
- * Passes what the importer reports on to the given import progress data. Registered as a
- * listener of the import's monitor, it also learns when the client cancels, and then tells the
- * importer to stop.
+ * Passes what the importer reports on to the given import progress data. Its caller also
+ * registers it as a listener of the import's monitor, which has nothing for it to act on.
  */
 public class DelegatingImportMonitor implements ImportProgressMonitor, ProgressListener<UpdatingProgress> {
     private final UpdatingImportProgress data;
-    private volatile boolean canceled = false;
 
     public DelegatingImportMonitor(UpdatingImportProgress data) {
         this.data = data;
@@ -37,14 +35,6 @@ public class DelegatingImportMonitor implements ImportProgressMonitor, ProgressL
     }
 
     @Override
-    public boolean isCanceled() {
-        return canceled;
-    }
-
-    @Override
     public void onProgress(TaskProgress<? extends UpdatingProgress> taskProgress) {
-        if (taskProgress.getProgressState() == ProgressState.CANCELED) {
-            canceled = true;
-        }
     }
 }

@@ -3,7 +3,7 @@ package beldetia.jchem.importer;
 
 /**
  * What the importer reports while it runs: the percent done, each imported row and each failed
- * record. It also asks the monitor whether to stop.
+ * record.
  */
 public interface ImportProgressMonitor {
 
@@ -23,6 +23,4 @@ public interface ImportProgressMonitor {
     void recordImported(int rowId);
 
     void recordFailed(int recordIndex, Exception error);
-
-    boolean isCanceled();
 }

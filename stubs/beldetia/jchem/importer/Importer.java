@@ -38,7 +38,7 @@ public class Importer {
     }
 
     /**
-     * Runs the whole import on the calling thread, until the last record or a cancel.
+     * Runs the whole import on the calling thread.
      */
     public void run() throws Exception {
         try (ImportSource source = importSource) {
@@ -46,8 +46,7 @@ public class Importer {
                     propertyHelper.getAdditionalColumnsString());
             try {
                 int index = 0;
-                for (ImportSourceRecord record = source.next(); record != null && !progressMonitor.isCanceled();
-                     record = source.next(), index++) {
+                for (ImportSourceRecord record = source.next(); record != null; record = source.next(), index++) {
                     try {
                         uh.setStructure(record.getStructure());
                         propertyHelper.preExecution(uh, record);

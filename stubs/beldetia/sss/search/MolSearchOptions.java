@@ -25,9 +25,6 @@ public class MolSearchOptions {
     private final int searchType;
 
     public MolSearchOptions(int searchType) {
-        if (searchType < SUBSTRUCTURE || searchType > SIMILARITY) {
-            throw new IllegalArgumentException("Unknown search type: " + searchType);
-        }
         this.searchType = searchType;
     }
 

@@ -22,9 +22,4 @@ public final class InstanceWrapper<T> {
     public T get() {
         return instance;
     }
-
-    @Override
-    public String toString() {
-        return shortName + "=" + instance;
-    }
 }

@@ -1,9 +1,9 @@
 /* Stand-in for the database engine's mapping between JDBC type ids and jOOQ data types. */
 package beldetia.jchem.database.jooq;
 
+import com.google.common.collect.ImmutableBiMap;
+
 import java.sql.Types;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.jooq.DataType;
 import org.jooq.exception.SQLDialectNotSupportedException;
@@ -17,25 +17,36 @@ import org.jooq.util.DataTypeDefinition;
 public final class JooqDataTypeHelper {
 
     /**
-     * The JDBC type ids that have a standard jOOQ type; {@link #getJooqDataType(int)} maps each to
-     * a different type.
+     * The JDBC type ids that have a standard jOOQ type, each mapped to a different type.
      */
-    private static final int[] STANDARD_SQL_TYPE_IDS = {
-        Types.BIT, Types.BOOLEAN, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT,
-        Types.FLOAT, Types.REAL, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL,
-        Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR, Types.CLOB,
-        Types.NCHAR, Types.NVARCHAR, Types.LONGNVARCHAR, Types.NCLOB,
-        Types.DATE, Types.TIME, Types.TIMESTAMP,
-        Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB
-    };
-
-    private static final Map<DataType<?>, Integer> SQL_TYPE_IDS = new HashMap<>();
-
-    static {
-        for (int sqlTypeId : STANDARD_SQL_TYPE_IDS) {
-            SQL_TYPE_IDS.put(getJooqDataType(sqlTypeId), sqlTypeId);
-        }
-    }
+    private static final ImmutableBiMap<Integer, DataType<?>> STANDARD_TYPES = ImmutableBiMap.<Integer, DataType<?>>builder()
+            .put(Types.BIT, SQLDataType.BIT)
+            .put(Types.BOOLEAN, SQLDataType.BOOLEAN)
+            .put(Types.TINYINT, SQLDataType.TINYINT)
+            .put(Types.SMALLINT, SQLDataType.SMALLINT)
+            .put(Types.INTEGER, SQLDataType.INTEGER)
+            .put(Types.BIGINT, SQLDataType.BIGINT)
+            .put(Types.FLOAT, SQLDataType.FLOAT)
+            .put(Types.REAL, SQLDataType.REAL)
+            .put(Types.DOUBLE, SQLDataType.DOUBLE)
+            .put(Types.NUMERIC, SQLDataType.NUMERIC)
+            .put(Types.DECIMAL, SQLDataType.DECIMAL)
+            .put(Types.CHAR, SQLDataType.CHAR)
+            .put(Types.VARCHAR, SQLDataType.VARCHAR)
+            .put(Types.LONGVARCHAR, SQLDataType.LONGVARCHAR)
+            .put(Types.CLOB, SQLDataType.CLOB)
+            .put(Types.NCHAR, SQLDataType.NCHAR)
+            .put(Types.NVARCHAR, SQLDataType.NVARCHAR)
+            .put(Types.LONGNVARCHAR, SQLDataType.LONGNVARCHAR)
+            .put(Types.NCLOB, SQLDataType.NCLOB)
+            .put(Types.DATE, SQLDataType.DATE)
+            .put(Types.TIME, SQLDataType.TIME)
+            .put(Types.TIMESTAMP, SQLDataType.TIMESTAMP)
+            .put(Types.BINARY, SQLDataType.BINARY)
+            .put(Types.VARBINARY, SQLDataType.VARBINARY)
+            .put(Types.LONGVARBINARY, SQLDataType.LONGVARBINARY)
+            .put(Types.BLOB, SQLDataType.BLOB)
+            .build();
 
     private JooqDataTypeHelper() {
     }
@@ -45,77 +56,16 @@ public final class JooqDataTypeHelper {
      * {@link SQLDataType#OTHER}.
      */
     public static DataType<?> getJooqDataType(int sqlTypeId) {
-        switch (sqlTypeId) {
-            case Types.BIT:
-                return SQLDataType.BIT;
-            case Types.BOOLEAN:
-                return SQLDataType.BOOLEAN;
-            case Types.TINYINT:
-                return SQLDataType.TINYINT;
-            case Types.SMALLINT:
-                return SQLDataType.SMALLINT;
-            case Types.INTEGER:
-                return SQLDataType.INTEGER;
-            case Types.BIGINT:
-                return SQLDataType.BIGINT;
-            case Types.FLOAT:
-                return SQLDataType.FLOAT;
-            case Types.REAL:
-                return SQLDataType.REAL;
-            case Types.DOUBLE:
-                return SQLDataType.DOUBLE;
-            case Types.NUMERIC:
-                return SQLDataType.NUMERIC;
-            case Types.DECIMAL:
-                return SQLDataType.DECIMAL;
-            case Types.CHAR:
-                return SQLDataType.CHAR;
-            case Types.VARCHAR:
-                return SQLDataType.VARCHAR;
-            case Types.LONGVARCHAR:
-                return SQLDataType.LONGVARCHAR;
-            case Types.CLOB:
-                return SQLDataType.CLOB;
-            case Types.NCHAR:
-                return SQLDataType.NCHAR;
-            case Types.NVARCHAR:
-                return SQLDataType.NVARCHAR;
-            case Types.LONGNVARCHAR:
-                return SQLDataType.LONGNVARCHAR;
-            case Types.NCLOB:
-                return SQLDataType.NCLOB;
-            case Types.DATE:
-                return SQLDataType.DATE;
-            case Types.TIME:
-                return SQLDataType.TIME;
-            case Types.TIMESTAMP:
-                return SQLDataType.TIMESTAMP;
-            case Types.BINARY:
-                return SQLDataType.BINARY;
-            case Types.VARBINARY:
-                return SQLDataType.VARBINARY;
-            case Types.LONGVARBINARY:
-                return SQLDataType.LONGVARBINARY;
-            case Types.BLOB:
-                return SQLDataType.BLOB;
-            default:
-                return SQLDataType.OTHER;
-        }
+        DataType<?> dataType = STANDARD_TYPES.get(sqlTypeId);
+        return dataType != null ? dataType : SQLDataType.OTHER;
     }
 
     /**
      * The jOOQ type of a JDBC type id, typed as the caller's value class.
-     *
-     * @throws IllegalArgumentException when the type's values are not instances of the class
      */
     @SuppressWarnings("unchecked")
     public static <T> DataType<T> getJooqDataType(int sqlTypeId, Class<T> type) {
-        DataType<?> dataType = getJooqDataType(sqlTypeId);
-        if (!type.isAssignableFrom(dataType.getType())) {
-            throw new IllegalArgumentException("SQL type " + sqlTypeId + " has " + dataType.getType().getName()
-                    + " values, not " + type.getName());
-        }
-        return (DataType<T>) dataType;
+        return (DataType<T>) getJooqDataType(sqlTypeId);
     }
 
     /**
@@ -135,7 +85,7 @@ public final class JooqDataTypeHelper {
      * for example CLOB and VARCHAR columns (both read as strings) stay apart.
      */
     public static int getSqlTypeId(DataType<?> dataType) {
-        Integer sqlTypeId = dataType.getSQLDataType() == null ? null : SQL_TYPE_IDS.get(dataType.getSQLDataType());
+        Integer sqlTypeId = dataType.getSQLDataType() == null ? null : STANDARD_TYPES.inverse().get(dataType.getSQLDataType());
         return sqlTypeId != null ? sqlTypeId : dataType.getSQLType();
     }
 }

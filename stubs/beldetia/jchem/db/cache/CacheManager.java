@@ -55,40 +55,32 @@ public enum CacheManager {
     }
 
     /**
-     * Loads the table's rows, unless they are loaded or being loaded already.
+     * Loads the table's rows on the calling thread, or waits for a load another caller started;
+     * returns when the table is loaded.
      *
-     * @param synchronous whether to return only when the table is loaded; otherwise it is loaded on
-     *                    another thread with the same connection, which must stay open until then
+     * @param synchronous not used: the load is always synchronous
      */
     public void loadCache(ConnectionHandler connectionHandler, String tableName, boolean synchronous) throws SQLException {
         String key = key(connectionHandler, tableName);
         CompletableFuture<Map<Integer, Row>> entry = new CompletableFuture<>();
         CompletableFuture<Map<Integer, Row>> running = entries.putIfAbsent(key, entry);
         if (running == null) {
-            Runnable load = () -> {
-                try {
-                    entry.complete(readRows(connectionHandler.getConnection(), tableName));
-                } catch (SQLException | RuntimeException e) {
-                    entries.remove(key, entry);
-                    entry.completeExceptionally(e);
-                }
-            };
-            if (!synchronous) {
-                new Thread(load, "CacheManager-" + key).start();
-                return;
-            }
-            load.run();
-            running = entry;
-        }
-        if (synchronous) {
             try {
-                running.get();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new SQLException("Interrupted while loading the cache of " + tableName, e);
-            } catch (ExecutionException e) {
-                throw new SQLException("Cannot load the cache of " + tableName + ": " + e.getCause().getMessage(), e.getCause());
+                entry.complete(readRows(connectionHandler.getConnection(), tableName));
+            } catch (SQLException | RuntimeException e) {
+                entries.remove(key, entry);
+                entry.completeExceptionally(e);
+                throw e;
             }
+            return;
+        }
+        try {
+            running.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new SQLException("Interrupted while loading the cache of " + tableName, e);
+        } catch (ExecutionException e) {
+            throw new SQLException("Cannot load the cache of " + tableName + ": " + e.getCause().getMessage(), e.getCause());
         }
     }
 

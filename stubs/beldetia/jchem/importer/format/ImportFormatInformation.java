@@ -4,7 +4,6 @@ package beldetia.jchem.importer.format;
 import beldetia.jchem.db.CdTableField;
 import beldetia.jchem.importer.util.SimpleUniqueNameGenerator;
 import beldetia.jchem.importer.util.UniqueNameGenerator;
-import beldetia.jchem.ws2base.util.database.SqlTypeHelper;
 import beldetia.jchem.ws2base.util.database.SqlTypes;
 import beldetia.jchem.ws2common.dto.DBColumnOptions;
 import beldetia.jchem.ws2common.importer.PropertiesStatistics;
@@ -14,7 +13,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.sql.Types;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,10 +48,7 @@ public class ImportFormatInformation {
      * structure table's own columns.
      */
     public ImportFormatInformation(PropertiesStatistics properties) {
-        List<String> reserved = Lists.newArrayList();
-        for (CdTableField field : CdTableField.values()) {
-            reserved.add(field.getFieldName());
-        }
+        List<String> reserved = Lists.transform(Arrays.asList(CdTableField.values()), CdTableField::getFieldName);
         List<String> propertyNames = properties.getPropertyList();
         Map<String, String> sqlNames = JCHEM_SQL_UNIQUE_NAME_GENERATOR.createUniqueMapping(propertyNames, reserved);
         for (String property : propertyNames) {
@@ -62,7 +58,7 @@ public class ImportFormatInformation {
             column.setName(sqlNames.get(property));
             column.setLabel(property);
             column.setTypeName(SqlTypes.getUnifiedTypeName(sqlType));
-            if (SqlTypeHelper.isTextType(sqlType) && !SqlTypeHelper.isClob(sqlType)) {
+            if (sqlType == Types.VARCHAR) {
                 column.setSize(estimatedLength(type == null || type.getMaxLength() <= 0 ? null : type.getMaxLength()));
             }
             column.setDisplayType(type == null ? null : type.getDisplayType());
@@ -75,14 +71,14 @@ public class ImportFormatInformation {
      * The columns to create for the properties, in property order.
      */
     public List<DBColumnOptions> getAdditionalDataColumnOptions() {
-        return Lists.newArrayList(additionalDataColumnOptions);
+        return additionalDataColumnOptions;
     }
 
     /**
      * Property name to SQL column name, in property order.
      */
     public Map<String, String> getPropertiesToColumnsMap() {
-        return Collections.unmodifiableMap(propertiesToColumnsMap);
+        return propertiesToColumnsMap;
     }
 
     /**

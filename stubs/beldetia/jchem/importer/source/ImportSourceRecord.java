@@ -1,9 +1,6 @@
 /* Stand-in for the importer's source record. */
 package beldetia.jchem.importer.source;
 
-import com.google.common.collect.Maps;
-
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,7 +13,7 @@ public class ImportSourceRecord {
 
     public ImportSourceRecord(String structure, Map<String, Object> attributes) {
         this.structure = structure;
-        this.attributes = Maps.newLinkedHashMap(attributes);
+        this.attributes = attributes;
     }
 
     public String getStructure() {
@@ -24,7 +21,7 @@ public class ImportSourceRecord {
     }
 
     public Set<String> getAttributeKeys() {
-        return Collections.unmodifiableSet(attributes.keySet());
+        return attributes.keySet();
     }
 
     /**

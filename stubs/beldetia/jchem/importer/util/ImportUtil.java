@@ -1,7 +1,6 @@
 /* Stand-in for the importer's helpers that feed a molecule provider into an import. */
 package beldetia.jchem.importer.util;
 
-import beldetia.jchem.importer.ImportProgressMonitor.ProgressState;
 import beldetia.jchem.monitor.api.BackgroundTask;
 import beldetia.jchem.monitor.api.MonitoredCallable;
 import beldetia.jchem.monitor.api.TaskManager;
@@ -102,7 +101,7 @@ public final class ImportUtil {
     private static void runPostProcess(BackgroundTask<ImportResult<UpdatingImportProgress>, UpdatingImportProgress> importTask)
             throws Exception {
         ImportResult<UpdatingImportProgress> importResult = importTask.get().getReturnValue();
-        if (importResult != null && importResult.getNextTask() != null) {
+        if (importResult.getNextTask() != null) {
             importResult.getNextTask().submitParallel(importTask).get();
         }
     }
@@ -136,7 +135,7 @@ public final class ImportUtil {
             final ImportCallback callback = new ImportCallback() {
                 @Override
                 public boolean isCancelled() {
-                    return progress.getProgressState() == ProgressState.CANCELED;
+                    return false;
                 }
 
                 @Override

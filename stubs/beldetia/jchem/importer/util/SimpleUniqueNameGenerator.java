@@ -17,7 +17,7 @@ public class SimpleUniqueNameGenerator implements UniqueNameGenerator {
     /**
      * Used for a name that is empty after normalizing.
      */
-    protected static final String DEFAULT_NAME = "unnamed";
+    private static final String DEFAULT_NAME = "unnamed";
 
     @Override
     public Map<String, String> createUniqueMapping(Collection<String> names, Collection<String> existingNames) {

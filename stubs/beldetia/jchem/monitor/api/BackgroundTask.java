@@ -12,12 +12,10 @@ import java.util.concurrent.Future;
  */
 public class BackgroundTask<R, P> {
     private final String taskId;
-    private final TaskProgress<? extends P> progress;
     private final Future<TaskResult<R, P>> future;
 
-    BackgroundTask(String taskId, TaskProgress<? extends P> progress, Future<TaskResult<R, P>> future) {
+    BackgroundTask(String taskId, Future<TaskResult<R, P>> future) {
         this.taskId = taskId;
-        this.progress = progress;
         this.future = future;
     }
 
@@ -32,14 +30,5 @@ public class BackgroundTask<R, P> {
      */
     public TaskResult<R, P> get() throws InterruptedException, ExecutionException {
         return future.get();
-    }
-
-    TaskProgress<? extends P> getProgress() {
-        return progress;
-    }
-
-    @Override
-    public String toString() {
-        return "BackgroundTask{" + taskId + "}";
     }
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Passes progress on to a listener at most once per interval. An update that comes too early is
- * delivered when the interval is over (only the latest one), and the end of the work (finished,
- * failed or canceled) is always delivered at once.
+ * delivered when the interval is over (only the latest one), and the end of the work (finished or
+ * failed) is always delivered at once.
  *
  * @param <P> type of the progress data
  */

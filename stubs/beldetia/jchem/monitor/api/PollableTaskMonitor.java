@@ -28,10 +28,6 @@ public class PollableTaskMonitor<P extends UpdatingProgress> {
 
     void addListener(ProgressListener<?> listener) {
         listeners.add(listener);
-        TaskProgress<?> progress = currentProgress;
-        if (progress != null && progress.isTerminated()) {
-            TaskProgress.notifyListener(listener, progress);
-        }
     }
 
     /**
@@ -50,10 +46,5 @@ public class PollableTaskMonitor<P extends UpdatingProgress> {
         for (ProgressListener<?> listener : listeners) {
             TaskProgress.notifyListener(listener, progress);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "PollableTaskMonitor{" + monitorId + "}";
     }
 }

@@ -9,7 +9,6 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -33,7 +32,7 @@ public class TaskManager {
     private final ExecutorService executor3;
     private final ExecutorService taskExecutor;
 
-    private final Cache<String, BackgroundTask<?, ?>> tasks =
+    private final Cache<String, TaskProgress<?>> tasks =
             CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).build();
     private final Cache<String, PollableTaskMonitor<UpdatingProgress>> monitors =
             CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).build();
@@ -97,9 +96,7 @@ public class TaskManager {
         }
         final String taskId = UUID.randomUUID().toString();
         Callable<TaskResult<R, P>> work = () -> {
-            if (progress.getProgressState() != ProgressState.CANCELED) {
-                progress.setProgressState(ProgressState.RUNNING);
-            }
+            progress.setProgressState(ProgressState.RUNNING);
             try {
                 return callable.call(input, progress);
             } catch (Exception | Error e) {
@@ -110,10 +107,9 @@ public class TaskManager {
             }
         };
         FutureTask<TaskResult<R, P>> future = new FutureTask<>(work);
-        BackgroundTask<R, P> task = new BackgroundTask<>(taskId, progress, future);
-        tasks.put(taskId, task);
+        tasks.put(taskId, progress);
         taskExecutor.execute(future);
-        return task;
+        return new BackgroundTask<>(taskId, future);
     }
 
     /**
@@ -123,11 +119,11 @@ public class TaskManager {
      * @throws IllegalArgumentException for an unknown task id
      */
     public void registerProgressListenerForTask(String taskId, ProgressListener<?> listener) {
-        BackgroundTask<?, ?> task = tasks.getIfPresent(taskId);
-        if (task == null) {
+        TaskProgress<?> progress = tasks.getIfPresent(taskId);
+        if (progress == null) {
             throw new IllegalArgumentException("Unknown task: " + taskId);
         }
-        task.getProgress().addListener(listener);
+        progress.addListener(listener);
     }
 
     /**
@@ -151,11 +147,7 @@ public class TaskManager {
         return getOrCreateMonitor(UUID.randomUUID().toString());
     }
 
-    private PollableTaskMonitor<UpdatingProgress> getOrCreateMonitor(final String monitorId) {
-        try {
-            return monitors.get(monitorId, () -> new PollableTaskMonitor<>(monitorId));
-        } catch (ExecutionException e) {
-            throw new IllegalStateException(e.getCause());
-        }
+    private PollableTaskMonitor<UpdatingProgress> getOrCreateMonitor(String monitorId) {
+        return monitors.asMap().computeIfAbsent(monitorId, PollableTaskMonitor::new);
     }
 }

@@ -42,7 +42,7 @@ public class TaskProgress<T> {
     /**
      * Marks the work as finished. When the task that this one was chained after is given, its end
      * is awaited first (its own outcome is its own), so the finished state is never reported
-     * before the earlier task is done. A canceled progress stays canceled.
+     * before the earlier task is done.
      */
     public void finish(BackgroundTask<?, ?> waitFor) throws InterruptedException {
         if (waitFor != null) {
@@ -52,16 +52,7 @@ public class TaskProgress<T> {
                 LOG.debug("task {} waited for has failed", waitFor.getTaskId(), e);
             }
         }
-        if (progressState != ProgressState.CANCELED) {
-            setProgressState(ProgressState.FINISHED);
-        }
-    }
-
-    /**
-     * Asks the work to stop; listeners see the canceled state.
-     */
-    public void cancel() {
-        setProgressState(ProgressState.CANCELED);
+        setProgressState(ProgressState.FINISHED);
     }
 
     UpdatingProgress progressData() {
@@ -70,7 +61,7 @@ public class TaskProgress<T> {
 
     boolean isTerminated() {
         ProgressState state = progressState;
-        return state == ProgressState.FINISHED || state == ProgressState.FAILED || state == ProgressState.CANCELED;
+        return state == ProgressState.FINISHED || state == ProgressState.FAILED;
     }
 
     void setProgressState(ProgressState progressState) {
@@ -116,10 +107,5 @@ public class TaskProgress<T> {
         } catch (RuntimeException e) {
             LOG.warn("progress listener failed", e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "TaskProgress{" + progressState + ", " + data + "}";
     }
 }

@@ -52,9 +52,4 @@ public class UpdatingProgress {
     void setChangeListener(Runnable changeListener) {
         this.changeListener = changeListener;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{progress=" + progress + ", errors=" + errors.size() + "}";
-    }
 }

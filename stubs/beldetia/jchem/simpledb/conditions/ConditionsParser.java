@@ -57,7 +57,7 @@ public class ConditionsParser<C extends Condition<C>> {
     private final FieldFactory<C> fieldFactory;
 
     private ConditionsParser(FieldFactory<C> fieldFactory) {
-        this.fieldFactory = Preconditions.checkNotNull(fieldFactory, "fieldFactory");
+        this.fieldFactory = fieldFactory;
     }
 
     public static <C extends Condition<C>> ConditionsParser<C> from(FieldFactory<C> fieldFactory) {
@@ -65,22 +65,14 @@ public class ConditionsParser<C extends Condition<C>> {
     }
 
     /**
-     * Combines the conditions with {@link Operator#and} or {@link Operator#or}, in iteration order.
-     * Null elements are skipped; returns null when no condition is left.
+     * Combines the conditions with {@link Operator#and} (or else {@link Operator#or}), in iteration
+     * order. Null elements are skipped; returns null when no condition is left.
      */
     public static <C extends Condition<C>> C combine(Iterable<C> conditions, Operator op) {
-        Preconditions.checkArgument(op == Operator.and || op == Operator.or, "Cannot combine conditions with operator: %s", op);
         C result = null;
         for (C condition : conditions) {
-            if (condition == null) {
-                continue;
-            }
-            if (result == null) {
-                result = condition;
-            } else if (op == Operator.and) {
-                result = result.and(condition);
-            } else {
-                result = result.or(condition);
+            if (condition != null) {
+                result = result == null ? condition : op == Operator.and ? result.and(condition) : result.or(condition);
             }
         }
         return result;

@@ -14,8 +14,6 @@ import java.util.Collection;
  */
 public interface Field<T, C extends Condition<C>> {
 
-    String getName();
-
     /**
      * The value type, used to convert condition values given as text.
      */

@@ -1,8 +1,6 @@
 /* Stand-in for the clustering library's flat clustering result over item indices. */
 package com.beldetia.clustering.common;
 
-import com.google.common.collect.ImmutableList;
-
 import java.util.List;
 
 /**
@@ -13,15 +11,10 @@ public final class IDBasedSingleLevelClustering {
     private final List<Cluster<Integer>> clusters;
 
     public IDBasedSingleLevelClustering(List<Cluster<Integer>> clusters) {
-        this.clusters = ImmutableList.copyOf(clusters);
+        this.clusters = clusters;
     }
 
     public List<Cluster<Integer>> clusters() {
         return clusters;
-    }
-
-    @Override
-    public String toString() {
-        return "IDBasedSingleLevelClustering" + clusters;
     }
 }

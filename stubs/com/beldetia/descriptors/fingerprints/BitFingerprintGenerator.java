@@ -1,6 +1,7 @@
 /* Stand-in for the descriptors library's binary fingerprint generation, handing on to CDK fingerprinters. */
 package com.beldetia.descriptors.fingerprints;
 
+import beldetia.jchem.db.UpdateHandler;
 import beldetia.struc.Molecule;
 
 import com.beldetia.descriptors.common.Descriptor;
@@ -10,16 +11,12 @@ import com.beldetia.descriptors.metrics.MetricMetadata;
 
 import java.util.BitSet;
 
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Binary fingerprints computed with CDK, compared by Tanimoto dissimilarity. The fingerprint is
- * taken of a copy of the molecule without explicit hydrogens and with its aromaticity perceived.
+ * taken of the molecule prepared as the structure tables prepare it.
  */
 public class BitFingerprintGenerator implements DescriptorGenerator<BitFingerprintGenerator.BitFingerprint> {
 
@@ -43,9 +40,7 @@ public class BitFingerprintGenerator implements DescriptorGenerator<BitFingerpri
         }
     }
 
-    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
-
-    private static final MetricMetadata TANIMOTO = new MetricMetadata("Tanimoto", 0.0, 1.0);
+    private static final MetricMetadata TANIMOTO = new MetricMetadata(0.0, 1.0);
 
     /**
      * 1 - |A and B| / |A or B|; two empty fingerprints are identical.
@@ -53,11 +48,10 @@ public class BitFingerprintGenerator implements DescriptorGenerator<BitFingerpri
     private static final DescriptorComparator<BitFingerprint> TANIMOTO_COMPARATOR = new DescriptorComparator<BitFingerprint>() {
         @Override
         public double calculateDissimilarity(BitFingerprint target, BitFingerprint query) {
-            BitSet union = (BitSet) target.bits.clone();
-            union.or(query.bits);
             BitSet common = (BitSet) target.bits.clone();
             common.and(query.bits);
-            return union.isEmpty() ? 0.0 : 1.0 - (double) common.cardinality() / union.cardinality();
+            int union = target.bits.cardinality() + query.bits.cardinality() - common.cardinality();
+            return union == 0 ? 0.0 : 1.0 - (double) common.cardinality() / union;
         }
 
         @Override
@@ -78,9 +72,7 @@ public class BitFingerprintGenerator implements DescriptorGenerator<BitFingerpri
     @Override
     public BitFingerprint generateDescriptor(Molecule molecule) {
         try {
-            IAtomContainer prepared = AtomContainerManipulator.suppressHydrogens(molecule.clone().getAtomContainer());
-            AROMATICITY.apply(prepared);
-            return new BitFingerprint(fingerprinter.bits(prepared));
+            return new BitFingerprint(fingerprinter.bits(UpdateHandler.prepare(molecule)));
         } catch (CDKException e) {
             throw new IllegalArgumentException("Fingerprint failed: " + e.getMessage(), e);
         }

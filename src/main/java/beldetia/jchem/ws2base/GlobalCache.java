@@ -23,11 +23,10 @@ public class GlobalCache {
             .expireAfterAccess(EXPIRE_AFTER_ACCESS_MINUTES, TimeUnit.MINUTES));
 
     /**
-     * Returns the cached value of the key, or null when there is none or it is not of the type.
+     * Returns the cached value of the key, or null when there is none.
      */
-    public <V> V getIfPresent(Object key, Class<V> type) {
-        Object value = cache.getIfPresent(key);
-        return type.isInstance(value) ? type.cast(value) : null;
+    public Object getIfPresent(Object key) {
+        return cache.getIfPresent(key);
     }
 
     public void put(Object key, Object value) {

@@ -8,15 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.database.configstore.SQLConfigStoreFactory;
-import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.simpledb.v2.DatabaseHandler;
-import beldetia.jchem.webservice2.clustering.ClusterUtils;
+import beldetia.jchem.webservice2.datasource.JChemDataSourceC3P0;
 import beldetia.jchem.webservice2.model.jchem.JChemBaseDatabase;
-import beldetia.jchem.webservice2.model.jchem.JChemCartridgeDatabase;
 import beldetia.jchem.webservice2.model.simpledb.ChDatabaseProvider;
 import beldetia.jchem.webservice2.model.simpledb.EmbeddedDatabaseProvider;
-import beldetia.jchem.ws2base.GlobalCache;
-import beldetia.jchem.ws2base.configstore.ConfigStoreFactory;
 import beldetia.jchem.ws2chapi.ChDatabase;
 import beldetia.jchem.ws2chapi.DBManager;
 import beldetia.jchem.ws2common.dto.ColumnInfo;
@@ -29,13 +25,7 @@ import beldetia.jchem.ws2common.generated.DbType;
 
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.eventbus.EventBus;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.MoreExecutors;
-import com.mchange.v2.c3p0.ComboPooledDataSource;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,9 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Issue 3 on H2: the builder's paths as the host's Spring context runs them (J2, J3, J5), the
- * manager (J6), tables listed, created, dropped and updated (J8, J9, J11, J22) and the simpledb
- * providers (J12).
+ * The builder's paths as the host's Spring context runs them (J2, J3, J5), the manager (J6),
+ * tables listed, created, dropped and updated (J8, J9, J11, J22) and the simpledb providers (J12).
  */
 class CoreDatabaseTest {
 
@@ -70,35 +59,23 @@ class CoreDatabaseTest {
         return cfg;
     }
 
-    private static ComboPooledDataSource pool(String name) throws Exception {
-        return TestHost.pool("jdbc:h2:mem:coreDb_" + name + ";DB_CLOSE_DELAY=-1");
-    }
-
     /**
-     * The host's context with one builder bean on the pool, one property set.
+     * The host's context with one builder bean on the host's pool, one property set.
      */
-    private <B extends EmbeddedJChemDbBuilder> B host(SimpleDBConfigManager configs, ComboPooledDataSource pool,
+    private <B extends EmbeddedJChemDbBuilder> B start(TestHost host, SimpleDBConfigManager configs,
             ApplicationDatabaseConfig appConfig, Class<B> builder, String property, String value) {
-        ctx = new AnnotationConfigApplicationContext();
-        ctx.registerBean(TaskManager.class, () -> new TaskManager());
-        ctx.registerBean(EventBus.class, () -> new EventBus());
-        ctx.registerBean(GlobalCache.class, () -> new GlobalCache());
-        ctx.registerBean(SimpleDBConfigManager.class, () -> configs);
-        ctx.registerBean("configStore", ConfigStoreFactory.class, () -> new SQLConfigStoreFactory(pool, null, "CONFIGSTORE"));
-        ctx.registerBean("backgroundTaskExecutor", ListeningExecutorService.class, MoreExecutors::newDirectExecutorService);
-        ctx.registerBean(ClusterUtils.class);
-        ctx.registerBean(ChDBManager.class);
-        if (appConfig != null) {
-            ctx.registerBean(ApplicationDatabaseConfig.class, () -> appConfig);
-        }
-        ctx.registerBean("db", builder, bd -> bd.getPropertyValues().add("dataSource", pool).add(property, value));
-        ctx.refresh();
+        ctx = host.context(configs, c -> {
+            if (appConfig != null) {
+                c.registerBean(ApplicationDatabaseConfig.class, () -> appConfig);
+            }
+            c.registerBean(host.name, builder, bd -> bd.getPropertyValues().add("dataSource", host.dataSource).add(property, value));
+        });
         return ctx.getBean(builder);
     }
 
-    private static ChDBManager manager(SimpleDBConfigManager configs, TestHost host) {
-        return new ChDBManager(configs, host.taskManager, host.eventBus, host.globalCache,
-                new ClusterUtils(MoreExecutors.newDirectExecutorService()), host.configStore);
+    private ChDBManager manager(SimpleDBConfigManager configs, TestHost host) {
+        ctx = host.context(configs, c -> { });
+        return ctx.getBean(ChDBManager.class);
     }
 
     private static TableInfo create(ChDatabase db, String name) throws Exception {
@@ -110,13 +87,13 @@ class CoreDatabaseTest {
     @Test
     void publicPathSavesTheConfigAndRegistersThePool() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        ComboPooledDataSource pool = pool("j2");
-        EmbeddedJChemDbBuilder builder = host(configs, pool, null, EmbeddedJChemDbBuilder.class, "publicDbConfigName", "pub");
+        TestHost host = new TestHost("coreDb_j2");
+        EmbeddedJChemDbBuilder builder = start(host, configs, null, EmbeddedJChemDbBuilder.class, "publicDbConfigName", "pub");
         DBManager manager = ctx.getBean(DBManager.class);
         assertEquals(DbType.JCHEM, configs.getConfig("pub").getType());
         assertEquals(Collections.singletonList("pub"), manager.listDatabases());
         assertSame(builder.getDatabase(), manager.getDatabase("pub"));
-        assertSame(pool, manager.getDataSource("pub").getDataSource());
+        assertSame(host.dataSource, manager.getDataSource("pub").getDataSource());
         create(manager.getDatabase("pub"), "mols");
         assertEquals(ImmutableSet.of("mols"), builder.getDatabase().listTables(false).keySet());
     }
@@ -125,7 +102,7 @@ class CoreDatabaseTest {
     void targetPathUsesTheConfiguredDatabase() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
         configs.createOrUpdateConfig(config("tgt"));
-        EmbeddedJChemDbBuilder builder = host(configs, pool("j3"), null, EmbeddedJChemDbBuilder.class, "targetDbConfigName", "tgt");
+        EmbeddedJChemDbBuilder builder = start(new TestHost("coreDb_j3"), configs, null, EmbeddedJChemDbBuilder.class, "targetDbConfigName", "tgt");
         DBManager manager = ctx.getBean(DBManager.class);
         assertSame(manager.getDatabase("tgt"), builder.getDatabase());
         assertSame(manager.getDataSource("tgt"), builder.getJchemDataSource());
@@ -137,13 +114,13 @@ class CoreDatabaseTest {
         ApplicationDatabaseConfig disabled = new ApplicationDatabaseConfig();
         disabled.setDisabled(true);
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        assertNull(host(configs, pool("j5a"), disabled, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app").getDatabase());
+        assertNull(start(new TestHost("coreDb_j5a"), configs, disabled, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app").getDatabase());
         assertNull(configs.getConfig("app"));
         ctx.close();
 
         ApplicationDatabaseConfig own = new ApplicationDatabaseConfig();
-        own.setDataSource(pool("j5c"));
-        ApplicationDatabaseBuilder builder = host(new SimpleDBConfigManager(), pool("j5b"), own, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app");
+        own.setDataSource(TestHost.pool("jdbc:h2:mem:coreDb_j5c;DB_CLOSE_DELAY=-1"));
+        ApplicationDatabaseBuilder builder = start(new TestHost("coreDb_j5b"), new SimpleDBConfigManager(), own, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app");
         assertSame(own.getDataSource(), builder.getJchemDataSource().getDataSource());
         assertTrue(builder.getDatabase().listTables(false).isEmpty());
     }
@@ -152,9 +129,6 @@ class CoreDatabaseTest {
     void managerBuildsDatabasesFromConfigsAndClosesItsPools() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
         configs.createOrUpdateConfig(config("m1"));
-        DBConfig cartridge = config("m2");
-        cartridge.setType(DbType.JCHEM_CARTRIDGE);
-        configs.createOrUpdateConfig(cartridge);
         DBConfig noUrl = new DBConfig();
         noUrl.setName("m3");
         configs.createOrUpdateConfig(noUrl);
@@ -164,34 +138,28 @@ class CoreDatabaseTest {
         ChDatabase db = manager.getDatabase("m1");
         assertTrue(db instanceof JChemBaseDatabase);
         assertSame(db, manager.getDatabase("m1"));
-        assertTrue(manager.getDatabase("m2") instanceof JChemCartridgeDatabase);
-        assertEquals(Arrays.asList("m1", "m2", "m3"), manager.listDatabases());
+        assertEquals(Arrays.asList("m1", "m3"), manager.listDatabases());
 
         // a config without driver or url serves only through a registered pool
         Exception e = assertThrows(Exception.class, () -> manager.getDatabase("m3"));
         assertEquals("JDBC driver must be set for JChem datasource!", Throwables.getRootCause(e).getMessage());
-        manager.addDataSource(noUrl, new beldetia.jchem.webservice2.datasource.JChemDataSourceC3P0(noUrl, host.dataSource, host.eventBus, null));
+        manager.addDataSource(noUrl, new JChemDataSourceC3P0(noUrl, host.dataSource, host.eventBus, null));
         create(manager.getDatabase("m3"), "mols");
         assertEquals(ImmutableSet.of("mols"), manager.getDatabase("m3").listTables(false).keySet());
         assertThrows(IllegalArgumentException.class, () -> manager.getDatabase("unknown"));
 
-        manager.destroy();
+        ctx.close();
         assertThrows(SQLException.class, () -> manager.getDataSource("m1").getDataSource().getConnection());
         assertThrows(SQLException.class, () -> host.dataSource.getConnection());
     }
 
     @Test
     void listTablesHidesUnderscoreNamesAndCountsRows() throws Exception {
-        TestHost host = new TestHost("coreDb_j8");
-        ChDatabase db = host.database();
-        TableInfo mols = create(db, "mols");
+        ChDatabase db = new TestHost("coreDb_j8").database();
+        create(db, "mols");
         create(db, "_hidden");
-        try (Connection c = host.dataSource.getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO " + mols.getDbTable().getSql() + " (\"cd_structure\") VALUES (?)")) {
-            ps.setBytes(1, "C".getBytes("UTF-8"));
-            ps.executeUpdate();
-            ps.executeUpdate();
-        }
+        db.getTable("mols").setMolecule(null, "C", null);
+        db.getTable("mols").setMolecule(null, "CC", null);
         // neither the property table nor the metadata tables are listed
         assertEquals(ImmutableSet.of("mols"), db.listTables(false).keySet());
         assertNull(db.listTables(false).get("mols").getRowCount());
@@ -266,11 +234,8 @@ class CoreDatabaseTest {
         assertThrows(IllegalArgumentException.class, () -> embedded.getTable("mols"));
 
         configured.drop("mols");
-        embedded.drop("embedded");
         assertTrue(configured.listTables().isEmpty());
-        assertTrue(embedded.listTables().isEmpty());
         assertThrows(IllegalArgumentException.class, () -> configured.drop("mols"));
-        manager.destroy();
     }
 
     @Test

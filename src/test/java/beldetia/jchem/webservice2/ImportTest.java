@@ -7,10 +7,10 @@ import beldetia.jchem.importer.util.ImportMonitorWrapper;
 import beldetia.jchem.importer.util.ImportUtil;
 import beldetia.jchem.monitor.api.ProgressListener;
 import beldetia.jchem.monitor.api.TaskProgress;
-import beldetia.jchem.webservice2.clustering.ClusterUtils;
 import beldetia.jchem.webservice2.model.simpledb.ChDatabaseHandler;
 import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2chapi.ChDatabase;
+import beldetia.jchem.ws2chapi.ChImportable;
 import beldetia.jchem.ws2chapi.ChTable;
 import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
 import beldetia.jchem.ws2chapi.importer.DbAndTableInfo;
@@ -18,6 +18,7 @@ import beldetia.jchem.ws2chapi.importer.ImportTableResult;
 import beldetia.jchem.ws2chapi.importer.UpdatingImportProgress;
 import beldetia.jchem.ws2common.dto.ColumnInfo;
 import beldetia.jchem.ws2common.dto.DbFilter;
+import beldetia.jchem.ws2common.dto.FieldType;
 import beldetia.jchem.ws2common.dto.HeaderInfo;
 import beldetia.jchem.ws2common.dto.ImportParameters;
 import beldetia.jchem.ws2common.dto.ImportResultResponse;
@@ -26,9 +27,9 @@ import beldetia.jchem.ws2common.dto.TableInfo;
 import beldetia.jchem.ws2common.importer.PropertiesStatistics;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,13 +42,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.annotation.AnnotationConfigUtils;
-import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+/**
+ * Imports: the bundled resources at start (J1), a molecule file into a new table (J10) or an
+ * existing one (J25), a molecule provider through the simpledb handlers (J12, J25), and copies
+ * (J24).
+ */
 class ImportTest {
     /**
      * Three SD records with SMILES structures; the second does not parse.
@@ -68,20 +72,9 @@ class ImportTest {
         resource.setPath("molecules/example.sdf");
         resource.setRepeat(2);
         for (int run = 0; run < 2; run++) {
-            try (GenericApplicationContext ctx = new GenericApplicationContext()) {
-                AnnotationConfigUtils.registerAnnotationConfigProcessors(ctx);
-                ctx.getBeanFactory().registerSingleton("taskManager", host.taskManager);
-                ctx.getBeanFactory().registerSingleton("eventBus", host.eventBus);
-                ctx.getBeanFactory().registerSingleton("globalCache", host.globalCache);
-                ctx.getBeanFactory().registerSingleton("configStore", host.configStore);
-                ctx.getBeanFactory().registerSingleton("backgroundTaskExecutor", MoreExecutors.newDirectExecutorService());
-                ctx.registerBean("dbConfigManager", SimpleDBConfigManager.class);
-                ctx.registerBean("clusterUtils", ClusterUtils.class);
-                ctx.registerBean("dbManager", ChDBManager.class);
-                ctx.registerBeanDefinition("startupDb", BeanDefinitionBuilder.genericBeanDefinition(EmbeddedJChemDbBuilder.class)
-                        .addPropertyValue("dataSource", host.dataSource).addPropertyValue("tableName", "mols")
-                        .addPropertyValue("resources", Lists.newArrayList(resource)).getBeanDefinition());
-                ctx.refresh();
+            try (AnnotationConfigApplicationContext ctx = host.context(new SimpleDBConfigManager(), c -> c.registerBean(host.name,
+                    EmbeddedJChemDbBuilder.class, bd -> bd.getPropertyValues().add("dataSource", host.dataSource).add("tableName", "mols")
+                            .add("resources", Lists.newArrayList(resource))))) {
                 EmbeddedJChemDbBuilder builder = ctx.getBean(EmbeddedJChemDbBuilder.class);
                 ChTable table = builder.getDatabase().getTable(builder.getTableName());
                 // the old table is dropped: the second run holds the same rows
@@ -99,10 +92,7 @@ class ImportTest {
             ImportParameters params = new ImportParameters();
             params.setTableName(blob ? "blob" : "plain");
             TaskProgress<ImportMonitorWrapper> progress = host.taskManager.createNewProgress(ImportMonitorWrapper.class);
-            byte[] data = SDF.getBytes(StandardCharsets.UTF_8);
-            ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result =
-                    db.importData(new ByteArrayInputStream(data), (long) data.length, params, progress, blob);
-            ImportUtil.importFully(host.taskManager, result, null);
+            ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result = importFully(db, SDF, params, progress, blob);
             // the broken record is counted and the import goes on
             assertEquals(2, progress.getData().getImported().size());
             assertEquals(1, progress.getData().getFailed());
@@ -114,6 +104,8 @@ class ImportTest {
             Map<String, Integer> types = columnTypes(table);
             assertEquals(Types.INTEGER, types.get("HBD"), blob + " " + types);
             assertEquals(Types.DOUBLE, types.get("MW"));
+            // whole and decimal values: the column keeps the DOUBLE display type
+            assertEquals(FieldType.DOUBLE, Iterables.find(table.listColumns(), c -> "MW".equals(c.getMeta().getLabel())).getMeta().getDisplayType());
             assertEquals(Types.VARCHAR, types.get("NAME"));
             assertEquals(Types.TIMESTAMP, types.get("REG"));
         }
@@ -121,16 +113,18 @@ class ImportTest {
 
     @Test
     void importMoleculeProviderThroughDatabaseAndTableHandlers() throws Exception {
-        ChDatabaseHandler handler = new ChDatabaseHandler("db", host.database(), host.taskManager);
+        ChDatabase db = host.database();
+        ChDatabaseHandler handler = new ChDatabaseHandler("db", db, host.taskManager);
         ImportResultResponse full = handler.importData(provider(), params("m1"), false);
         assertEquals("m1", full.getMonitorId());
         String tableName = full.getTable().getTableName();
-        assertEquals(2, (int) host.database().getTable(tableName).rowCount(null));
+        assertEquals(2, (int) db.getTable(tableName).rowCount(null));
 
         CountDownLatch done = finished("m2");
         ImportResultResponse async = handler.getTable(tableName).importData(provider(), params("m2"), true);
         assertEquals(tableName, async.getTable().getTableName());
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        // read through a fresh database: counts stay cached for 3 s, and an import does not clear them
         ChTable table = host.database().getTable(tableName);
         assertEquals(4, (int) table.rowCount(null));
         assertEquals(Types.INTEGER, columnTypes(table).get("rank"));
@@ -139,8 +133,7 @@ class ImportTest {
     @Test
     void copyKeepsTheSourceIdAsOrigId() throws Exception {
         ChDatabase db = host.database();
-        ImportResultResponse imported = new ChDatabaseHandler("db", db, host.taskManager).importData(provider(), params(null), false);
-        ChTable source = db.getTable(imported.getTable().getTableName());
+        ChTable source = provided(db);
         CountDownLatch done = finished("copy");
         TableInfo copy = source.copyTo(db, null, null, "copy");
         assertTrue(done.await(30, TimeUnit.SECONDS));
@@ -156,19 +149,30 @@ class ImportTest {
     @Test
     void importIntoExistingTableReusesItWithNewTags() throws Exception {
         ChDatabase db = host.database();
-        ImportResultResponse first = new ChDatabaseHandler("db", db, host.taskManager).importData(provider(), params(null), false);
-        ChTable table = db.getTable(first.getTable().getTableName());
+        ChTable table = provided(db);
         ImportParameters params = params(null);
         params.setTags(Arrays.asList("fresh"));
-        TaskProgress<ImportMonitorWrapper> progress = host.taskManager.createNewProgress(ImportMonitorWrapper.class);
-        byte[] data = "CCN ethylamine\nCCCl chloroethane\n".getBytes(StandardCharsets.UTF_8);
-        ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result =
-                table.importData(new ByteArrayInputStream(data), (long) data.length, params, progress, true);
-        ImportUtil.importFully(host.taskManager, result, null);
+        importFully(table, "CCN ethylamine\nCCCl chloroethane\n", params, host.taskManager.createNewProgress(ImportMonitorWrapper.class), true);
         assertEquals(1, db.listTables(false).size());
         assertEquals(4, (int) table.rowCount(null));
-        assertEquals(Collections.singletonList("fresh"), db.getTable(table.getTableInfo().getTableName()).getTableInfo().getMeta().getTags());
+        assertEquals(Collections.singletonList("fresh"), table.getTableInfo().getMeta().getTags());
         assertEquals(Types.VARCHAR, columnTypes(table).get("Name"));
+    }
+
+    private ImportTableResult<DbAndTableInfo, UpdatingImportProgress> importFully(ChImportable target, String data, ImportParameters params,
+            TaskProgress<ImportMonitorWrapper> progress, boolean blob) throws Exception {
+        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+        ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result =
+                target.importData(new ByteArrayInputStream(bytes), (long) bytes.length, params, progress, blob);
+        ImportUtil.importFully(host.taskManager, result, null);
+        return result;
+    }
+
+    /**
+     * A table of two molecules imported from a molecule provider.
+     */
+    private ChTable provided(ChDatabase db) throws Exception {
+        return db.getTable(new ChDatabaseHandler("db", db, host.taskManager).importData(provider(), params(null), false).getTable().getTableName());
     }
 
     private static ImportParameters params(String monitorId) {

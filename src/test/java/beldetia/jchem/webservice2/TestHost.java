@@ -2,12 +2,19 @@ package beldetia.jchem.webservice2;
 
 import beldetia.jchem.database.configstore.SQLConfigStoreFactory;
 import beldetia.jchem.monitor.api.TaskManager;
+import beldetia.jchem.webservice2.clustering.ClusterUtils;
 import beldetia.jchem.ws2base.GlobalCache;
 import beldetia.jchem.ws2base.configstore.ConfigStoreFactory;
 import beldetia.jchem.ws2chapi.ChDatabase;
 
 import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+
+import java.util.function.Consumer;
+
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Plays the host in tests: an H2 pool of its own and the beans the service provides, joined to the
@@ -43,5 +50,26 @@ public final class TestHost {
 
     public ChDatabase database() {
         return builder().getDatabase();
+    }
+
+    /**
+     * The host's Spring context, started: the beans the service provides (this host's, with the
+     * given config manager and a direct background executor), the project's manager beans, and
+     * the beans {@code beans} registers.
+     */
+    public AnnotationConfigApplicationContext context(SimpleDBConfigManager configs, Consumer<AnnotationConfigApplicationContext> beans) {
+        AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
+        ConfigurableListableBeanFactory provided = ctx.getBeanFactory();
+        provided.registerSingleton("taskManager", taskManager);
+        provided.registerSingleton("eventBus", eventBus);
+        provided.registerSingleton("globalCache", globalCache);
+        provided.registerSingleton("dbConfigManager", configs);
+        provided.registerSingleton("configStore", configStore);
+        provided.registerSingleton("backgroundTaskExecutor", MoreExecutors.newDirectExecutorService());
+        ctx.registerBean("clusterUtils", ClusterUtils.class);
+        ctx.registerBean("dbManager", ChDBManager.class);
+        beans.accept(ctx);
+        ctx.refresh();
+        return ctx;
     }
 }

@@ -7,7 +7,6 @@ import beldetia.jchem.simpledb.conditions.FieldFactory;
 import beldetia.jchem.simpledb.conditions.Operator;
 
 import com.beldetia.connect.common.jersey.GsonJsonProvider;
-import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -36,7 +35,7 @@ public final class SimpleCondition implements Condition<SimpleCondition> {
      */
     public static SimpleCondition of(String field, Operator operator, Object... values) {
         final JsonObject json = new JsonObject();
-        json.addProperty("field", Preconditions.checkNotNull(field, "field"));
+        json.addProperty("field", field);
         json.addProperty("operator", operator.name());
         if (operator == Operator.between || operator == Operator.in || operator == Operator.notIn) {
             json.add("value", GSON.toJsonTree(values));

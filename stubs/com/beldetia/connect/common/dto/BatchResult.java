@@ -25,9 +25,6 @@ public final class BatchResult<T> {
      * A failed item; its result is null.
      */
     public static <T> BatchResult<T> failure(Exception error) {
-        if (error == null) {
-            throw new NullPointerException("A failed batch item needs its error");
-        }
         return new BatchResult<T>(null, error);
     }
 
@@ -43,10 +40,5 @@ public final class BatchResult<T> {
      */
     public Exception getError() {
         return error;
-    }
-
-    @Override
-    public String toString() {
-        return error == null ? "BatchResult[" + result + "]" : "BatchResult[error: " + error + "]";
     }
 }

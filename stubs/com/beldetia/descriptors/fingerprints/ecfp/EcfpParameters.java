@@ -5,7 +5,6 @@ import com.beldetia.descriptors.common.Descriptor;
 import com.beldetia.descriptors.common.DescriptorGenerator;
 import com.beldetia.descriptors.common.DescriptorParameters;
 import com.beldetia.descriptors.fingerprints.BitFingerprintGenerator;
-import com.google.common.base.Preconditions;
 
 import org.openscience.cdk.fingerprint.CircularFingerprinter;
 
@@ -23,7 +22,7 @@ public class EcfpParameters implements DescriptorParameters {
         private EcfpAtomTypizers atomTypizer = EcfpAtomTypizers.ECFP;
 
         public Builder atomTypizer(EcfpAtomTypizers atomTypizer) {
-            this.atomTypizer = Preconditions.checkNotNull(atomTypizer, "atomTypizer");
+            this.atomTypizer = atomTypizer;
             return this;
         }
 

@@ -11,7 +11,6 @@ import beldetia.jchem.ws2common.dto.DbTableInfo;
 import beldetia.jchem.ws2common.dto.TableMeta;
 import beldetia.jchem.ws2common.util.serializer.WsGsonBuilder;
 
-import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
@@ -40,7 +39,7 @@ public class CachingDBMetaDataProvider extends ForwardingDBMetaDataProvider {
     private final Cache<List<String>, String> cache = CacheStatsHandler.buildCache(CacheBuilder.newBuilder().maximumSize(10000));
 
     public CachingDBMetaDataProvider(DBMetaDataProvider delegate, EventBus eventBus) {
-        this.delegate = Preconditions.checkNotNull(delegate, "CachingDBMetaDataProvider requires a DBMetaDataProvider instance!");
+        this.delegate = delegate;
         eventBus.register(this);
     }
 
@@ -55,30 +54,23 @@ public class CachingDBMetaDataProvider extends ForwardingDBMetaDataProvider {
 
     /**
      * The metadata of the keys in their order: kept ones from the cache, the others loaded from
-     * the delegate in one call and kept.
+     * the delegate (which gives every key a value) in one call and kept.
      */
     private synchronized <K, M> Map<K, M> cached(Collection<K> keys, Function<K, List<String>> cacheKey, Class<M> type,
                                                  Function<Collection<K>, Map<K, M>> load) {
-        Map<K, M> found = Maps.newHashMap();
+        Map<K, M> result = Maps.newLinkedHashMap();
         List<K> missing = Lists.newArrayList();
         for (K key : keys) {
             String json = cache.getIfPresent(cacheKey.apply(key));
+            result.put(key, json == null ? null : WsGsonBuilder.getGson().fromJson(json, type));
             if (json == null) {
                 missing.add(key);
-            } else {
-                found.put(key, WsGsonBuilder.getGson().fromJson(json, type));
             }
         }
         if (!missing.isEmpty()) {
             for (Map.Entry<K, M> entry : load.apply(missing).entrySet()) {
                 cache.put(cacheKey.apply(entry.getKey()), WsGsonBuilder.getGson().toJson(entry.getValue()));
-                found.put(entry.getKey(), entry.getValue());
-            }
-        }
-        Map<K, M> result = Maps.newLinkedHashMap();
-        for (K key : keys) {
-            if (found.containsKey(key)) {
-                result.put(key, found.get(key));
+                result.put(entry.getKey(), entry.getValue());
             }
         }
         return result;

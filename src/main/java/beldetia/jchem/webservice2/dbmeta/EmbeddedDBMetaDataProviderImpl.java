@@ -9,7 +9,6 @@ import beldetia.jchem.ws2common.dto.DbTableInfo;
 import beldetia.jchem.ws2common.dto.TableMeta;
 import beldetia.jchem.ws2common.util.serializer.WsGsonBuilder;
 
-import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.gson.reflect.TypeToken;
@@ -35,7 +34,7 @@ public class EmbeddedDBMetaDataProviderImpl implements DBMetaDataProvider {
     private final ConfigStoreFactory configStore;
 
     public EmbeddedDBMetaDataProviderImpl(ConfigStoreFactory configStore) {
-        this.configStore = Preconditions.checkNotNull(configStore, "EmbeddedDBMetaDataProviderImpl requires a ConfigStoreFactory instance!");
+        this.configStore = configStore;
     }
 
     private static String prefix(String dbConfigName) {

@@ -14,20 +14,16 @@ import beldetia.jchem.ws2common.dto.MolRequest;
 import beldetia.jchem.ws2common.dto.TableInfo;
 
 import com.beldetia.connect.common.dto.BatchResult;
-import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
-import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Resolves hits through a delegate resolver, keeping the resolved molecules (structure and column
@@ -42,8 +38,6 @@ import org.slf4j.LoggerFactory;
  * new resolver.
  */
 public class CachingChHitResolver<T> implements ChHitResolver<T> {
-
-    private static final Logger LOG = LoggerFactory.getLogger(CachingChHitResolver.class);
 
     private final ChHitResolver<T> delegate;
     private final GlobalCache globalCache;
@@ -74,7 +68,7 @@ public class CachingChHitResolver<T> implements ChHitResolver<T> {
 
     @Override
     public String getDBConfigName() {
-        return delegate.getDBConfigName();
+        return dbConfigName;
     }
 
     @Override
@@ -93,83 +87,42 @@ public class CachingChHitResolver<T> implements ChHitResolver<T> {
      */
     @Override
     public ParallelProcessor.ListProcessor<ChMolecule, ChProcessResultItem, T> getProcessor() {
-        return (hits, context) -> paint(resolve(hits, context), context instanceof MolRequest ? (MolRequest) context : null);
+        return (hits, context) -> painter.process(resolve(hits, context), context instanceof MolRequest ? (MolRequest) context : null);
     }
 
     /**
-     * Gives a result per hit in hit order; hits for which the delegate gave no result (for
-     * example rows deleted meanwhile) are left out.
+     * Gives a result per hit in hit order. The delegate gives one result per hit it is asked for,
+     * or none when none of those rows exists any more; hits without a result are left out.
      */
     private List<BatchResult<ChMolecule>> resolve(List<? extends ChProcessResultItem> hits, T context) throws Exception {
-        List<BatchResult<ChMolecule>> results = Lists.newArrayList(Collections.<BatchResult<ChMolecule>>nCopies(hits.size(), null));
+        List<BatchResult<ChMolecule>> results = Lists.newArrayListWithCapacity(hits.size());
         List<ChProcessResultItem> missing = Lists.newArrayList();
-        List<Integer> missingPositions = Lists.newArrayList();
-        for (int i = 0; i < hits.size(); i++) {
-            ChProcessResultItem hit = hits.get(i);
-            ChMolecule cached = globalCache.getIfPresent(key(hit.getRowId()), ChMolecule.class);
-            if (cached != null) {
-                results.set(i, BatchResult.success(copy(cached, hit)));
-            } else {
+        for (ChProcessResultItem hit : hits) {
+            ChMolecule cached = (ChMolecule) globalCache.getIfPresent(key(hit.getRowId()));
+            results.add(cached == null ? null : BatchResult.success(copy(cached, hit)));
+            if (cached == null) {
                 missing.add(hit);
-                missingPositions.add(i);
             }
         }
-        if (!missing.isEmpty()) {
-            long invalidationsBefore = invalidations.get();
-            List<BatchResult<ChMolecule>> loaded = delegate.getProcessor().process(missing, context);
-            if (loaded.size() == missing.size()) {
-                for (int i = 0; i < loaded.size(); i++) {
-                    results.set(missingPositions.get(i), loaded.get(i));
-                }
-            } else {
-                // Without one result per hit, successful results are placed by their row.
-                ListMultimap<MoleculeKey, Integer> positionsByKey = ArrayListMultimap.create();
-                for (int i = 0; i < missing.size(); i++) {
-                    positionsByKey.put(key(missing.get(i).getRowId()), missingPositions.get(i));
-                }
-                for (BatchResult<ChMolecule> result : loaded) {
-                    ChProcessResultItem row = result.getResult() == null ? null : result.getResult().getProcessResult();
-                    List<Integer> positions = row == null ? Collections.<Integer>emptyList() : positionsByKey.get(key(row.getRowId()));
-                    if (positions.isEmpty()) {
-                        LOG.warn("{}.{}: resolved item does not match any hit: {}", dbConfigName, tableName,
-                                result.getError() != null ? result.getError().toString() : result.getResult());
-                    } else {
-                        results.set(positions.remove(0), result);
-                    }
-                }
-            }
-            for (BatchResult<ChMolecule> result : loaded) {
-                ChMolecule molecule = result.getResult();
-                if (molecule != null && molecule.getProcessResult() != null && invalidations.get() == invalidationsBefore) {
-                    globalCache.put(key(molecule.getProcessResult().getRowId()), copy(molecule, null));
-                }
-            }
-        }
-        results.removeAll(Collections.singleton(null));
-        return results;
-    }
-
-    /**
-     * Runs the painter over the successful results and puts its results in their places.
-     */
-    private List<BatchResult<ChMolecule>> paint(List<BatchResult<ChMolecule>> results, MolRequest request) throws Exception {
-        List<Integer> positions = Lists.newArrayList();
-        List<BatchResult<ChMolecule>> molecules = Lists.newArrayList();
-        for (int i = 0; i < results.size(); i++) {
-            if (results.get(i).getResult() != null) {
-                positions.add(i);
-                molecules.add(results.get(i));
-            }
-        }
-        if (molecules.isEmpty()) {
+        if (missing.isEmpty()) {
             return results;
         }
-        List<BatchResult<ChMolecule>> painted = painter.process(molecules, request);
-        if (painted.size() != molecules.size()) {
-            throw new IllegalStateException("The painter gave " + painted.size() + " results for " + molecules.size() + " molecules");
-        }
-        for (int i = 0; i < painted.size(); i++) {
-            results.set(positions.get(i), painted.get(i));
+        long invalidationsBefore = invalidations.get();
+        Iterator<BatchResult<ChMolecule>> loaded = delegate.getProcessor().process(missing, context).iterator();
+        for (ListIterator<BatchResult<ChMolecule>> it = results.listIterator(); it.hasNext(); ) {
+            if (it.next() != null) {
+                continue;
+            }
+            if (!loaded.hasNext()) {
+                it.remove();
+                continue;
+            }
+            BatchResult<ChMolecule> result = loaded.next();
+            it.set(result);
+            ChMolecule molecule = result.getResult();
+            if (molecule != null && invalidations.get() == invalidationsBefore) {
+                globalCache.put(key(molecule.getProcessResult().getRowId()), copy(molecule, null));
+            }
         }
         return results;
     }

@@ -31,22 +31,17 @@ import beldetia.jchem.ws2common.dto.TableInfo;
 import beldetia.jchem.ws2common.dto.TableMeta;
 import beldetia.jchem.ws2common.dto.TableOperation;
 
-import com.google.common.base.Preconditions;
-import com.google.common.base.Throwables;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.google.common.util.concurrent.ExecutionError;
-import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -77,7 +72,7 @@ public class CachingChTable implements ChTable {
      */
     public CachingChTable(String dbConfigName, ChTable table, EventBus eventBus, int size) {
         this.dbConfigName = dbConfigName;
-        this.table = Preconditions.checkNotNull(table, "CachingChTable requires a ChTable instance!");
+        this.table = table;
         this.cache = CacheStatsHandler.buildCache(CacheBuilder.newBuilder()
                 .maximumSize(size)
                 .expireAfterWrite(2, TimeUnit.MINUTES));
@@ -110,17 +105,26 @@ public class CachingChTable implements ChTable {
     }
 
     /**
-     * The kept value, loaded first if missing; the loader's own exception is rethrown as is.
+     * The kept value, loaded first if missing.
      */
     @SuppressWarnings("unchecked")
     private <T> T get(Entry entry, Callable<T> loader) throws Exception {
+        Object value = cache.getIfPresent(entry);
+        if (value == null) {
+            value = loader.call();
+            cache.put(entry, value);
+        }
+        return (T) value;
+    }
+
+    /**
+     * Runs a change of the wrapped table and then drops the kept values.
+     */
+    private <T> T changing(Callable<T> change) throws Exception {
         try {
-            return (T) cache.get(entry, loader);
-        } catch (ExecutionException | UncheckedExecutionException | ExecutionError e) {
-            Throwable cause = e.getCause();
-            Throwables.throwIfInstanceOf(cause, Exception.class);
-            Throwables.throwIfUnchecked(cause);
-            throw e;
+            return change.call();
+        } finally {
+            cache.invalidateAll();
         }
     }
 
@@ -185,11 +189,7 @@ public class CachingChTable implements ChTable {
      */
     @Override
     public Integer setMolecule(Integer id, String structure, Map<String, Object> additionalData) throws Exception {
-        try {
-            return table.setMolecule(id, structure, additionalData);
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(() -> table.setMolecule(id, structure, additionalData));
     }
 
     @Override
@@ -200,11 +200,7 @@ public class CachingChTable implements ChTable {
 
     @Override
     public ColumnOperationResult modifiyColumn(ColumnOperation request, String monitorId) throws Exception {
-        try {
-            return table.modifiyColumn(request, monitorId);
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(() -> table.modifiyColumn(request, monitorId));
     }
 
     @Override
@@ -218,29 +214,17 @@ public class CachingChTable implements ChTable {
 
     @Override
     public List<String> regenerate(String monitorId) throws Exception {
-        try {
-            return table.regenerate(monitorId);
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(() -> table.regenerate(monitorId));
     }
 
     @Override
     public TableInfo dropTable() throws Exception {
-        try {
-            return table.dropTable();
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(table::dropTable);
     }
 
     @Override
     public TableInfo update(TableOperation operation) throws Exception {
-        try {
-            return table.update(operation);
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(() -> table.update(operation));
     }
 
     @Override
@@ -256,11 +240,7 @@ public class CachingChTable implements ChTable {
     public ImportTableResult<DbAndTableInfo, UpdatingImportProgress> importData(InputStream in, Long contentLength,
             ImportParameters importParameters, TaskProgress<? extends UpdatingImportProgress> currentProgress,
             boolean withBlobExtract) throws Exception {
-        try {
-            return table.importData(in, contentLength, importParameters, currentProgress, withBlobExtract);
-        } finally {
-            cache.invalidateAll();
-        }
+        return changing(() -> table.importData(in, contentLength, importParameters, currentProgress, withBlobExtract));
     }
 
     @Override

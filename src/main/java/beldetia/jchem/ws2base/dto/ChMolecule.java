@@ -151,10 +151,4 @@ public class ChMolecule {
     public void setPaintedMolecule(MemoizedValue<ChMolecule> paintedMolecule) {
         this.paintedMolecule = paintedMolecule;
     }
-
-    @Override
-    public String toString() {
-        return "ChMolecule{processResult=" + processResult + ", structureFormat=" + structureFormat
-                + ", additionalData=" + additionalData + "}";
-    }
 }

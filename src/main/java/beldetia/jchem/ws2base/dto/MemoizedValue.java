@@ -25,12 +25,4 @@ public abstract class MemoizedValue<T> {
         }
         return value;
     }
-
-    /**
-     * Identifies how the value is computed (for example a hash of the parameters), so that values
-     * computed the same way can be recognised; null when not known.
-     */
-    public Object getGeneratorIdentifier() {
-        return null;
-    }
 }

@@ -39,36 +39,28 @@ public final class DataTypeUtils {
     }
 
     /**
-     * Parses the text as the given type: String, Double, Number (parsed as Double), Integer, Long,
-     * BigDecimal, Boolean ("true"/"false", "yes"/"no", "1"/"0") or java.util.Date (see
-     * {@link #DATE_PATTERNS}). Surrounding white space is ignored. Null or blank text gives null
-     * (except for String, which is returned as it is).
+     * Parses the text as the given type: Double, BigDecimal, Boolean ("true"/"false", "yes"/"no",
+     * "1"/"0") or java.util.Date (see {@link #DATE_PATTERNS}). Surrounding white space is ignored;
+     * null or blank text gives null.
      *
      * @throws IllegalArgumentException when the text is not a value of the type, or the type is not
      *         supported
      */
     public static Object getValue(String value, Class<?> type) {
-        if (value == null || type == String.class) {
-            return value;
-        }
-        String text = value.trim();
+        String text = value == null ? "" : value.trim();
         if (text.isEmpty()) {
             return null;
         }
         try {
-            if (type == Double.class || type == double.class || type == Number.class) {
+            if (type == Double.class) {
                 return Double.valueOf(text);
-            } else if (type == Integer.class || type == int.class) {
-                return Integer.valueOf(text);
-            } else if (type == Long.class || type == long.class) {
-                return Long.valueOf(text);
             } else if (type == BigDecimal.class) {
                 return new BigDecimal(text);
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Not a " + type.getSimpleName() + " value: " + value, e);
         }
-        if (type == Boolean.class || type == boolean.class) {
+        if (type == Boolean.class) {
             return parseBoolean(text);
         }
         if (type == Date.class) {

@@ -22,9 +22,4 @@ public class InvalidateColumnCacheEvent {
     public DbTableInfo getDbTable() {
         return dbTable;
     }
-
-    @Override
-    public String toString() {
-        return "InvalidateColumnCacheEvent{dbConfig=" + dbConfig + ", dbTable=" + dbTable + "}";
-    }
 }

@@ -15,9 +15,4 @@ public class InvalidateTableCacheEvent {
     public String getDbConfig() {
         return dbConfig;
     }
-
-    @Override
-    public String toString() {
-        return "InvalidateTableCacheEvent{dbConfig=" + dbConfig + "}";
-    }
 }

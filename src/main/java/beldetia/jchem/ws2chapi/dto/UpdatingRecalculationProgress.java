@@ -27,10 +27,6 @@ public class UpdatingRecalculationProgress extends UpdatingProgress {
         changed();
     }
 
-    public TableInfo getTable() {
-        return table;
-    }
-
     public void setTable(TableInfo table) {
         this.table = table;
         changed();
@@ -41,10 +37,6 @@ public class UpdatingRecalculationProgress extends UpdatingProgress {
      */
     public List<HeaderInfo> getProcessedColumns() {
         return processedColumns;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

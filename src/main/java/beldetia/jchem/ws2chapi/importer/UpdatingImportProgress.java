@@ -11,12 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Progress data of an import: besides the percent and the errors, the database it writes into,
- * the ids of the imported rows, the failed records with their error messages and the columns
- * made for the properties. Every change is reported to the progress listeners.
+ * Progress data of an import: besides the percent and the errors, the ids of the imported rows,
+ * the failed records with their error messages and the columns made for the properties. Every
+ * change is reported to the progress listeners.
  */
 public class UpdatingImportProgress extends UpdatingProgress {
-    private volatile String dbConfigName;
     private final List<Integer> imported = Collections.synchronizedList(new ArrayList<>());
     private volatile int failed;
     /**
@@ -25,13 +24,11 @@ public class UpdatingImportProgress extends UpdatingProgress {
     private final Map<Integer, String> exceptions = Collections.synchronizedMap(Maps.newLinkedHashMap());
     private final List<ColumnInfo> columns = Collections.synchronizedList(new ArrayList<>());
 
+    /**
+     * The database the import writes into: no import step here names it, so always null.
+     */
     public String getDbConfigName() {
-        return dbConfigName;
-    }
-
-    public void setDbConfigName(String dbConfigName) {
-        this.dbConfigName = dbConfigName;
-        changed();
+        return null;
     }
 
     /**

@@ -11,9 +11,6 @@ public class ColumnInfo {
     private ColumnMeta meta;
     private String chemicalTermsExpression;
 
-    public ColumnInfo() {
-    }
-
     public ColumnInfo(String columnName, DbColumnInfo dbColumn, ColumnMeta meta) {
         this.columnName = columnName;
         this.dbColumn = dbColumn;
@@ -24,28 +21,12 @@ public class ColumnInfo {
         return columnName;
     }
 
-    public void setColumnName(String columnName) {
-        this.columnName = columnName;
-    }
-
     public DbColumnInfo getDbColumn() {
         return dbColumn;
     }
 
-    public void setDbColumn(DbColumnInfo dbColumn) {
-        this.dbColumn = dbColumn;
-    }
-
     public ColumnMeta getMeta() {
         return meta;
-    }
-
-    public void setMeta(ColumnMeta meta) {
-        this.meta = meta;
-    }
-
-    public String getChemicalTermsExpression() {
-        return chemicalTermsExpression;
     }
 
     public void setChemicalTermsExpression(String chemicalTermsExpression) {

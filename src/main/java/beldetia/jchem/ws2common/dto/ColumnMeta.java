@@ -30,10 +30,6 @@ public class ColumnMeta {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -52,10 +48,6 @@ public class ColumnMeta {
 
     public ColumnState getState() {
         return state;
-    }
-
-    public void setState(ColumnState state) {
-        this.state = state;
     }
 
     @Override

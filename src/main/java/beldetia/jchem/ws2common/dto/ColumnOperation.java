@@ -92,9 +92,4 @@ public class ColumnOperation {
     public void setChemicalTermsExpression(String chemicalTermsExpression) {
         this.chemicalTermsExpression = chemicalTermsExpression;
     }
-
-    @Override
-    public String toString() {
-        return operation + " " + (columnName != null ? columnName : columnLabel) + (columnType == null ? "" : " " + columnType);
-    }
 }

@@ -8,9 +8,6 @@ public class ColumnOperationResult {
     private ColumnInfo columnResult;
     private Exception error;
 
-    public ColumnOperationResult() {
-    }
-
     public ColumnOperationResult(ColumnInfo columnResult) {
         this.columnResult = columnResult;
     }
@@ -23,15 +20,7 @@ public class ColumnOperationResult {
         return columnResult;
     }
 
-    public void setColumnResult(ColumnInfo columnResult) {
-        this.columnResult = columnResult;
-    }
-
     public Exception getError() {
         return error;
-    }
-
-    public void setError(Exception error) {
-        this.error = error;
     }
 }

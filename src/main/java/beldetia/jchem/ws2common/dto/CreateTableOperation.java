@@ -28,16 +28,8 @@ public class CreateTableOperation implements TableMetaUpdater {
             return fpNumberOfOnes;
         }
 
-        public void setFpNumberOfOnes(Integer fpNumberOfOnes) {
-            this.fpNumberOfOnes = fpNumberOfOnes;
-        }
-
         public Integer getFpNumberOfBonds() {
             return fpNumberOfBonds;
-        }
-
-        public void setFpNumberOfBonds(Integer fpNumberOfBonds) {
-            this.fpNumberOfBonds = fpNumberOfBonds;
         }
 
         public Integer getFpNumberOfInts() {
@@ -52,10 +44,6 @@ public class CreateTableOperation implements TableMetaUpdater {
             return absoluteStereo;
         }
 
-        public void setAbsoluteStereo(Boolean absoluteStereo) {
-            this.absoluteStereo = absoluteStereo;
-        }
-
         public Boolean getDuplicateFiltering() {
             return duplicateFiltering;
         }
@@ -66,10 +54,6 @@ public class CreateTableOperation implements TableMetaUpdater {
 
         public boolean isUseDefaultStandardizer() {
             return useDefaultStandardizer;
-        }
-
-        public void setUseDefaultStandardizer(boolean useDefaultStandardizer) {
-            this.useDefaultStandardizer = useDefaultStandardizer;
         }
     }
 
@@ -100,10 +84,6 @@ public class CreateTableOperation implements TableMetaUpdater {
 
     public StructureTableOptions getStructureTableOptions() {
         return structureTableOptions;
-    }
-
-    public void setStructureTableOptions(StructureTableOptions structureTableOptions) {
-        this.structureTableOptions = structureTableOptions;
     }
 
     public boolean isCreateCompressedBlobColumns() {

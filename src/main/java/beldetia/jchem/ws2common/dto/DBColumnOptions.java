@@ -52,20 +52,11 @@ public class DBColumnOptions {
         return chemicalTerms;
     }
 
-    public void setChemicalTerms(String chemicalTerms) {
-        this.chemicalTerms = chemicalTerms;
-    }
-
     public FieldType getDisplayType() {
         return displayType;
     }
 
     public void setDisplayType(FieldType displayType) {
         this.displayType = displayType;
-    }
-
-    @Override
-    public String toString() {
-        return name + " " + typeName + (size == null ? "" : "(" + size + ")");
     }
 }

@@ -16,9 +16,6 @@ public class DbColumnInfo {
     private Integer precision;
     private Boolean isPrimaryKey = false;
 
-    public DbColumnInfo() {
-    }
-
     public DbColumnInfo(String dbColumnName, String typeName, Integer sqlDataTypeId, String sqlDataType,
                         Integer size, Integer precision) {
         this.dbColumnName = dbColumnName;
@@ -33,19 +30,11 @@ public class DbColumnInfo {
         return dbColumnName;
     }
 
-    public void setDbColumnName(String dbColumnName) {
-        this.dbColumnName = dbColumnName;
-    }
-
     /**
      * The database's own name of the type.
      */
     public String getTypeName() {
         return typeName;
-    }
-
-    public void setTypeName(String typeName) {
-        this.typeName = typeName;
     }
 
     /**
@@ -55,10 +44,6 @@ public class DbColumnInfo {
         return sqlDataTypeId;
     }
 
-    public void setSqlDataTypeId(Integer sqlDataTypeId) {
-        this.sqlDataTypeId = sqlDataTypeId;
-    }
-
     /**
      * The java.sql.Types name of the type.
      */
@@ -66,27 +51,11 @@ public class DbColumnInfo {
         return sqlDataType;
     }
 
-    public void setSqlDataType(String sqlDataType) {
-        this.sqlDataType = sqlDataType;
-    }
-
     /**
      * Length of the column, null when not given.
      */
     public Integer getSize() {
         return size;
-    }
-
-    public void setSize(Integer size) {
-        this.size = size;
-    }
-
-    public Integer getPrecision() {
-        return precision;
-    }
-
-    public void setPrecision(Integer precision) {
-        this.precision = precision;
     }
 
     public Boolean getIsPrimaryKey() {

@@ -10,9 +10,6 @@ public class DbColumnInfoQualified {
     private DbTableInfo table;
     private DbColumnInfo column;
 
-    public DbColumnInfoQualified() {
-    }
-
     public DbColumnInfoQualified(DbTableInfo table, DbColumnInfo column) {
         this.table = table;
         this.column = column;
@@ -22,16 +19,8 @@ public class DbColumnInfoQualified {
         return table;
     }
 
-    public void setTable(DbTableInfo table) {
-        this.table = table;
-    }
-
     public DbColumnInfo getColumn() {
         return column;
-    }
-
-    public void setColumn(DbColumnInfo column) {
-        this.column = column;
     }
 
     @Override
@@ -49,10 +38,5 @@ public class DbColumnInfoQualified {
     @Override
     public int hashCode() {
         return Objects.hash(table, column);
-    }
-
-    @Override
-    public String toString() {
-        return table + "." + column;
     }
 }

@@ -20,10 +20,6 @@ public class DbColumnStatistics<T> {
         this.column = column;
     }
 
-    public ColumnInfo getColumn() {
-        return column;
-    }
-
     public T getMin() {
         return min;
     }
@@ -46,10 +42,6 @@ public class DbColumnStatistics<T> {
 
     public void setDistinctValues(List<T> distinctValues) {
         this.distinctValues = distinctValues;
-    }
-
-    public Integer getNumberOfDistincValues() {
-        return numberOfDistincValues;
     }
 
     public void setNumberOfDistincValues(Integer numberOfDistincValues) {

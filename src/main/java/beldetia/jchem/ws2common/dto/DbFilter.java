@@ -35,10 +35,4 @@ public class DbFilter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
-
-    @Override
-    public String toString() {
-        return "DbFilter{conditions=" + conditions + ", simpleConditions=" + simpleConditions
-                + ", orderBy=" + orderBy + "}";
-    }
 }

@@ -21,9 +21,6 @@ public class DbTableInfo {
     private String dbTableName;
     private DbObjectType type = DbObjectType.TABLE;
 
-    public DbTableInfo() {
-    }
-
     public DbTableInfo(String dbSchemaName, String dbTableName) {
         this.dbSchemaName = dbSchemaName;
         this.dbTableName = dbTableName;
@@ -33,16 +30,8 @@ public class DbTableInfo {
         return dbSchemaName;
     }
 
-    public void setDbSchemaName(String dbSchemaName) {
-        this.dbSchemaName = dbSchemaName;
-    }
-
     public String getDbTableName() {
         return dbTableName;
-    }
-
-    public void setDbTableName(String dbTableName) {
-        this.dbTableName = dbTableName;
     }
 
     public DbObjectType getType() {

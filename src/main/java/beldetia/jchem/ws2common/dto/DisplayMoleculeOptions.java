@@ -25,16 +25,8 @@ public class DisplayMoleculeOptions {
         return coloringEnabled;
     }
 
-    public void setColoringEnabled(boolean coloringEnabled) {
-        this.coloringEnabled = coloringEnabled;
-    }
-
     public String getHitColor() {
         return hitColor;
-    }
-
-    public void setHitColor(String hitColor) {
-        this.hitColor = hitColor;
     }
 
     /**
@@ -42,9 +34,5 @@ public class DisplayMoleculeOptions {
      */
     public Alignment getAlignment() {
         return alignment;
-    }
-
-    public void setAlignment(Alignment alignment) {
-        this.alignment = alignment;
     }
 }

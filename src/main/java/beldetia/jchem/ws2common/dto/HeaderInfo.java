@@ -22,9 +22,6 @@ public class HeaderInfo {
     private Collection<TableInfo.ColumnReference> references;
     private Collection<TableInfo.ColumnBackReference> referencedBy;
 
-    public HeaderInfo() {
-    }
-
     public HeaderInfo(FieldSource source) {
         this.source = source;
     }
@@ -75,72 +72,35 @@ public class HeaderInfo {
         this.source = source;
     }
 
-    public Boolean getCanSort() {
-        return canSort;
-    }
-
     public void setCanSort(Boolean canSort) {
         this.canSort = canSort;
-    }
-
-    public Boolean getCanFilter() {
-        return canFilter;
     }
 
     public void setCanFilter(Boolean canFilter) {
         this.canFilter = canFilter;
     }
 
-    public Boolean getCanEdit() {
-        return canEdit;
-    }
-
     public void setCanEdit(Boolean canEdit) {
         this.canEdit = canEdit;
-    }
-
-    public Boolean getCanDelete() {
-        return canDelete;
     }
 
     public void setCanDelete(Boolean canDelete) {
         this.canDelete = canDelete;
     }
 
-    public Integer getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(Integer maxLength) {
         this.maxLength = maxLength;
-    }
-
-    public ColumnMeta.ColumnState getState() {
-        return state;
     }
 
     public void setState(ColumnMeta.ColumnState state) {
         this.state = state;
     }
 
-    public Collection<TableInfo.ColumnReference> getReferences() {
-        return references;
-    }
-
     public void setReferences(Collection<TableInfo.ColumnReference> references) {
         this.references = references;
     }
 
-    public Collection<TableInfo.ColumnBackReference> getReferencedBy() {
-        return referencedBy;
-    }
-
     public void setReferencedBy(Collection<TableInfo.ColumnBackReference> referencedBy) {
         this.referencedBy = referencedBy;
-    }
-
-    @Override
-    public String toString() {
-        return "HeaderInfo{name=" + name + ", type=" + type + ", source=" + source + ", dbColumnName=" + dbColumnName + "}";
     }
 }

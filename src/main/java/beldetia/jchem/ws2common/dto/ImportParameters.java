@@ -52,10 +52,6 @@ public class ImportParameters implements TableMetaUpdater {
         return tableType;
     }
 
-    public void setTableType(DbTableType tableType) {
-        this.tableType = tableType;
-    }
-
     public String getMonitorId() {
         return monitorId;
     }
@@ -68,20 +64,12 @@ public class ImportParameters implements TableMetaUpdater {
         return inputFormat;
     }
 
-    public void setInputFormat(String inputFormat) {
-        this.inputFormat = inputFormat;
-    }
-
     /**
      * Number of records read ahead to recognise the format and the property types; null for the
      * default.
      */
     public Integer getLookAheadBufferSize() {
         return lookAheadBufferSize;
-    }
-
-    public void setLookAheadBufferSize(Integer lookAheadBufferSize) {
-        this.lookAheadBufferSize = lookAheadBufferSize;
     }
 
     public List<PropertyMapping> getColumnMappings() {
@@ -99,10 +87,6 @@ public class ImportParameters implements TableMetaUpdater {
         return additionalBatchData;
     }
 
-    public void setAdditionalBatchData(Map<String, Object> additionalBatchData) {
-        this.additionalBatchData = additionalBatchData;
-    }
-
     /**
      * Whether multi-fragment structures are split into their fragments.
      */
@@ -110,19 +94,11 @@ public class ImportParameters implements TableMetaUpdater {
         return fragmented;
     }
 
-    public void setFragmented(boolean fragmented) {
-        this.fragmented = fragmented;
-    }
-
     /**
      * Whether a created table rejects duplicate structures.
      */
     public boolean isDuplicateFiltering() {
         return duplicateFiltering;
-    }
-
-    public void setDuplicateFiltering(boolean duplicateFiltering) {
-        this.duplicateFiltering = duplicateFiltering;
     }
 
     @Override
@@ -139,16 +115,8 @@ public class ImportParameters implements TableMetaUpdater {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     @Override
     public Map<String, Object> getAdditionalData() {
         return additionalData;
-    }
-
-    public void setAdditionalData(Map<String, Object> additionalData) {
-        this.additionalData = additionalData;
     }
 }

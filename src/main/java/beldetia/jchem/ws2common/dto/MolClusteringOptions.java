@@ -18,20 +18,12 @@ public class MolClusteringOptions {
         return descriptor;
     }
 
-    public void setDescriptor(MolSearchOptions.Similarity.Descriptor descriptor) {
-        this.descriptor = descriptor;
-    }
-
     /**
      * Dissimilarity radius of a cluster; null asks for adaptive clustering between the minimum
      * and maximum cluster counts.
      */
     public Double getRadius() {
         return radius;
-    }
-
-    public void setRadius(Double radius) {
-        this.radius = radius;
     }
 
     public Integer getMinClusterCount() {

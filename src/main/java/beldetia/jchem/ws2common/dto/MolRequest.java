@@ -19,10 +19,6 @@ public class MolRequest {
         public DisplayMoleculeOptions getDisplayMoleculeOptions() {
             return displayMoleculeOptions;
         }
-
-        public void setDisplayMoleculeOptions(DisplayMoleculeOptions displayMoleculeOptions) {
-            this.displayMoleculeOptions = displayMoleculeOptions;
-        }
     }
 
     private MolSearchOptions searchOptions;
@@ -55,9 +51,5 @@ public class MolRequest {
             display = new Display();
         }
         return display;
-    }
-
-    public void setDisplay(Display display) {
-        this.display = display;
     }
 }

@@ -113,10 +113,6 @@ public class MolSearchOptions {
         return similarity;
     }
 
-    public void setSimilarity(Similarity similarity) {
-        this.similarity = similarity;
-    }
-
     /**
      * True when a query structure is given, so a structure search has to run.
      */
@@ -126,11 +122,5 @@ public class MolSearchOptions {
 
     public boolean isSimilaritySearch() {
         return searchType == SearchType.SIMILARITY;
-    }
-
-    @Override
-    public String toString() {
-        return "MolSearchOptions{searchType=" + searchType + ", queryStructure=" + queryStructure
-                + ", queryStructureFormat=" + queryStructureFormat + "}";
     }
 }

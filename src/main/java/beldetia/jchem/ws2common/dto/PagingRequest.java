@@ -25,9 +25,4 @@ public class PagingRequest {
     public void setLimit(Integer limit) {
         this.limit = limit;
     }
-
-    @Override
-    public String toString() {
-        return "PagingRequest{offset=" + offset + ", limit=" + limit + "}";
-    }
 }

@@ -45,10 +45,4 @@ public class PropertyMapping {
     public void setDbColumnName(String dbColumnName) {
         this.dbColumnName = dbColumnName;
     }
-
-    @Override
-    public String toString() {
-        return "PropertyMapping{propertyName=" + propertyName + ", columnName=" + columnName
-                + ", columnLabel=" + columnLabel + ", dbColumnName=" + dbColumnName + "}";
-    }
 }

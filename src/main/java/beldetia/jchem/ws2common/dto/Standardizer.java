@@ -8,9 +8,6 @@ public class Standardizer {
     private String name;
     private String definition;
 
-    public Standardizer() {
-    }
-
     public String getName() {
         return name;
     }
@@ -24,9 +21,5 @@ public class Standardizer {
      */
     public String getDefinition() {
         return definition;
-    }
-
-    public void setDefinition(String definition) {
-        this.definition = definition;
     }
 }

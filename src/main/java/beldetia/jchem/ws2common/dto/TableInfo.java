@@ -19,9 +19,6 @@ public class TableInfo implements Cloneable {
         private String referencedTable;
         private ColumnInfo referencedColumn;
 
-        public ColumnReference() {
-        }
-
         public ColumnReference(ColumnInfo column, String referencedTable, ColumnInfo referencedColumn) {
             this.column = column;
             this.referencedTable = referencedTable;
@@ -30,14 +27,6 @@ public class TableInfo implements Cloneable {
 
         public ColumnInfo getColumn() {
             return column;
-        }
-
-        public String getReferencedTable() {
-            return referencedTable;
-        }
-
-        public ColumnInfo getReferencedColumn() {
-            return referencedColumn;
         }
     }
 
@@ -50,9 +39,6 @@ public class TableInfo implements Cloneable {
         private String referencingTable;
         private ColumnInfo referencingColumn;
 
-        public ColumnBackReference() {
-        }
-
         public ColumnBackReference(ColumnInfo column, String referencingTable, ColumnInfo referencingColumn) {
             this.column = column;
             this.referencingTable = referencingTable;
@@ -61,14 +47,6 @@ public class TableInfo implements Cloneable {
 
         public ColumnInfo getColumn() {
             return column;
-        }
-
-        public String getReferencingTable() {
-            return referencingTable;
-        }
-
-        public ColumnInfo getReferencingColumn() {
-            return referencingColumn;
         }
     }
 
@@ -104,20 +82,12 @@ public class TableInfo implements Cloneable {
         return dbTable;
     }
 
-    public void setDbTable(DbTableInfo dbTable) {
-        this.dbTable = dbTable;
-    }
-
     public TableMeta getMeta() {
         return meta;
     }
 
     public void setMeta(TableMeta meta) {
         this.meta = meta;
-    }
-
-    public DbTableType getType() {
-        return type;
     }
 
     public void setType(DbTableType type) {

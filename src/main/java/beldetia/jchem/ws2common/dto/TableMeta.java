@@ -73,10 +73,6 @@ public class TableMeta {
         return tags;
     }
 
-    public void setTags(List<String> tags) {
-        this.tags = tags;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -93,32 +89,11 @@ public class TableMeta {
         this.additionalData = additionalData;
     }
 
-    public String getStandardizerName() {
-        return standardizerName;
-    }
-
     public void setStandardizerName(String standardizerName) {
         this.standardizerName = standardizerName;
     }
 
-    public Date getCreated() {
-        return created;
-    }
-
     public void setCreated(Date created) {
         this.created = created;
-    }
-
-    public TableState getState() {
-        return state;
-    }
-
-    public void setState(TableState state) {
-        this.state = state;
-    }
-
-    @Override
-    public String toString() {
-        return "TableMeta{name=" + name + ", label=" + label + ", tags=" + tags + ", state=" + state + "}";
     }
 }

@@ -53,8 +53,4 @@ public class TableOperation implements TableMetaUpdater {
     public Map<String, Object> getAdditionalData() {
         return additionalData;
     }
-
-    public void setAdditionalData(Map<String, Object> additionalData) {
-        this.additionalData = additionalData;
-    }
 }

@@ -109,9 +109,4 @@ public class DBConfig implements Serializable {
     public void setLog4Jdbc(Boolean log4Jdbc) {
         this.log4Jdbc = log4Jdbc;
     }
-
-    @Override
-    public String toString() {
-        return "DBConfig{name=" + name + ", type=" + type + ", url=" + url + ", schema=" + schema + "}";
-    }
 }

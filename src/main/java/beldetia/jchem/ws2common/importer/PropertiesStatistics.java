@@ -25,9 +25,7 @@ public class PropertiesStatistics {
         PropertyType detected = value == null ? null : typeResolver.resolve(key, value);
         PropertyType merged = PropertyType.merge(propertyTypes.get(key), detected);
         propertyTypes.put(key, merged == null ? new PropertyType() : merged);
-        Integer count = valueCounts.get(key);
-        int current = count == null ? 0 : count;
-        valueCounts.put(key, value == null ? current : current + 1);
+        valueCounts.merge(key, value == null ? 0 : 1, Integer::sum);
     }
 
     /**
@@ -36,28 +34,6 @@ public class PropertiesStatistics {
     public synchronized void updateAll(Map<String, Object> properties, TypeResolver typeResolver) {
         for (Map.Entry<String, Object> entry : properties.entrySet()) {
             update(entry.getKey(), entry.getValue(), typeResolver);
-        }
-    }
-
-    /**
-     * Adds the statistics of another instance to this one: types are merged and counts summed.
-     */
-    public void merge(PropertiesStatistics other) {
-        Map<String, PropertyType> otherTypes;
-        Map<String, Integer> otherCounts;
-        synchronized (other) {
-            otherTypes = Maps.newLinkedHashMap(other.propertyTypes);
-            otherCounts = Maps.newHashMap(other.valueCounts);
-        }
-        synchronized (this) {
-            for (Map.Entry<String, PropertyType> entry : otherTypes.entrySet()) {
-                String key = entry.getKey();
-                PropertyType merged = PropertyType.merge(propertyTypes.get(key), entry.getValue());
-                propertyTypes.put(key, merged == null ? new PropertyType() : merged);
-                Integer count = valueCounts.get(key);
-                Integer otherCount = otherCounts.get(key);
-                valueCounts.put(key, (count == null ? 0 : count) + (otherCount == null ? 0 : otherCount));
-            }
         }
     }
 
@@ -94,8 +70,7 @@ public class PropertiesStatistics {
      * Number of non-null values recorded for the property.
      */
     public synchronized int getValueCount(String propertyName) {
-        Integer count = valueCounts.get(propertyName);
-        return count == null ? 0 : count;
+        return valueCounts.getOrDefault(propertyName, 0);
     }
 
     public synchronized void setOrderOfProperties(List<String> orderOfProperties) {

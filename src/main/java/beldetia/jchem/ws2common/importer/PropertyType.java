@@ -21,11 +21,12 @@ public class PropertyType {
         BLOB
     }
 
-    private DbType dbType;
-    private int maxLength;
-    private FieldType displayType;
+    private final DbType dbType;
+    private final int maxLength;
+    private final FieldType displayType;
 
     public PropertyType() {
+        this(null, 0, null);
     }
 
     public PropertyType(DbType dbType, int maxLength, FieldType displayType) {
@@ -38,39 +39,24 @@ public class PropertyType {
         return dbType;
     }
 
-    public void setDbType(DbType dbType) {
-        this.dbType = dbType;
-    }
-
     public int getMaxLength() {
         return maxLength;
-    }
-
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
     }
 
     public FieldType getDisplayType() {
         return displayType;
     }
 
-    public void setDisplayType(FieldType displayType) {
-        this.displayType = displayType;
-    }
-
     /**
-     * Returns a new type that can hold the values of both. A null or untyped side gives way to the
+     * Returns a type that can hold the values of both. A null or untyped side gives way to the
      * other. Equal database types stay, INT with DOUBLE gives DOUBLE, BLOB wins over any other
      * type and every other pair gives STRING. The longer length is kept. The display type is kept
-     * when both sides agree or one has none, otherwise it is dropped. Returns null only when both
-     * are null.
+     * when both sides agree or one has none; otherwise it is that of the side whose database type
+     * was kept, or none. Returns null only when both are null.
      */
     public static PropertyType merge(PropertyType a, PropertyType b) {
-        if (a == null) {
-            return b == null ? null : copy(b);
-        }
-        if (b == null) {
-            return copy(a);
+        if (a == null || b == null) {
+            return a == null ? b : a;
         }
         int maxLength = Math.max(a.maxLength, b.maxLength);
         if (a.dbType == null) {
@@ -94,18 +80,16 @@ public class PropertyType {
             displayType = b.displayType;
         } else if (b.displayType == null) {
             displayType = a.displayType;
-        } else {
+        } else if (a.dbType == b.dbType) {
             displayType = null;
+        } else {
+            displayType = a.dbType == dbType ? a.displayType : b.dbType == dbType ? b.displayType : null;
         }
         return new PropertyType(dbType, maxLength, displayType);
     }
 
     private static boolean isNumber(DbType dbType) {
         return dbType == DbType.INT || dbType == DbType.DOUBLE;
-    }
-
-    private static PropertyType copy(PropertyType type) {
-        return new PropertyType(type.dbType, type.maxLength, type.displayType);
     }
 
     @Override

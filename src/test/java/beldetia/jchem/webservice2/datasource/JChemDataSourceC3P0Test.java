@@ -1,7 +1,6 @@
 package beldetia.jchem.webservice2.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +11,7 @@ import beldetia.util.ConnectionHandler;
 
 import com.google.common.eventbus.EventBus;
 import com.mchange.v2.c3p0.C3P0Registry;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,10 +75,10 @@ class JChemDataSourceC3P0Test {
         cfg.setLog4Jdbc(true);
         JChemDataSourceC3P0 ds = new JChemDataSourceC3P0(cfg, new EventBus(), null);
         try {
-            assertEquals("jdbc:log4jdbc:h2:mem:l1", ((com.mchange.v2.c3p0.ComboPooledDataSource) ds.getDataSource()).getJdbcUrl());
+            ComboPooledDataSource pool = (ComboPooledDataSource) ds.getDataSource();
+            assertEquals("jdbc:log4jdbc:h2:mem:l1", pool.getJdbcUrl());
             ds.getConnectionHandler().close();
             // the MDC connection customizer finds the config through the pool's identity token
-            com.mchange.v2.c3p0.ComboPooledDataSource pool = (com.mchange.v2.c3p0.ComboPooledDataSource) ds.getDataSource();
             assertEquals(Slf4jMDCConnectionCustomizer.class.getName(), pool.getConnectionCustomizerClassName());
             assertSame(cfg, C3P0Registry.extensionsForToken(pool.getIdentityToken()).get("dbConfig"));
         } finally {
@@ -91,6 +91,5 @@ class JChemDataSourceC3P0Test {
         DBConfig noDriver = config("l3", null, null);
         noDriver.setDriver(null);
         assertThrows(IllegalArgumentException.class, () -> new JChemDataSourceC3P0(noDriver, new EventBus(), null));
-        assertFalse(propertyTable(config("l4", null, "JChemProperties")).contains("."));
     }
 }

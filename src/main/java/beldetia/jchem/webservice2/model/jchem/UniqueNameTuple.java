@@ -33,10 +33,6 @@ class UniqueNameTuple {
         return originalSqlName;
     }
 
-    public void setOriginalSqlName(String originalSqlName) {
-        this.originalSqlName = originalSqlName;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -59,10 +55,5 @@ class UniqueNameTuple {
 
     public void setSqlName(String sqlName) {
         this.sqlName = sqlName;
-    }
-
-    @Override
-    public String toString() {
-        return "UniqueNameTuple{label=" + label + ", name=" + name + ", sqlName=" + sqlName + "}";
     }
 }

@@ -60,12 +60,6 @@ public class AsyncPropertiesStatistics extends PropertiesStatistics {
     }
 
     @Override
-    public int getValueCount(String propertyName) {
-        awaitUpdates();
-        return super.getValueCount(propertyName);
-    }
-
-    @Override
     public String toString() {
         awaitUpdates();
         return super.toString();

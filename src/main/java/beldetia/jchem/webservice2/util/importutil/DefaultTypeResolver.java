@@ -34,7 +34,6 @@ public class DefaultTypeResolver implements TypeResolver {
      * The types are detected from the values alone; the mappings do not change them.
      */
     public DefaultTypeResolver(List<PropertyMapping> propertyMappings) {
-        this();
     }
 
     @Override
@@ -97,9 +96,8 @@ public class DefaultTypeResolver implements TypeResolver {
         }
         if (DATE_LIKE.matcher(text).matches()) {
             try {
-                if (DataTypeUtils.getValue(text, Date.class) != null) {
-                    return new PropertyType(PropertyType.DbType.DATETIME, length, FieldType.DATETIME);
-                }
+                DataTypeUtils.getValue(text, Date.class);
+                return new PropertyType(PropertyType.DbType.DATETIME, length, FieldType.DATETIME);
             } catch (IllegalArgumentException e) {
                 // not a date: text
             }

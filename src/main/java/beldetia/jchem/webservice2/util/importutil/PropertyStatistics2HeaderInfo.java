@@ -28,11 +28,9 @@ public final class PropertyStatistics2HeaderInfo {
             PropertyMapping mapping = new PropertyMapping();
             mapping.setPropertyName(entry.getKey());
             HeaderInfo header = entry.getValue();
-            if (header != null) {
-                mapping.setColumnName(header.getName());
-                mapping.setColumnLabel(header.getLabel());
-                mapping.setDbColumnName(header.getDbColumnName());
-            }
+            mapping.setColumnName(header.getName());
+            mapping.setColumnLabel(header.getLabel());
+            mapping.setDbColumnName(header.getDbColumnName());
             result.add(mapping);
         }
         return result;

@@ -18,10 +18,6 @@ public abstract class MolConverter<P> {
         this.paramsClass = paramsClass;
     }
 
-    public final Class<P> getParamsClass() {
-        return paramsClass;
-    }
-
     /**
      * Converts the molecule with the given parameters: an instance of the parameter class, a JSON
      * text of one, or null.

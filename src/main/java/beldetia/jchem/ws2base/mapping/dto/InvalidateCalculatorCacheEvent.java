@@ -30,9 +30,4 @@ public class InvalidateCalculatorCacheEvent {
     public ChMolecule getMolecule() {
         return molecule;
     }
-
-    @Override
-    public String toString() {
-        return "InvalidateCalculatorCacheEvent{molecule=" + molecule + "}";
-    }
 }

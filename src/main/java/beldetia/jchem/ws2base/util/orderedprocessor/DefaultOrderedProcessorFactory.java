@@ -5,16 +5,14 @@ import beldetia.jchem.ws2base.util.ParallelProcessor;
 import com.beldetia.connect.common.dto.BatchResult;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Makes ordered processors that keep up to {@value #BUFFER_SIZE} items in work on the executor
@@ -37,74 +35,43 @@ public class DefaultOrderedProcessorFactory implements OrderedProcessorFactory {
     @Override
     public <R, T, C> OrderedProcessor<R, T, C> newProcesor(final ListeningExecutorService executor,
             final ParallelProcessor.Processor<R, T, C> processor) {
-        return new OrderedProcessor<R, T, C>() {
-            @Override
-            public Iterator<BatchResult<R>> createBufferedProcessorBatch(final Iterator<? extends T> input, final C context) {
-                return new AbstractIterator<BatchResult<R>>() {
-                    private final Deque<Task<R, T, C>> buffer = new ArrayDeque<>();
+        return (input, context) -> new AbstractIterator<BatchResult<R>>() {
+            private final Deque<FutureTask<R>> buffer = new ArrayDeque<>();
 
-                    @Override
-                    protected BatchResult<R> computeNext() {
-                        while (buffer.size() < BUFFER_SIZE && input.hasNext()) {
-                            Task<R, T, C> task = new Task<>(processor, input.next(), context);
-                            try {
-                                executor.execute(task);
-                            } catch (RejectedExecutionException e) {
-                                // left for the consuming thread
-                            }
-                            buffer.add(task);
-                        }
-                        Task<R, T, C> next = buffer.poll();
-                        return next == null ? endOfData() : next.await(timeout, timeUnit);
+            @Override
+            protected BatchResult<R> computeNext() {
+                while (buffer.size() < BUFFER_SIZE && input.hasNext()) {
+                    T item = input.next();
+                    FutureTask<R> task = new FutureTask<>(() -> processor.process(item, context));
+                    try {
+                        executor.execute(task);
+                    } catch (RejectedExecutionException e) {
+                        // left for the consuming thread
                     }
-                };
+                    buffer.add(task);
+                }
+                FutureTask<R> next = buffer.poll();
+                return next == null ? endOfData() : await(next);
             }
         };
     }
 
     /**
-     * One item's work, run once by whichever thread claims it first.
+     * Runs the task here unless a thread has started it, and waits at most the timeout for its
+     * result.
      */
-    private static final class Task<R, T, C> implements Runnable {
-        private final ParallelProcessor.Processor<R, T, C> processor;
-        private final T item;
-        private final C context;
-        private final AtomicBoolean claimed = new AtomicBoolean();
-        private final SettableFuture<R> result = SettableFuture.create();
-
-        Task(ParallelProcessor.Processor<R, T, C> processor, T item, C context) {
-            this.processor = processor;
-            this.item = item;
-            this.context = context;
-        }
-
-        @Override
-        public void run() {
-            if (claimed.compareAndSet(false, true)) {
-                try {
-                    result.set(processor.process(item, context));
-                } catch (Exception e) {
-                    result.setException(e);
-                } catch (Error e) {
-                    result.setException(e);
-                    throw e;
-                }
-            }
-        }
-
-        BatchResult<R> await(long timeout, TimeUnit timeUnit) {
-            run();
-            try {
-                return BatchResult.success(result.get(timeout, timeUnit));
-            } catch (ExecutionException e) {
-                Throwable cause = e.getCause();
-                return BatchResult.failure(cause instanceof Exception ? (Exception) cause : e);
-            } catch (TimeoutException e) {
-                return BatchResult.failure(new TimeoutException("Processing took longer than " + timeout + " " + timeUnit + ": " + item));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return BatchResult.failure(e);
-            }
+    private <R> BatchResult<R> await(FutureTask<R> task) {
+        task.run();
+        try {
+            return BatchResult.success(task.get(timeout, timeUnit));
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            return BatchResult.failure(cause instanceof Exception ? (Exception) cause : e);
+        } catch (TimeoutException e) {
+            return BatchResult.failure(new TimeoutException("Processing took longer than " + timeout + " " + timeUnit));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return BatchResult.failure(e);
         }
     }
 }

@@ -1,18 +1,15 @@
 package beldetia.jchem.ws2base.util.pool;
 
-import com.google.common.collect.Maps;
-
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Pool of reusable objects per key, made by a factory when none is idle. At most a given number
- * of objects exist at once over all keys; when that many are made, an idle object of another key
- * is dropped to make room, or the borrower waits for one to be returned. Objects idle for longer
+ * of objects exist at once over all keys; when that many are made, the longest idle object is
+ * dropped to make room, or the borrower waits for one to be returned. Objects idle for longer
  * than the given time are dropped by eviction runs, which are made by borrow and return calls at
  * the given interval.
  *
@@ -40,9 +37,9 @@ public final class SimpleKeyedObjectPool<K, V> {
     private final ObjectFactory<K, V> factory;
 
     /**
-     * Idle objects per key, the most recently returned first. Guarded by this.
+     * Idle objects of all keys, the most recently returned first. Guarded by this.
      */
-    private final Map<K, Deque<IdleObject<V>>> idle = Maps.newHashMap();
+    private final Deque<Idle> idle = new ArrayDeque<>();
     /**
      * Objects made and not dropped, borrowed or idle, plus those being made. Guarded by this.
      */
@@ -51,9 +48,6 @@ public final class SimpleKeyedObjectPool<K, V> {
 
     public SimpleKeyedObjectPool(int maxObjects, long minutesBetweenEvictionRuns, long minEvictableIdleMinutes,
             ObjectFactory<K, V> factory) {
-        if (maxObjects < 1) {
-            throw new IllegalArgumentException("maxObjects must be positive: " + maxObjects);
-        }
         this.maxObjects = maxObjects;
         this.evictionIntervalMillis = TimeUnit.MINUTES.toMillis(minutesBetweenEvictionRuns);
         this.minEvictableIdleMillis = TimeUnit.MINUTES.toMillis(minEvictableIdleMinutes);
@@ -72,15 +66,19 @@ public final class SimpleKeyedObjectPool<K, V> {
             evictIfDue();
             long deadline = System.currentTimeMillis() + MAX_WAIT_MILLIS;
             while (true) {
-                Deque<IdleObject<V>> idleOfKey = idle.get(key);
-                if (idleOfKey != null) {
-                    IdleObject<V> object = idleOfKey.pollFirst();
-                    if (idleOfKey.isEmpty()) {
-                        idle.remove(key);
+                for (Iterator<Idle> it = idle.iterator(); it.hasNext(); ) {
+                    Idle object = it.next();
+                    // hash first, as a hash map looks keys up
+                    if (object.key.hashCode() == key.hashCode() && object.key.equals(key)) {
+                        it.remove();
+                        return new Instance(key, object.value);
                     }
-                    return new Instance(key, object.value);
                 }
-                if (objectCount < maxObjects || dropOldestIdle()) {
+                if (objectCount < maxObjects) {
+                    objectCount++;
+                    break;
+                }
+                if (idle.pollLast() != null) {
                     break;
                 }
                 long wait = deadline - System.currentTimeMillis();
@@ -89,61 +87,23 @@ public final class SimpleKeyedObjectPool<K, V> {
                 }
                 wait(wait);
             }
-            // The place is taken before making the object, which is done without the lock.
-            objectCount++;
         }
-        boolean made = false;
+        // The place is taken; the object is made without the lock.
         try {
-            V value = factory.create(key);
-            if (value == null) {
-                throw new IllegalStateException("The factory made no object for key: " + key);
+            return new Instance(key, factory.create(key));
+        } catch (Throwable e) {
+            synchronized (this) {
+                objectCount--;
+                notifyAll();
             }
-            made = true;
-            return new Instance(key, value);
-        } finally {
-            if (!made) {
-                synchronized (this) {
-                    objectCount--;
-                    notifyAll();
-                }
-            }
+            throw e;
         }
     }
 
     private synchronized void giveBack(K key, V value) {
-        Deque<IdleObject<V>> idleOfKey = idle.get(key);
-        if (idleOfKey == null) {
-            idleOfKey = new ArrayDeque<>();
-            idle.put(key, idleOfKey);
-        }
-        idleOfKey.addFirst(new IdleObject<V>(value, System.currentTimeMillis()));
+        idle.addFirst(new Idle(key, value, System.currentTimeMillis()));
         evictIfDue();
         notifyAll();
-    }
-
-    /**
-     * Drops the idle object that was returned the earliest, if any. Caller holds the lock.
-     */
-    private boolean dropOldestIdle() {
-        K oldestKey = null;
-        IdleObject<V> oldest = null;
-        for (Map.Entry<K, Deque<IdleObject<V>>> entry : idle.entrySet()) {
-            IdleObject<V> last = entry.getValue().peekLast();
-            if (last != null && (oldest == null || last.idleSince < oldest.idleSince)) {
-                oldest = last;
-                oldestKey = entry.getKey();
-            }
-        }
-        if (oldest == null) {
-            return false;
-        }
-        Deque<IdleObject<V>> idleOfKey = idle.get(oldestKey);
-        idleOfKey.pollLast();
-        if (idleOfKey.isEmpty()) {
-            idle.remove(oldestKey);
-        }
-        objectCount--;
-        return true;
     }
 
     /**
@@ -156,25 +116,19 @@ public final class SimpleKeyedObjectPool<K, V> {
             return;
         }
         lastEvictionRun = now;
-        Iterator<Deque<IdleObject<V>>> keys = idle.values().iterator();
-        while (keys.hasNext()) {
-            Deque<IdleObject<V>> idleOfKey = keys.next();
-            // The deque is ordered by return time, the longest idle last.
-            while (!idleOfKey.isEmpty() && now - idleOfKey.peekLast().idleSince >= minEvictableIdleMillis) {
-                idleOfKey.pollLast();
-                objectCount--;
-            }
-            if (idleOfKey.isEmpty()) {
-                keys.remove();
-            }
+        while (!idle.isEmpty() && now - idle.peekLast().idleSince >= minEvictableIdleMillis) {
+            idle.pollLast();
+            objectCount--;
         }
     }
 
-    private static final class IdleObject<V> {
+    private final class Idle {
+        private final K key;
         private final V value;
         private final long idleSince;
 
-        IdleObject(V value, long idleSince) {
+        Idle(K key, V value, long idleSince) {
+            this.key = key;
             this.value = value;
             this.idleSince = idleSince;
         }

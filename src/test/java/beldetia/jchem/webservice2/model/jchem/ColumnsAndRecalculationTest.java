@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.importer.ImportProgressMonitor.ProgressState;
 import beldetia.jchem.monitor.api.TaskResult;
-import beldetia.jchem.webservice2.ChDBManager;
 import beldetia.jchem.webservice2.EmbeddedJChemDbBuilder;
 import beldetia.jchem.webservice2.SimpleDBConfigManager;
 import beldetia.jchem.webservice2.TestHost;
-import beldetia.jchem.webservice2.clustering.ClusterUtils;
 import beldetia.jchem.ws2chapi.ChTable;
 import beldetia.jchem.ws2chapi.dto.ColumnModificationResult;
 import beldetia.jchem.ws2chapi.dto.UpdatingRecalculationProgress;
@@ -29,7 +27,6 @@ import beldetia.nfunk.jep.ParseException;
 import beldetia.util.ConnectionHandler;
 
 import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.MoreExecutors;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -45,9 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import org.springframework.context.annotation.AnnotationConfigUtils;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Columns and chemical terms (J21), regeneration and recalculation (J23) and the start-up
@@ -227,20 +221,8 @@ class ColumnsAndRecalculationTest {
         TableInfo info = filled("auto", "CCO").getTableInfo();
         query("UPDATE " + info.getDbTable().getSql() + " SET \"cd_formula\" = 'X'");
         version(info, "0");
-        try (GenericApplicationContext ctx = new GenericApplicationContext()) {
-            AnnotationConfigUtils.registerAnnotationConfigProcessors(ctx);
-            ctx.getBeanFactory().registerSingleton("taskManager", host.taskManager);
-            ctx.getBeanFactory().registerSingleton("eventBus", host.eventBus);
-            ctx.getBeanFactory().registerSingleton("globalCache", host.globalCache);
-            ctx.getBeanFactory().registerSingleton("configStore", host.configStore);
-            ctx.getBeanFactory().registerSingleton("backgroundTaskExecutor", MoreExecutors.newDirectExecutorService());
-            ctx.registerBean("dbConfigManager", SimpleDBConfigManager.class);
-            ctx.registerBean("clusterUtils", ClusterUtils.class);
-            ctx.registerBean("dbManager", ChDBManager.class);
-            ctx.registerBeanDefinition("recalc", BeanDefinitionBuilder.genericBeanDefinition(EmbeddedJChemDbBuilder.class)
-                    .addPropertyValue("dataSource", host.dataSource).addPropertyValue("autoRecalculate", true).getBeanDefinition());
-            ctx.refresh();
-        }
+        host.context(new SimpleDBConfigManager(), c -> c.registerBean(host.name, EmbeddedJChemDbBuilder.class,
+                bd -> bd.getPropertyValues().add("dataSource", host.dataSource).add("autoRecalculate", true))).close();
         assertEquals(Arrays.asList("C2H6O"), column(info, "\"cd_formula\""));
         assertEquals(Arrays.asList("1"), query("SELECT prop_value FROM JChemProperties WHERE prop_name = 'table.AUTO.version'"));
     }

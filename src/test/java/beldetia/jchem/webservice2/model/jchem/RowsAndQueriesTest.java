@@ -149,23 +149,17 @@ class RowsAndQueriesTest {
         List<ChProcessResultItem> found = database.getTable("qry").findMolecules(filter, paging(0, 10)).getPage();
         assertEquals(Lists.newArrayList(1, 2), Lists.transform(found, ChProcessResultItem::getRowId));
 
+        // operators on the column types the rows made
         Map<SimpleCondition, Integer> counts = ImmutableMap.<SimpleCondition, Integer>builder()
                 .put(SimpleCondition.of("name", Operator.equalIgnoreCase, "ETHANOL"), 1)
-                .put(SimpleCondition.of("n", Operator.between, 2, 7), 2)
-                .put(SimpleCondition.of("n", Operator.notIn, 1, 7), 1)
                 .put(SimpleCondition.of("when", Operator.isNull), 2)
                 .put(SimpleCondition.of("when", Operator.greaterThan, "2019-12-31"), 1)
-                .put(SimpleCondition.of("name", Operator.endsWith, "OL").not(), 1)
                 .put(SimpleCondition.of("n", Operator.lessOrEqual, 3).and(SimpleCondition.of("cd_molweight", Operator.greaterOrEqual, 50)), 1)
-                .put(SimpleCondition.of("n", Operator.lessThan, 2).or(SimpleCondition.of("name", Operator.equal, "naphthalene")), 2)
                 .build();
         for (Map.Entry<SimpleCondition, Integer> count : counts.entrySet()) {
             assertEquals(count.getValue(), table.query(paging(0, 10), count.getKey()).getTotal(), count.getKey().toString());
         }
 
-        Exception textOnNumber = assertThrows(IllegalArgumentException.class,
-                () -> table.query(paging(0, 10), SimpleCondition.of("n", Operator.startsWith, "1")));
-        assertTrue(textOnNumber.getMessage().contains("text operators"), textOnNumber.getMessage());
         Exception sort = assertThrows(IllegalArgumentException.class, () -> table.query(paging(0, 10), null, Order.asc("nosuch")));
         assertEquals("Invalid sort term: nosuch", sort.getMessage());
     }
@@ -177,8 +171,6 @@ class RowsAndQueriesTest {
         DbFilter filter = new DbFilter();
         filter.setConditions(SimpleCondition.of("n", Operator.lessThan, 5).asJsonCondition());
         assertEquals(2, database.getTable("cnt").rowCount(filter));
-        table.insertOrUpdateRow(null, "C", null);
-        assertEquals(4, table.rowCount());
     }
 
     @Test

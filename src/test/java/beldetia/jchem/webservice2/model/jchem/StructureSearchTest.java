@@ -18,12 +18,14 @@ import beldetia.jchem.ws2chapi.ChTable;
 import beldetia.jchem.ws2chapi.dto.ChSearchResult;
 import beldetia.jchem.ws2chapi.util.CloseableIterator;
 import beldetia.jchem.ws2common.calculator.dto.MoleculeHighlighterParams;
+import beldetia.jchem.ws2common.dto.ColumnOperation;
 import beldetia.jchem.ws2common.dto.CreateTableOperation;
 import beldetia.jchem.ws2common.dto.DbFilter;
 import beldetia.jchem.ws2common.dto.MolRequest;
 import beldetia.jchem.ws2common.dto.MolSearchOptions;
 import beldetia.jchem.ws2common.dto.MolSearchOptions.SearchType;
 import beldetia.jchem.ws2common.dto.PagingRequest;
+import beldetia.jchem.ws2common.dto.TableOperation;
 import beldetia.jchem.ws2common.generated.DBConfig;
 import beldetia.jchem.ws2common.generated.DbType;
 import beldetia.license.LicenseException;
@@ -36,6 +38,7 @@ import com.google.common.collect.Sets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,6 +47,7 @@ import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -96,6 +100,8 @@ class StructureSearchTest {
         MolSearchOptions smarts = query(SearchType.SUBSTRUCTURE, "[#6][OX2H]");
         smarts.setQueryStructureFormat("smarts");
         assertEquals(Lists.newArrayList(4, 6, 7), search(smarts, filter("n notIn 3", null, null)));
+        // without a format the raw text reaches the search, which reads it as SMARTS
+        assertEquals(Lists.newArrayList(4, 6, 7), search(query(SearchType.SUBSTRUCTURE, "[#6][OX2H]"), filter("n notIn 3", null, null)));
         assertEquals(Lists.newArrayList(5, 3), search(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), filter("n greaterThan 2", null, "-n")));
         assertEquals(Lists.newArrayList(6, 7), search(query(SearchType.EXACT, "CC(N)O"), null));
         assertEquals(Lists.newArrayList(7), search(query(SearchType.DUPLICATE, "C[C@@H](N)O"), null));
@@ -190,8 +196,7 @@ class StructureSearchTest {
     }
 
     @Test
-    void cartridgeListsItsUsersTablesAndComparesInOracle() throws Exception {
-        TestHost host = new TestHost("searchCartridge");
+    void cartridgeListsItsUsersTablesRefusesWritesAndComparesInOracle() throws Exception {
         DBConfig config = new DBConfig();
         config.setName("cartridge");
         config.setType(DbType.JCHEM_CARTRIDGE);
@@ -205,13 +210,25 @@ class StructureSearchTest {
         }
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
         configs.createOrUpdateConfig(config);
-        ChDBManager manager = new ChDBManager(configs, host.taskManager, host.eventBus, host.globalCache, null, host.configStore);
-        try {
-            ChDatabase db = manager.getDatabase("cartridge");
+        try (AnnotationConfigApplicationContext ctx = new TestHost("searchCartridge").context(configs, c -> { })) {
+            ChDatabase db = ctx.getBean(ChDBManager.class).getDatabase("cartridge");
             assertTrue(db instanceof JChemCartridgeDatabase);
             assertEquals(Sets.newHashSet("MOLS"), db.listTables(false).keySet());
-        } finally {
-            manager.destroy();
+            assertThrows(UnsupportedOperationException.class, () -> ((JChemCartridgeDatabase) db).createTable(new CreateTableOperation()));
+            assertThrows(UnsupportedOperationException.class, () -> db.importData(null, null, null, null, false));
+            // the table looks up its cartridge indexes in Oracle's dictionary views, here empty tables
+            try (Connection connection = DriverManager.getConnection(config.getUrl()); Statement statement = connection.createStatement()) {
+                statement.execute("CREATE TABLE USER_INDEXES (INDEX_NAME VARCHAR, TABLE_NAME VARCHAR, ITYP_NAME VARCHAR)");
+                statement.execute("CREATE TABLE USER_IND_COLUMNS (INDEX_NAME VARCHAR, COLUMN_NAME VARCHAR)");
+                statement.execute("CREATE TABLE USER_DEPENDENCIES (NAME VARCHAR, TYPE VARCHAR, REFERENCED_NAME VARCHAR, REFERENCED_TYPE VARCHAR)");
+            }
+            ChTable mols = db.getTable("MOLS");
+            for (Executable write : Arrays.<Executable>asList(() -> mols.setMolecule(null, "C", null), () -> mols.deleteMolecule(1),
+                    () -> mols.deleteMolecules(null), () -> mols.importData(null, null, null, null, false), () -> mols.regenerate(null),
+                    () -> mols.modifiyColumn(new ColumnOperation(), null), () -> mols.update(new TableOperation()), mols::dropTable,
+                    () -> mols.clusterMolecules(null, null, null), () -> mols.updateMetaData(meta -> meta), () -> mols.copyTo(db, null, null, null))) {
+                assertThrows(UnsupportedOperationException.class, write);
+            }
         }
 
         MolSearchOptions similar = query(SearchType.SIMILARITY, "C1=CC=CC=C1C");

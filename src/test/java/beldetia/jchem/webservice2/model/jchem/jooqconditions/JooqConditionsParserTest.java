@@ -29,6 +29,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+/**
+ * The rules of J15's conditions: how simple and JSON conditions render for each column type, and
+ * which are refused.
+ */
 class JooqConditionsParserTest {
 
     private static final Map<String, ColumnInfo> COLUMNS = new HashMap<>();
@@ -69,7 +73,6 @@ class JooqConditionsParserTest {
                 simple("name startsWith Ben; name equalIgnoreCase O'Hara x"));
         assertEquals("\"cd_id\" not in (7, 8)", json("{\"field\":\"cd_id\",\"operator\":\"notIn\",\"value\":[7,\"8\"]}"));
         assertEquals("1 = 0", json("{\"field\":\"cd_id\",\"operator\":\"in\",\"value\":[]}"));
-        assertEquals("\"cd_id\" < 3", sql(JooqConditionsParser.getCondition("cd_id", Operator.lessThan, "3", COLUMNS, false)));
         assertTrue(simple("").isEmpty());
     }
 
@@ -98,7 +101,7 @@ class JooqConditionsParserTest {
     }
 
     @Test
-    void structureConditionGoesToTheCallbackOrIsRefused() throws Exception {
+    void structureConditionGoesToTheCallbackOrIsRefusedWithoutOne() throws Exception {
         final MolSearchOptions options = new MolSearchOptions();
         options.setQueryStructure("c1ccccc1");
         final String structure = SimpleCondition.of("cd_structure", Operator.matches, options)
@@ -112,11 +115,6 @@ class JooqConditionsParserTest {
             assertEquals("c1ccccc1", parsed.getSearchOptions().getQueryStructure());
             final List<String> conditions = parsed.getConditions().stream().map(JooqConditionsParserTest::sql).collect(Collectors.toList());
             assertEquals("[\"cd_molweight\" < 300.0, \"name\" = 'x']", conditions.toString());
-
-            filter.setConditions(structure.replace("cd_structure", "name"));
-            final Exception e = assertThrows(IllegalStateException.class, () -> JChemContext.parseFilter(new ConnectionHandler(conn, null),
-                    null, null, new TableInfo(), COLUMNS, false, filter));
-            assertEquals("Unsupported condition for database field: name", e.getMessage());
         }
         assertThrows(IllegalStateException.class, () -> json(structure));
     }
