@@ -5,13 +5,12 @@ import beldetia.jchem.ws2common.importer.DbTableType;
 import com.google.common.collect.Lists;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Request to create a structure table: name, table type, structure table options, extra columns,
  * tags, description and additional data.
  */
-public class CreateTableOperation implements TableMetaUpdater {
+public class CreateTableOperation extends TableMetaUpdater {
 
     /**
      * Structure table options of the new table. Null values leave the defaults.
@@ -62,9 +61,6 @@ public class CreateTableOperation implements TableMetaUpdater {
     private StructureTableOptions structureTableOptions = new StructureTableOptions();
     private boolean createCompressedBlobColumns;
     private List<DBColumnOptions> columns = Lists.newArrayList();
-    private List<String> tags;
-    private String description;
-    private Map<String, Object> additionalData;
 
     public String getTableName() {
         return tableName;
@@ -107,32 +103,5 @@ public class CreateTableOperation implements TableMetaUpdater {
      */
     public void setColumns(List<DBColumnOptions> columns) {
         this.columns = columns == null ? Lists.<DBColumnOptions>newArrayList() : Lists.newArrayList(columns);
-    }
-
-    @Override
-    public List<String> getTags() {
-        return tags;
-    }
-
-    public void setTags(List<String> tags) {
-        this.tags = tags;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    @Override
-    public Map<String, Object> getAdditionalData() {
-        return additionalData;
-    }
-
-    public void setAdditionalData(Map<String, Object> additionalData) {
-        this.additionalData = additionalData;
     }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * (null to recognise it), how properties map to columns, data added to every record, and the id
  * of the monitor that reports progress.
  */
-public class ImportParameters implements TableMetaUpdater {
+public class ImportParameters extends TableMetaUpdater {
 
     private String tableName;
 
@@ -30,12 +30,6 @@ public class ImportParameters implements TableMetaUpdater {
     private boolean fragmented;
 
     private boolean duplicateFiltering;
-
-    private List<String> tags;
-
-    private String description;
-
-    private Map<String, Object> additionalData;
 
     public String getTableName() {
         return tableName;
@@ -99,24 +93,5 @@ public class ImportParameters implements TableMetaUpdater {
      */
     public boolean isDuplicateFiltering() {
         return duplicateFiltering;
-    }
-
-    @Override
-    public List<String> getTags() {
-        return tags;
-    }
-
-    public void setTags(List<String> tags) {
-        this.tags = tags;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public Map<String, Object> getAdditionalData() {
-        return additionalData;
     }
 }

@@ -4,14 +4,35 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Source of the table metadata fields that a request may change. A null value leaves the field
- * unchanged.
+ * The table metadata fields that a request may change. A null value leaves the field unchanged.
  */
-public interface TableMetaUpdater {
+public abstract class TableMetaUpdater {
 
-    List<String> getTags();
+    private List<String> tags;
+    private String description;
+    private Map<String, Object> additionalData;
 
-    String getDescription();
+    public List<String> getTags() {
+        return tags;
+    }
 
-    Map<String, Object> getAdditionalData();
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Map<String, Object> getAdditionalData() {
+        return additionalData;
+    }
+
+    public void setAdditionalData(Map<String, Object> additionalData) {
+        this.additionalData = additionalData;
+    }
 }
