@@ -13,10 +13,10 @@ public class Standardizer {
 
     private static final String LICENSE_NAME = "Standardizer";
 
-    private final String definition;
-
+    /**
+     * The definition is not kept, as no molecule is ever standardized with it.
+     */
     public Standardizer(String definition) {
-        this.definition = definition;
     }
 
     /**
@@ -24,7 +24,5 @@ public class Standardizer {
      */
     public void standardize(Molecule molecule) throws LicenseException {
         LicenseHandler.getInstance().checkLicense(LICENSE_NAME);
-        // Not reached: the licence check above never passes.
-        throw new IllegalStateException("Cannot apply standardizer definition: " + definition);
     }
 }

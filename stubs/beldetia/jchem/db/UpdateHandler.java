@@ -226,7 +226,7 @@ public class UpdateHandler {
     public static void createStructureTable(ConnectionHandler connectionHandler, StructureTableOptions options) throws SQLException {
         DatabaseProperties properties = new DatabaseProperties(connectionHandler, true);
         StringBuilder sql = new StringBuilder("CREATE TABLE ").append(options.getName()).append(" (\n"
-                + "\"cd_id\" INT AUTO_INCREMENT PRIMARY KEY,\n\"cd_structure\" BLOB NOT NULL,\n\"cd_smiles\" VARCHAR(4000),\n"
+                + "\"cd_id\" INT AUTO_INCREMENT PRIMARY KEY,\n\"cd_structure\" BLOB,\n\"cd_smiles\" VARCHAR(4000),\n"
                 + "\"cd_formula\" VARCHAR(200),\n\"cd_sortable_formula\" VARCHAR(500),\n\"cd_molweight\" DOUBLE,\n"
                 + "\"cd_hash\" INT,\n\"cd_flags\" VARCHAR(20),\n\"cd_timestamp\" TIMESTAMP");
         for (int i = 1; i <= options.getFpNumberOfInts(); i++) {
@@ -299,12 +299,14 @@ public class UpdateHandler {
 
     /**
      * Recalculates the molecular descriptor tables of the structure table: there are none, as
-     * {@link MDTableHandler} can make none.
+     * {@link MDTableHandler} can make none, so the run is reported as its one step done.
      *
      * @return true
      */
     public static boolean recalculateMDTables(ConnectionHandler connectionHandler, String tableName,
                                               ProgressWriter progressWriter) throws SQLException {
+        progressWriter.setMaximum(1);
+        progressWriter.incProgress();
         return true;
     }
 
@@ -358,13 +360,14 @@ public class UpdateHandler {
 
     /**
      * Rewrites the derived columns (the own ones when the table settings are given, and the given
-     * chemical terms columns) of the rows between the ids, row by row in id order.
+     * chemical terms columns) of the rows between the ids, row by row in id order. Rows without a
+     * structure have nothing to derive and are left out.
      */
     private static boolean recalculate(ConnectionHandler connectionHandler, String tableName, Map<String, String> settings,
                                        Map<String, String> expressions, boolean stopOnError, Integer fromId, Integer toId,
                                        boolean updateTimestamp, ProgressWriter progressWriter) throws SQLException {
         Connection connection = connectionHandler.getConnection();
-        String where = " WHERE \"cd_id\" >= ? AND \"cd_id\" <= ?";
+        String where = " WHERE \"cd_id\" >= ? AND \"cd_id\" <= ? AND \"cd_structure\" IS NOT NULL";
         int from = fromId == null ? Integer.MIN_VALUE : fromId;
         int to = toId == null ? Integer.MAX_VALUE : toId;
         try (PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM " + tableName + where)) {

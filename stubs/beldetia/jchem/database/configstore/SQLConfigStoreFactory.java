@@ -1,6 +1,7 @@
 /* Stand-in for the database engine's SQL config store: a config store kept in a table of the database. */
 package beldetia.jchem.database.configstore;
 
+import beldetia.jchem.database.jooq.AutoDSL;
 import beldetia.jchem.ws2base.configstore.ConfigStoreFactory;
 
 import java.sql.Connection;
@@ -70,7 +71,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
     }
 
     private boolean exists(Connection connection) throws SQLException {
-        String wantedSchema = schema != null ? schema : connection.getSchema();
+        String wantedSchema = schema != null ? schema : AutoDSL.jdbcSchema(connection);
         try (ResultSet rs = connection.getMetaData().getTables(null, null, null, new String[]{"TABLE"})) {
             while (rs.next()) {
                 if (metaDataTable.equalsIgnoreCase(rs.getString("TABLE_NAME"))

@@ -88,6 +88,18 @@ public final class AutoDSL {
     }
 
     /**
+     * The connection's JDBC schema, or null when the driver does not report one: drivers (and
+     * wrappers such as log4jdbc's) older than JDBC 4.1 lack the method.
+     */
+    public static String jdbcSchema(Connection connection) {
+        try {
+            return connection.getSchema();
+        } catch (SQLException | AbstractMethodError e) {
+            return null;
+        }
+    }
+
+    /**
      * The schema the connection works in: its catalog on MySQL, otherwise the JDBC schema, with the
      * usual default schema of the product when the driver does not report one.
      */
@@ -95,12 +107,7 @@ public final class AutoDSL {
         if (dialect == SQLDialect.MYSQL) {
             return connection.getCatalog();
         }
-        String schema = null;
-        try {
-            schema = connection.getSchema();
-        } catch (SQLException | AbstractMethodError e) {
-            // drivers older than JDBC 4.1 do not report the schema
-        }
+        String schema = jdbcSchema(connection);
         if (schema != null) {
             return schema;
         }

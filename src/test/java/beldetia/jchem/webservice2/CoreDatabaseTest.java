@@ -128,7 +128,9 @@ class CoreDatabaseTest {
     @Test
     void managerBuildsDatabasesFromConfigsAndClosesItsPools() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        configs.createOrUpdateConfig(config("m1"));
+        DBConfig logged = config("m1");
+        logged.setLog4Jdbc(true);
+        configs.createOrUpdateConfig(logged);
         DBConfig noUrl = new DBConfig();
         noUrl.setName("m3");
         configs.createOrUpdateConfig(noUrl);
@@ -138,6 +140,8 @@ class CoreDatabaseTest {
         ChDatabase db = manager.getDatabase("m1");
         assertTrue(db instanceof JChemBaseDatabase);
         assertSame(db, manager.getDatabase("m1"));
+        create(db, "logged");
+        assertEquals(ImmutableSet.of("logged"), db.listTables(false).keySet());
         assertEquals(Arrays.asList("m1", "m3"), manager.listDatabases());
 
         // a config without driver or url serves only through a registered pool

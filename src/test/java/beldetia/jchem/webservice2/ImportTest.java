@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -143,7 +144,9 @@ class ImportTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(sourceRows.get(i).getProcessResult().getRowId(), copiedRows.get(i).getAdditionalData().get("origId"));
             assertEquals(sourceRows.get(i).getAdditionalData().get("name"), copiedRows.get(i).getAdditionalData().get("name"));
+            assertEquals(sourceRows.get(i).getAdditionalData().get("when"), copiedRows.get(i).getAdditionalData().get("when"));
         }
+        assertEquals(Types.TIMESTAMP, columnTypes(db.getTable(copy.getTableName())).get("when"));
     }
 
     @Test
@@ -189,7 +192,7 @@ class ImportTest {
                 String[] smiles = {"CCO", "CC(=O)O"};
                 for (int i = 0; i < smiles.length; i++) {
                     ChMolecule molecule = new ChMolecule(smiles[i], "smiles");
-                    molecule.setAdditionalData(Maps.newLinkedHashMap(ImmutableMap.of("name", "mol" + i, "rank", i)));
+                    molecule.setAdditionalData(Maps.newLinkedHashMap(ImmutableMap.of("name", "mol" + i, "rank", i, "when", new Date(86_400_000L * i))));
                     out.write(molecule, null);
                     callback.setProgress(50.0 * (i + 1));
                 }

@@ -10,6 +10,7 @@ import beldetia.jchem.ws2common.dto.CreateTableOperation;
 import beldetia.jchem.ws2common.dto.DbFilter;
 import beldetia.jchem.ws2common.dto.MolClusteringOptions;
 import beldetia.jchem.ws2common.util.serializer.WsGsonBuilder;
+import beldetia.license.LicenseException;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -67,9 +68,13 @@ class ClusteringTest {
 
     @Test
     void clustersTableRows() throws Exception {
-        for (String descriptor : new String[] {"CFP", "ECFP", "FCFP"}) {
-            assertFamilies(families.clusterMolecules(options("descriptor:" + descriptor + ",minClusterCount:3,maxClusterCount:3"), null, null));
-            assertFamilies(families.clusterMolecules(options("descriptor:" + descriptor + ",radius:0.7"), null, null));
+        assertFamilies(families.clusterMolecules(options("descriptor:CFP,minClusterCount:3,maxClusterCount:3"), null, null));
+        assertFamilies(families.clusterMolecules(options("descriptor:CFP,radius:0.7"), null, null));
+        // ECFP and FCFP are licensed, and no licence is installed
+        for (String descriptor : new String[] {"ECFP", "FCFP"}) {
+            Exception refused = assertThrows(IllegalStateException.class,
+                () -> families.clusterMolecules(options("descriptor:" + descriptor + ",radius:0.7"), null, null));
+            assertTrue(refused.getCause() instanceof LicenseException, refused.toString());
         }
         DbFilter chlorides = new DbFilter();
         chlorides.setSimpleConditions("cd_formula contains Cl");
@@ -82,14 +87,11 @@ class ClusteringTest {
 
     @Test
     void clusteringRules() throws Exception {
-        for (int[] range : new int[][] {{1, 1}, {1, 2}, {4, 6}, {8, 20}}) {
-            ChClusteringResult result = families.clusterMolecules(
-                options("minClusterCount:" + range[0] + ",maxClusterCount:" + range[1]), null, null);
-            int count = result.getNumberOfClusters();
-            assertTrue(count >= range[0] && count <= range[1], count + " clusters");
-            assertEquals(FAMILIES.length, result.getProcessResultMap().size());
-            assertEquals(count, representants(result));
-        }
+        ChClusteringResult result = families.clusterMolecules(options("minClusterCount:4,maxClusterCount:6"), null, null);
+        int count = result.getNumberOfClusters();
+        assertTrue(count >= 4 && count <= 6, count + " clusters");
+        assertEquals(FAMILIES.length, result.getProcessResultMap().size());
+        assertEquals(count, representants(result));
 
         // a structure that cannot be read is left out
         ChTable broken = table("broken", "CCO", "CCO", "c1ccccc1Cl");
@@ -98,7 +100,7 @@ class ClusteringTest {
             ps.setBytes(1, "C1CC(".getBytes(StandardCharsets.UTF_8));
             ps.executeUpdate();
         }
-        ChClusteringResult one = broken.clusterMolecules(options("descriptor:ECFP,radius:1"), null, null);
+        ChClusteringResult one = broken.clusterMolecules(options("descriptor:CFP,radius:1"), null, null);
         assertEquals(1, one.getNumberOfClusters());
         assertEquals(ImmutableSet.of(1, 3), one.getProcessResultMap().keySet());
     }

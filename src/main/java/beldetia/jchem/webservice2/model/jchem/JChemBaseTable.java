@@ -412,12 +412,13 @@ class JChemBaseTable extends AbstractJChemTable {
                                 .returning(idField);
                         LOG.debug("insert: {}",insert.getSQL(ParamType.INLINED));
 
-                        Record record = insert.fetchOne();
+                        insert.execute();
                         // Only an insert changes the row count, so the update branch leaves the
                         // count cache alone.
                         getContext().getCountAllCache().invalidateAll();
-                        // The generated key comes back through returning(idField).
-                        return record.getValue(idField);
+                        // jOOQ 3.1 returns no record for a table known only by its name, so the
+                        // generated key is read as the session's last identity.
+                        return AutoDSL.using(connHandler.getConnection()).lastID().intValue();
                     } else {
                         UpdateConditionStep<Record> update = AutoDSL.using(connHandler.getConnection())
                                 .update(jooqTable)

@@ -1032,14 +1032,16 @@ public class JChemDBUtils implements DBUtils {
     }
 
     private ProgressListener<UpdatingRecalculationProgress> recalculationLogger(final String dbConfig, final DbTableInfo dbTable) {
-        // Progress is logged through a debounced wrapper with 500 passed as its interval. Column
-        // and calculator caches are invalidated when the task finishes or is cancelled.
+        // Progress is logged through a debounced wrapper with 500 passed as its interval. Table
+        // list, column and calculator caches are invalidated when the task finishes or is
+        // cancelled, as a regeneration changes the table's regeneration flag.
         return DebouncedProgressListener.wrap(taskProgress -> {
             LOG.info("{}: {}%", taskProgress.getData().getCurrentProcess(), taskProgress.getData().getProgress());
 
             if (ImportProgressMonitor.ProgressState.FINISHED.equals(taskProgress.getProgressState())
                     || ImportProgressMonitor.ProgressState.CANCELED.equals(taskProgress.getProgressState())) {
                 modificationListener.onTableModification(dbConfig, dbTable, true);
+                modificationListener.onSchemaModification(dbConfig);
             }
         }, 500);
     }

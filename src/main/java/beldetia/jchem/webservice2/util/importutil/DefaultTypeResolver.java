@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class DefaultTypeResolver implements TypeResolver {
     private static final Pattern INTEGER = Pattern.compile("[+-]?(0|[1-9]\\d*)");
     private static final Pattern DECIMAL = Pattern.compile("[+-]?((0|[1-9]\\d*)(\\.\\d+)?|\\.\\d+)([eE][+-]?\\d+)?");
-    private static final Pattern DATE_LIKE = Pattern.compile("\\d.*[-/.:].*\\d|\\w{3} \\w{3} .*\\d{4}");
+    private static final Pattern DATE_LIKE = Pattern.compile("\\d.*[-/.:].*\\dZ?|\\w{3} \\w{3} .*\\d{4}");
 
     public DefaultTypeResolver() {
     }

@@ -13,6 +13,7 @@ import beldetia.jchem.webservice2.SimpleDBConfigManager;
 import beldetia.jchem.webservice2.TestHost;
 import beldetia.jchem.ws2chapi.ChTable;
 import beldetia.jchem.ws2chapi.dto.ColumnModificationResult;
+import beldetia.jchem.ws2chapi.dto.InvalidateTableCacheEvent;
 import beldetia.jchem.ws2chapi.dto.UpdatingRecalculationProgress;
 import beldetia.jchem.ws2common.dto.ColumnInfo;
 import beldetia.jchem.ws2common.dto.ColumnOperation;
@@ -20,6 +21,7 @@ import beldetia.jchem.ws2common.dto.ColumnOperation.OperationType;
 import beldetia.jchem.ws2common.dto.ColumnOperationResult;
 import beldetia.jchem.ws2common.dto.CreateTableOperation;
 import beldetia.jchem.ws2common.dto.FieldType;
+import beldetia.jchem.ws2common.dto.MolSearchOptions;
 import beldetia.jchem.ws2common.dto.TableInfo;
 import beldetia.jchem.ws2common.model.dto.DBRecalculationRequest;
 import beldetia.jchem.ws2common.model.dto.RecalculationType;
@@ -132,6 +134,8 @@ class ColumnsAndRecalculationTest {
     private static void version(TableInfo table, String version) throws Exception {
         query("UPDATE JChemProperties SET prop_value = ? WHERE prop_name = ?", version, "table." + table.getDbTable().getDbTableName() + ".version");
         CachingRegenerationChecker.invalidate();
+        // the change is made outside the database's instance, which is told at once
+        host.eventBus.post(new InvalidateTableCacheEvent(host.name));
     }
 
     @Test
@@ -202,18 +206,25 @@ class ColumnsAndRecalculationTest {
         result = recalculate(info, RecalculationType.CTColumns, atoms);
         assertFalse(result.getReturnValue());
         assertEquals(Arrays.asList(9, 13, null), column(info, "ATOMS"));
-        assertTrue(recalculate(info, RecalculationType.MDTables, null).getReturnValue());
+        result = recalculate(info, RecalculationType.MDTables, null);
+        assertTrue(result.getReturnValue());
+        assertEquals(100.0, result.getProgress().getData().getProgress());
         query(update, "CCN".getBytes(StandardCharsets.UTF_8));
         assertTrue(recalculate(info, RecalculationType.Table, null).getReturnValue());
         assertEquals(Arrays.asList(9, 13, 10), column(info, "ATOMS"));
 
-        // a table of an older engine is brought up to date, then recalculated
+        // a table of an older engine is refused by searches until it is brought up to date and
+        // recalculated; then it is searched at once
         version(info, "0");
+        MolSearchOptions amine = new MolSearchOptions();
+        amine.setQueryStructure("CCN");
+        assertThrows(IllegalStateException.class, () -> table.searchMolecules(amine, null, null));
         CountDownLatch done = finished("regenMonitor");
         List<String> messages = table.regenerate("regenMonitor");
         assertEquals("Table PUBLIC.REGEN updated from engine version 0 to 1", messages.get(0));
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("1"), query("SELECT prop_value FROM JChemProperties WHERE prop_name = 'table.REGEN.version'"));
+        assertEquals(3, table.searchMolecules(amine, null, null).getSearchResults().get(0).getRowId());
     }
 
     @Test

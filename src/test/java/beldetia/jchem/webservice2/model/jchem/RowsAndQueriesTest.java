@@ -118,6 +118,19 @@ class RowsAndQueriesTest {
         assertTrue(duplicate.getMessage().contains("cd_id 1"), duplicate.getMessage());
         assertThrows(IllegalStateException.class, () -> table.insertOrUpdateRow(null, "C1CC(", null));
         assertEquals(4, table.rowCount());
+
+        // without a structure the plain values make the row, which no search hits
+        int plain = table.insertOrUpdateRow(null, null, row("name", "x", "n", 3));
+        ChMolecule stored = table.query(paging(0, 5), SimpleCondition.of("cd_id", Operator.equal, plain)).getPage().get(0);
+        assertEquals(null, stored.getStructure());
+        assertEquals("x", stored.getAdditionalData().get("name"));
+        MolSearchOptions anyCarbon = new MolSearchOptions();
+        anyCarbon.setQueryStructure("C");
+        assertEquals(Lists.newArrayList(1, 2, 3, 4), Lists.transform(database.getTable("ins").searchMolecules(anyCarbon, null, null).getSearchResults(),
+                ChProcessResultItem::getRowId));
+        try (CloseableIterator<List<ChMolecule>> pages = table.exportData(10, SimpleCondition.of("name", Operator.equal, "x"))) {
+            assertEquals(null, pages.next().get(0).getStructure());
+        }
     }
 
     @Test

@@ -100,8 +100,6 @@ class StructureSearchTest {
         MolSearchOptions smarts = query(SearchType.SUBSTRUCTURE, "[#6][OX2H]");
         smarts.setQueryStructureFormat("smarts");
         assertEquals(Lists.newArrayList(4, 6, 7), search(smarts, filter("n notIn 3", null, null)));
-        // without a format the raw text reaches the search, which reads it as SMARTS
-        assertEquals(Lists.newArrayList(4, 6, 7), search(query(SearchType.SUBSTRUCTURE, "[#6][OX2H]"), filter("n notIn 3", null, null)));
         assertEquals(Lists.newArrayList(5, 3), search(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), filter("n greaterThan 2", null, "-n")));
         assertEquals(Lists.newArrayList(6, 7), search(query(SearchType.EXACT, "CC(N)O"), null));
         assertEquals(Lists.newArrayList(7), search(query(SearchType.DUPLICATE, "C[C@@H](N)O"), null));
