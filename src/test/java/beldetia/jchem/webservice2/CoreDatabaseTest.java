@@ -15,6 +15,7 @@ import beldetia.jchem.webservice2.model.simpledb.ChDatabaseProvider;
 import beldetia.jchem.webservice2.model.simpledb.EmbeddedDatabaseProvider;
 import beldetia.jchem.ws2chapi.ChDatabase;
 import beldetia.jchem.ws2chapi.DBManager;
+import beldetia.jchem.ws2chapi.dto.InvalidateTableCacheEvent;
 import beldetia.jchem.ws2common.dto.ColumnInfo;
 import beldetia.jchem.ws2common.dto.CreateTableOperation;
 import beldetia.jchem.ws2common.dto.DBColumnOptions;
@@ -26,7 +27,9 @@ import beldetia.jchem.ws2common.generated.DbType;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;
 
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,7 +162,8 @@ class CoreDatabaseTest {
 
     @Test
     void listTablesHidesUnderscoreNamesAndCountsRows() throws Exception {
-        ChDatabase db = new TestHost("coreDb_j8").database();
+        TestHost host = new TestHost("coreDb_j8");
+        ChDatabase db = host.database();
         create(db, "mols");
         create(db, "_hidden");
         db.getTable("mols").setMolecule(null, "C", null);
@@ -168,6 +172,17 @@ class CoreDatabaseTest {
         assertEquals(ImmutableSet.of("mols"), db.listTables(false).keySet());
         assertNull(db.listTables(false).get("mols").getRowCount());
         assertEquals(Integer.valueOf(2), db.listTables(true).get("mols").getRowCount());
+
+        // a foreign key: the table that declares it references the other one
+        String refs = create(db, "refs").getDbTable().getSql();
+        try (Connection c = host.dataSource.getConnection(); Statement s = c.createStatement()) {
+            s.execute("ALTER TABLE " + refs + " ADD COLUMN \"mol\" INT REFERENCES " + db.getTable("mols").getTableInfo().getDbTable().getSql() + "(\"cd_id\")");
+        }
+        host.eventBus.post(new InvalidateTableCacheEvent(host.name));
+        TableInfo declaring = db.listTables(false).get("refs");
+        assertEquals("mol", declaring.getReferences().get(0).getColumn().getColumnName());
+        assertNull(declaring.getReferencedBy());
+        assertEquals("cd_id", db.listTables(false).get("mols").getReferencedBy().get(0).getColumn().getColumnName());
     }
 
     @Test

@@ -33,7 +33,10 @@ import com.google.common.collect.Maps;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Types;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -46,6 +49,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -160,6 +164,19 @@ class ImportTest {
         assertEquals(4, (int) table.rowCount(null));
         assertEquals(Collections.singletonList("fresh"), table.getTableInfo().getMeta().getTags());
         assertEquals(Types.VARCHAR, columnTypes(table).get("Name"));
+
+        // a row whose values cannot be written is reported once, and the extraction ends
+        try (Connection c = host.dataSource.getConnection(); Statement s = c.createStatement()) {
+            s.execute("ALTER TABLE " + table.getTableInfo().getDbTable().getSql() + " ADD CHECK \"" + Iterables.find(table.listColumns(),
+                    column -> "name".equals(column.getMeta().getLabel())).getDbColumn().getDbColumnName() + "\" <> 'bad'");
+        }
+        TaskProgress<ImportMonitorWrapper> progress = host.taskManager.createNewProgress(ImportMonitorWrapper.class);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> importFully(table,
+                "CCC\n> <name>\nbad\n\n$$$$\nCCCC\n> <name>\ngood\n\n$$$$\n", params(null), progress, true));
+        assertEquals(1, progress.getData().getFailed());
+        DbFilter good = new DbFilter();
+        good.setSimpleConditions("name equal good");
+        assertEquals(1, (int) host.database().getTable(table.getTableInfo().getTableName()).rowCount(good));
     }
 
     private ImportTableResult<DbAndTableInfo, UpdatingImportProgress> importFully(ChImportable target, String data, ImportParameters params,

@@ -60,10 +60,10 @@ public class PercentProgressObserver implements SubProgressObserver {
     }
 
     private double getPercentProgress() {
-        // For example, 250 of 1000 ticks gives 25.0. With max and current both 0, the NaN result
-        // becomes 0.
+        // For example, 250 of 1000 ticks gives 25.0. With max 0 (indeterminate work), the NaN or
+        // infinite result becomes 0.
         double percent = 100.0 * current / max;
-        percent = Double.isNaN(percent) ? 0 : percent;
+        percent = Double.isNaN(percent) || Double.isInfinite(percent) ? 0 : percent;
         percent = new BigDecimal(percent).setScale(2, RoundingMode.HALF_UP).doubleValue();
         return percent;
     }

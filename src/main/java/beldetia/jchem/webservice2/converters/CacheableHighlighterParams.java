@@ -3,6 +3,7 @@ package beldetia.jchem.webservice2.converters;
 import beldetia.jchem.ws2common.calculator.dto.MoleculeHighlighterParams;
 
 import com.beldetia.connect.common.jersey.GsonJsonProvider;
+import com.google.common.base.Strings;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
@@ -27,7 +28,7 @@ public class CacheableHighlighterParams {
         parametersHash = HASH_FUNCTION.newHasher()
                 .putUnencodedChars(GSON.toJson(params.getDisplayOptions()))
                 .putUnencodedChars(GSON.toJson(params.getSearchOptions()))
-                .putUnencodedChars(params.getQueryStructure()).hash().toString();
+                .putUnencodedChars(Strings.nullToEmpty(params.getQueryStructure())).hash().toString();
     }
     
     public MoleculeHighlighterParams getParams() {

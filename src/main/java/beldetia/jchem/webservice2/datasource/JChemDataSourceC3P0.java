@@ -48,6 +48,10 @@ public class JChemDataSourceC3P0 extends AbstractJChemDataSource<ComboPooledData
                     throw new IllegalStateException("Invalid database url for log4jdbc configuration: " + dbConfig.getUrl());
                 }
                 Slf4jMDCConnectionCustomizer.prepareDataSource(ds, dbConfig);
+            } else {
+                // The spy driver is configured already, with its own URL.
+                ds.setDriverClass(dbConfig.getDriver());
+                ds.setJdbcUrl(dbConfig.getUrl());
             }
         } else {
             ds.setDriverClass(dbConfig.getDriver());

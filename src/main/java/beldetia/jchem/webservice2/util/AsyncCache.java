@@ -123,6 +123,12 @@ public class AsyncCache<K, V> {
                     return defaultValue == null ? future.get() : defaultValue;
                 }
                 return backupCache.asMap().get(key);
+            } finally {
+                // A load that ended before its callback was registered ran the callback while
+                // futureCache was still computing this entry, so its invalidate missed.
+                if (future.isDone()) {
+                    futureCache.asMap().remove(key, future);
+                }
             }
         });
     }

@@ -88,10 +88,10 @@ public final class InMemorySort {
         } else {
             return null;
         }
-        Ordering<ChProcessResultItem> ordering = Ordering.natural().onResultOf(comparableExtractor);
-        // nullsLast is applied after reverse, so items lacking the value sort last in both
-        // directions.
-        return desc ? ordering.reverse().nullsLast() : ordering.nullsLast();
+        Ordering<Comparable<?>> natural = desc ? Ordering.natural().reverse() : Ordering.natural();
+        // nullsLast is applied after reverse, so null items and items lacking the value sort last
+        // in both directions.
+        return natural.nullsLast().onResultOf(comparableExtractor).nullsLast();
     }
 
     private static class PropertyExtractor implements Function<ChProcessResultItem, Comparable<?>> {

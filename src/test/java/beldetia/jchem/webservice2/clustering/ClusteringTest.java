@@ -103,6 +103,9 @@ class ClusteringTest {
         ChClusteringResult one = broken.clusterMolecules(options("descriptor:CFP,radius:1"), null, null);
         assertEquals(1, one.getNumberOfClusters());
         assertEquals(ImmutableSet.of(1, 3), one.getProcessResultMap().keySet());
+
+        // a sub-task of unknown size may still report ticks
+        new PercentProgressObserver("indeterminate", 0).worked(1);
     }
 
     /** Each family in a cluster of its own, with one representant. */

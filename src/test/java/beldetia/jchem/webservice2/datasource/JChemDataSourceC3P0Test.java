@@ -84,6 +84,18 @@ class JChemDataSourceC3P0Test {
         } finally {
             ds.close();
         }
+        // a config that names the spy driver already is taken as it is
+        DBConfig spy = config("l4", null, null);
+        spy.setDriver("net.sf.log4jdbc.DriverSpy");
+        spy.setUrl("jdbc:log4jdbc:h2:mem:l4");
+        spy.setLog4Jdbc(true);
+        ds = new JChemDataSourceC3P0(spy, new EventBus(), null);
+        try {
+            assertEquals("jdbc:log4jdbc:h2:mem:l4", ((ComboPooledDataSource) ds.getDataSource()).getJdbcUrl());
+            ds.getConnectionHandler().close();
+        } finally {
+            ds.close();
+        }
         DBConfig bad = config("l2", null, null);
         bad.setUrl("h2:mem:l2");
         bad.setLog4Jdbc(true);

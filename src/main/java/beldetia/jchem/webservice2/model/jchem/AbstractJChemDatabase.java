@@ -112,6 +112,8 @@ abstract class AbstractJChemDatabase extends JChemContextAware implements ChData
                             newResult.put(entry.getKey(), table);
                         } catch (Exception e) {
                             LOG.warn("rowCount() failed: " + e.getMessage());
+                            // The table is still listed, without a row count.
+                            newResult.put(entry.getKey(), entry.getValue());
                         }
                     }
                     result = newResult;

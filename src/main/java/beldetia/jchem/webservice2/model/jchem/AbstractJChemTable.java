@@ -101,22 +101,29 @@ abstract class AbstractJChemTable extends JChemContextAware
             throws Exception
     {
         ConnectionHandler connHandler = getDataSource().getConnectionHandler();
-        TableInfo table = getStructureTable(connHandler, tableName);
-        Map<String,ColumnInfo> columnMapping = getStructureTableColumnMap(connHandler, table);
-        JChemContext.JChemDbFilter jchemDbFilter = parseFilter(request, connHandler, table, columnMapping, filter);
+        final ChSearchResult structureSearchResults;
+        try {
+            TableInfo table = getStructureTable(connHandler, tableName);
+            Map<String,ColumnInfo> columnMapping = getStructureTableColumnMap(connHandler, table);
+            JChemContext.JChemDbFilter jchemDbFilter = parseFilter(request, connHandler, table, columnMapping, filter);
 
-        if (!request.isRealSearch()) {
-            return queryAllMolecules(connHandler, table, columnMapping, jchemDbFilter, globalOffset, globalLimit, pageSize,
-                    new RecordMapperProvider<ChProcessResultItem>(){
-                        @Override
-                        public RecordMapper<Record, ChProcessResultItem> getRecordMapper(TableInfo table, Map<String, ColumnInfo> columnMapping) {
-                            return DBRecordMapper.getProcessResultMapper(getContext().getDbConfigName(), table, columnMapping);
-                        }
-                    }, callback);
+            if (!request.isRealSearch()) {
+                return queryAllMolecules(connHandler, table, columnMapping, jchemDbFilter, globalOffset, globalLimit, pageSize,
+                        new RecordMapperProvider<ChProcessResultItem>(){
+                            @Override
+                            public RecordMapper<Record, ChProcessResultItem> getRecordMapper(TableInfo table, Map<String, ColumnInfo> columnMapping) {
+                                return DBRecordMapper.getProcessResultMapper(getContext().getDbConfigName(), table, columnMapping);
+                            }
+                        }, callback);
+            }
+            // The whole structure search runs before the iterator is returned, and its full hit
+            // list stays in memory, so the connection is closed right after it.
+            structureSearchResults = structureSearch(connHandler, table, columnMapping, jchemDbFilter, callback);
+        } catch (Exception e) {
+            connHandler.close();
+            throw e;
         }
-        // The whole structure search runs before the iterator is returned, and its full hit list
-        // stays in memory.
-        final ChSearchResult structureSearchResults = structureSearch(connHandler, table, columnMapping, jchemDbFilter, callback);
+        connHandler.close();
         return new AbstractCloseableIterator<List<ChProcessResultItem>>() {
             private Iterator<List<ChProcessResultItem>> delegate =
                     offsetLimitPage(structureSearchResults.getSearchResults().iterator(),
@@ -135,13 +142,13 @@ abstract class AbstractJChemTable extends JChemContextAware
                 }
             }
 
-            // Hits left after offset, capped by limit. Example: 100 hits, offset 30, limit 50
-            // gives min(70, 50) = 50; with no limit it gives 70.
+            // Hits left after offset, capped by limit, as offsetLimitPage pages them. Example: 100
+            // hits, offset 30, limit 50 gives min(70, 50) = 50; with no limit it gives 70.
             @Override
             public int countAll() {
                 int size = structureSearchResults.getSearchResults().size();
-                int remaining = size - (globalOffset == null ? 0 : globalOffset);
-                int limit = globalLimit == null ? Integer.MAX_VALUE : globalLimit;
+                int remaining = Math.max(0, size - (globalOffset == null || globalOffset < 0 ? 0 : globalOffset));
+                int limit = globalLimit == null || globalLimit <= 0 ? Integer.MAX_VALUE : globalLimit;
                 if (limit > remaining) {
                     return remaining;
                 } else {
@@ -337,9 +344,10 @@ abstract class AbstractJChemTable extends JChemContextAware
             ChPagedListResponse<ChProcessResultItem> result = new ChPagedListResponse<ChProcessResultItem>(jchemDbFilter.getSearchOptions());
             int total = results.getSearchResults().size();
             // Offset is clamped to 0..total, so an offset past the end yields an empty page.
-            // currentOffset still reports the unclamped request value.
+            // currentOffset still reports the unclamped request value. A negative limit means
+            // unlimited.
             int minIdx = paging == null ? 0 : Math.min(total, Math.max(0, paging.getOffset()));
-            int maxIdx = paging == null ? total : Math.min(total, minIdx + paging.getLimit());
+            int maxIdx = paging == null || paging.getLimit() < 0 ? total : Math.min(total, minIdx + paging.getLimit());
             result.setPage(results.getSearchResults().subList(minIdx, maxIdx));
             if (paging != null) {
                 result.setCurrentOffset(paging.getOffset());
@@ -367,14 +375,14 @@ abstract class AbstractJChemTable extends JChemContextAware
         final Result<Record> queryResult;
         final Integer total;
         // Paging must be non-null on this path. A negative limit means unlimited. total is the
-        // number of rows fetched for this page, not the number of hits.
+        // number of hits, not the number of rows fetched for this page.
         if (jchemDbFilter.isRealSearch()) {
             ChSearchResult results = structureSearch(connHandler, table, columnMapping, jchemDbFilter, null);
             final List<ChProcessResultItem> resultList = Lists.newArrayList(Iterables.limit(
                     Iterables.skip(results.getSearchResults(), Math.max(paging.getOffset(), 0)),
                     paging.getLimit() < 0 ? Integer.MAX_VALUE : paging.getLimit()));
             queryResult = JChemHitResolverSQL.fetchAll(connHandler, table, columnMapping, resultList);
-            total = queryResult.size();
+            total = results.getSearchResults().size();
         } else {
             Optional<ResultQuery<Record>> query = jchemDbFilter.getQuery(connHandler, table, paging, columnMapping, selectAllfields);
             queryResult = query.get().fetch();

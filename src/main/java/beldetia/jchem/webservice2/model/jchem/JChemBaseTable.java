@@ -733,6 +733,8 @@ class JChemBaseTable extends AbstractJChemTable {
                         Map<String, HeaderInfo> headers = getColumnHeaders();
                         for(ChMolecule molecule:molecules) {
                            if(callback.isCancelled()) break;
+                           // A row that failed to resolve was logged and mapped to null above.
+                           if(molecule == null) continue;
                            // The source row id is kept under origId. The later filter keeps it
                            // because getColumnHeaders always adds that header.
                            molecule.getAdditionalData().put(ORIG_ID_PROP,molecule.getProcessResult().getRowId());

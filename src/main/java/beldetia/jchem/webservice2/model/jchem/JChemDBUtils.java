@@ -772,8 +772,8 @@ public class JChemDBUtils implements DBUtils {
 
             // building displayable tables (tables + optional views and synonyms)
 
-            List<String> viewNames = Lists.newArrayList(DbMetaDataHelper.listViews(connHandler.getConnection(), currentSchema.getName()));
-            List<String> synonymNames = Lists.newArrayList(DbMetaDataHelper.listSynonyms(connHandler.getConnection(), currentSchema.getName()));
+            List<String> viewNames = Lists.newArrayList(DbMetaDataHelper.listViews(connHandler.getConnection(), schemaName));
+            List<String> synonymNames = Lists.newArrayList(DbMetaDataHelper.listSynonyms(connHandler.getConnection(), schemaName));
 
             // Views and synonyms also come back from jOOQ as tables. Matches are typed here and
             // removed from the name lists, so only names jOOQ did not return are added as extra
@@ -920,22 +920,22 @@ public class JChemDBUtils implements DBUtils {
                     List<ForeignKeyDefinition> foreignKeys = table.getForeignKeys();
                     for (ForeignKeyDefinition key : foreignKeys) {
                         try {
-                            // foreignKeyTable and foreignKeyColumn are the referenced side
-                            // (getReferencedTable and getReferencedColumns). primaryKeyTable and
-                            // primaryKeyColumn are the side declaring the key (getKeyTable and
-                            // getKeyColumns).
-                            final TableInfo foreignKeyTable = indexByDbTableName.get(key.getReferencedTable().getName());
+                            // foreignKeyTable and foreignKeyColumn are the side declaring the
+                            // key (getKeyTable and getKeyColumns). primaryKeyTable and
+                            // primaryKeyColumn are the referenced side (getReferencedTable and
+                            // getReferencedColumns).
+                            final TableInfo foreignKeyTable = indexByDbTableName.get(key.getKeyTable().getName());
                             if (foreignKeyTable == null) {
                                 LOG.warn("Foreign key table was not found for: {}", key.getName());
                                 continue;
                             }
-                            final DbColumnInfo foreignKeyColumn = JChemDBUtilsHelper.convert(key.getReferencedColumns().get(0));
-                            final TableInfo primaryKeyTable = indexByDbTableName.get(key.getKeyTable().getName());
+                            final DbColumnInfo foreignKeyColumn = JChemDBUtilsHelper.convert(key.getKeyColumns().get(0));
+                            final TableInfo primaryKeyTable = indexByDbTableName.get(key.getReferencedTable().getName());
                             if (primaryKeyTable == null) {
                                 LOG.warn("Primary key table was not found for: {}", key.getName());
                                 continue;
                             }
-                            final DbColumnInfo primaryKeyColumn = JChemDBUtilsHelper.convert(key.getKeyColumns().get(0));
+                            final DbColumnInfo primaryKeyColumn = JChemDBUtilsHelper.convert(key.getReferencedColumns().get(0));
 
                             final ColumnMeta foreignKeyMeta = metaProvider.getColumnMeta(dbConfigName, foreignKeyTable.getDbTable(), foreignKeyColumn);
                             final ColumnMeta primaryKeyMeta = metaProvider.getColumnMeta(dbConfigName, primaryKeyTable.getDbTable(), primaryKeyColumn);

@@ -389,7 +389,7 @@ public class JChemDBUtilsHelper {
         } else if (dbTable.getDbTableName().toLowerCase().startsWith(prop.getPropertyTableName().toLowerCase())) {
             // Same check on the table name, which can differ from the sql name
             return true;
-        } else if (dbTable.getDbTableName().toLowerCase().contains("_ul") || dbTable.getDbTableName().toLowerCase().contains("_md_") || dbTable.getDbTableName().toLowerCase().contains("_cr")) {
+        } else if (dbTable.getDbTableName().toLowerCase().endsWith("_ul") || dbTable.getDbTableName().toLowerCase().contains("_md_") || dbTable.getDbTableName().toLowerCase().endsWith("_cr")) {
             // Skip UNDO log, MD & CR tables
             return true;
         }

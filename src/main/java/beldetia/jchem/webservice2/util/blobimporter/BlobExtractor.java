@@ -34,6 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import liquibase.database.Database;
 
@@ -158,9 +159,11 @@ class BlobExtractor {
 
         LOG.info("blob extracting started for {} rows", countAll);
 
-        // Each page query starts from the first unflagged row with no offset. Paging advances only
-        // because processed rows are updated to flag 1 and drop out of the condition.
-        final Supplier<SelectLimitStep<Record>> queryProvider = () -> dslContext.select(getExtractionHeader()).from(extractTable).where(condition).orderBy(rowId);
+        // Each page query starts from the first unflagged row after the last failed one, with no
+        // offset. Paging advances because processed rows are updated to flag 1 and drop out of
+        // the condition, and failed rows, which keep flag 0, lie before lastFailedId.
+        final AtomicInteger lastFailedId = new AtomicInteger(Integer.MIN_VALUE);
+        final Supplier<SelectLimitStep<Record>> queryProvider = () -> dslContext.select(getExtractionHeader()).from(extractTable).where(condition, rowId.gt(lastFailedId.get())).orderBy(rowId);
         final String taskName = "blob extraction";
         if (callback != null) {
             callback.onProgress(taskName, 0);
@@ -172,11 +175,12 @@ class BlobExtractor {
         while (blobIterator.hasNext()) {
             final List<BlobRecord> blobs = blobIterator.next();
             for (BlobRecord blob : blobs) {
-                // A failed update is reported and skipped. That row keeps flag 0 and is selected
-                // again by the next page query.
+                // A failed update is reported and skipped. That row keeps flag 0, and the next page
+                // query starts after it.
                 try {
                     dslContext.update(extractTable).set(blob.getBlobData()).where(rowId.eq(blob.getId())).execute();
                 } catch (Exception e) {
+                    lastFailedId.set(blob.getId());
                     if (callback != null) {
                         callback.onFailed(blob.getId(), e);
                     }
@@ -284,8 +288,9 @@ class BlobExtractor {
                         return blobRec;
                     } catch (Exception e) {
                         // Deserialization or conversion errors escape next() as
-                        // IllegalStateException. They bypass the per-row catch in
-                        // extractTempColumn and stop the run.
+                        // IllegalStateException, after the cursor is closed. They bypass the
+                        // per-row catch in extractTempColumn and stop the run.
+                        lazyResult.close();
                         throw ExceptionHandler.asIllegalState(e);
                     }
                 });

@@ -12,6 +12,7 @@ import beldetia.jchem.simpledb.v2.TableHandler;
 import beldetia.jchem.webservice2.EmbeddedJChemDbBuilder;
 import beldetia.jchem.webservice2.TestHost;
 import beldetia.jchem.webservice2.model.simpledb.EmbeddedDatabaseProvider;
+import beldetia.jchem.webservice2.util.AsyncCache;
 import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2base.dto.ChProcessResultItem;
 import beldetia.jchem.ws2chapi.ChHitResolver;
@@ -32,11 +33,14 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -184,6 +188,13 @@ class RowsAndQueriesTest {
         DbFilter filter = new DbFilter();
         filter.setConditions(SimpleCondition.of("n", Operator.lessThan, 5).asJsonCondition());
         assertEquals(2, database.getTable("cnt").rowCount(filter));
+
+        // the count cache loads again once its entry expires, also after a load that ended at once
+        AsyncCache<String, Integer> counts = new AsyncCache<>(MoreExecutors.newDirectExecutorService(), 1, TimeUnit.MILLISECONDS, 10);
+        AtomicInteger loads = new AtomicInteger();
+        assertEquals(1, (int) counts.get("cnt", loads::incrementAndGet, 1, TimeUnit.SECONDS));
+        Thread.sleep(10);
+        assertEquals(2, (int) counts.get("cnt", loads::incrementAndGet, 1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -15,6 +15,7 @@ import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2base.dto.ChProcessResultItem;
 import beldetia.jchem.ws2chapi.ChDatabase;
 import beldetia.jchem.ws2chapi.ChTable;
+import beldetia.jchem.ws2chapi.dto.ChPagedListResponse;
 import beldetia.jchem.ws2chapi.dto.ChSearchResult;
 import beldetia.jchem.ws2chapi.util.CloseableIterator;
 import beldetia.jchem.ws2common.calculator.dto.MoleculeHighlighterParams;
@@ -56,11 +57,14 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 class StructureSearchTest {
 
+    private static TestHost host;
     private static ChTable table;
 
     @BeforeAll
     static void fill() throws Exception {
-        JChemBaseDatabase db = (JChemBaseDatabase) new TestHost("search").database();
+        host = new TestHost("search");
+        host.dataSource.setForceSynchronousCheckins(true);
+        JChemBaseDatabase db = (JChemBaseDatabase) host.database();
         CreateTableOperation op = new CreateTableOperation();
         op.setTableName("mols");
         db.createTable(op);
@@ -116,6 +120,8 @@ class StructureSearchTest {
         for (int i = 1; i < hits.size(); i++) {
             assertTrue(hits.get(i - 1).getDissimilarity() >= hits.get(i).getDissimilarity());
         }
+        // substructure hits have no dissimilarity: they keep their order
+        assertEquals(Lists.newArrayList(1, 2, 3, 5), search(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), filter(null, null, "-similarity")));
 
         String structure = "{\"field\": \"cd_structure\", \"operator\": \"matches\", \"value\": "
                 + "{\"searchType\": \"SUBSTRUCTURE\", \"queryStructure\": \"c1ccccc1\"}}";
@@ -123,9 +129,15 @@ class StructureSearchTest {
         paging.setOffset(1);
         paging.setLimit(2);
         assertEquals(Lists.newArrayList(2, 3), ids(table.findMolecules(filter(null, structure, null), paging).getPage()));
-        List<ChMolecule> molecules = table.queryMolecules(filter(null, structure, null), paging).getPage();
+        ChPagedListResponse<ChMolecule> page = table.queryMolecules(filter(null, structure, null), paging);
+        List<ChMolecule> molecules = page.getPage();
         assertEquals(2, molecules.size());
         assertEquals(3, molecules.get(1).getAdditionalData().get("n"));
+        assertEquals(4, (int) page.getTotal());
+        assertTrue(page.isHasMore());
+        // a negative limit means no limit
+        paging.setLimit(-1);
+        assertEquals(Lists.newArrayList(2, 3, 5), ids(table.findMolecules(filter(null, structure, null), paging).getPage()));
 
         try (CloseableIterator<List<ChProcessResultItem>> pages = table.searchAllMolecules(query(SearchType.SUBSTRUCTURE, "c1ccccc1"),
                 new DbFilter(), 1, null, 2, null)) {
@@ -134,6 +146,17 @@ class StructureSearchTest {
             assertEquals(Lists.newArrayList(5), ids(pages.next()));
             assertFalse(pages.hasNext());
         }
+        // the count follows the pages: a limit of 0 is no limit, an offset past the end leaves none
+        try (CloseableIterator<List<ChProcessResultItem>> all = table.searchAllMolecules(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), new DbFilter(), null, 0, 2, null);
+             CloseableIterator<List<ChProcessResultItem>> none = table.searchAllMolecules(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), new DbFilter(), 9, null, 2, null)) {
+            assertEquals(4, all.countAll());
+            assertEquals(0, none.countAll());
+            assertFalse(none.hasNext());
+        }
+        // the search hands its connection back, also when the filter is refused
+        assertEquals(0, host.dataSource.getNumBusyConnectionsDefaultUser());
+        assertThrows(IllegalArgumentException.class, () -> table.searchAllMolecules(query(SearchType.SUBSTRUCTURE, "c1ccccc1"), filter("n like 3", null, null), null, null, 2, null));
+        assertEquals(0, host.dataSource.getNumBusyConnectionsDefaultUser());
     }
 
     @Test
@@ -164,6 +187,8 @@ class StructureSearchTest {
             assertFalse(second.contains("<atom id=\"a1\" elementType=\"C\" mrvSetSeq"), second);
             params.setQueryStructure("N");
             assertSame(biphenyl, factory.getConverter("highlight").apply(biphenyl, params));
+            // without a query there is nothing to colour
+            assertSame(biphenyl, factory.getConverter("highlight").apply(biphenyl, new MoleculeHighlighterParams()));
         }
     }
 
