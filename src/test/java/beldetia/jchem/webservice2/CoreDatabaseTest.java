@@ -40,8 +40,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * The builder's paths as the host's Spring context runs them (J2, J3, J5), the manager (J6),
- * tables listed, created, dropped and updated (J8, J9, J11, J22) and the simpledb providers (J12).
+ * The builder's paths as the host's Spring context runs them, the manager,
+ * tables listed, created, dropped and updated and the simpledb providers.
  */
 class CoreDatabaseTest {
 
@@ -90,7 +90,7 @@ class CoreDatabaseTest {
     @Test
     void publicPathSavesTheConfigAndRegistersThePool() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        TestHost host = new TestHost("coreDb_j2");
+        TestHost host = new TestHost("coreDb_public");
         EmbeddedJChemDbBuilder builder = start(host, configs, null, EmbeddedJChemDbBuilder.class, "publicDbConfigName", "pub");
         DBManager manager = ctx.getBean(DBManager.class);
         assertEquals(DbType.JCHEM, configs.getConfig("pub").getType());
@@ -105,7 +105,7 @@ class CoreDatabaseTest {
     void targetPathUsesTheConfiguredDatabase() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
         configs.createOrUpdateConfig(config("tgt"));
-        EmbeddedJChemDbBuilder builder = start(new TestHost("coreDb_j3"), configs, null, EmbeddedJChemDbBuilder.class, "targetDbConfigName", "tgt");
+        EmbeddedJChemDbBuilder builder = start(new TestHost("coreDb_target"), configs, null, EmbeddedJChemDbBuilder.class, "targetDbConfigName", "tgt");
         DBManager manager = ctx.getBean(DBManager.class);
         assertSame(manager.getDatabase("tgt"), builder.getDatabase());
         assertSame(manager.getDataSource("tgt"), builder.getJchemDataSource());
@@ -117,13 +117,13 @@ class CoreDatabaseTest {
         ApplicationDatabaseConfig disabled = new ApplicationDatabaseConfig();
         disabled.setDisabled(true);
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        assertNull(start(new TestHost("coreDb_j5a"), configs, disabled, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app").getDatabase());
+        assertNull(start(new TestHost("coreDb_disabled"), configs, disabled, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app").getDatabase());
         assertNull(configs.getConfig("app"));
         ctx.close();
 
         ApplicationDatabaseConfig own = new ApplicationDatabaseConfig();
-        own.setDataSource(TestHost.pool("jdbc:h2:mem:coreDb_j5c;DB_CLOSE_DELAY=-1"));
-        ApplicationDatabaseBuilder builder = start(new TestHost("coreDb_j5b"), new SimpleDBConfigManager(), own, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app");
+        own.setDataSource(TestHost.pool("jdbc:h2:mem:coreDb_appPool;DB_CLOSE_DELAY=-1"));
+        ApplicationDatabaseBuilder builder = start(new TestHost("coreDb_app"), new SimpleDBConfigManager(), own, ApplicationDatabaseBuilder.class, "publicDbConfigName", "app");
         assertSame(own.getDataSource(), builder.getJchemDataSource().getDataSource());
         assertTrue(builder.getDatabase().listTables(false).isEmpty());
     }
@@ -162,7 +162,7 @@ class CoreDatabaseTest {
 
     @Test
     void listTablesHidesUnderscoreNamesAndCountsRows() throws Exception {
-        TestHost host = new TestHost("coreDb_j8");
+        TestHost host = new TestHost("coreDb_list");
         ChDatabase db = host.database();
         create(db, "mols");
         create(db, "_hidden");
@@ -187,7 +187,7 @@ class CoreDatabaseTest {
 
     @Test
     void createTableWithOptionsColumnsAndUniqueNames() throws Exception {
-        ChDatabase db = new TestHost("coreDb_j9").database();
+        ChDatabase db = new TestHost("coreDb_create").database();
         CreateTableOperation op = new CreateTableOperation();
         op.setTableName("mols");
         op.getStructureTableOptions().setFpNumberOfInts(8);
@@ -221,7 +221,7 @@ class CoreDatabaseTest {
 
     @Test
     void dropTableRemovesTableAndMetadata() throws Exception {
-        TestHost host = new TestHost("coreDb_j11");
+        TestHost host = new TestHost("coreDb_drop");
         ChDatabase db = host.database();
         create(db, "mols");
         db.getTable("mols").updateMetaData(meta -> {
@@ -229,7 +229,7 @@ class CoreDatabaseTest {
             return meta;
         });
         SQLConfigStoreFactory store = new SQLConfigStoreFactory(host.dataSource, null, "JCHEMMETADATATABLE");
-        assertEquals(Collections.singletonList("dbmeta/coreDb_j11/table/PUBLIC.MOLS"), store.list("dbmeta/"));
+        assertEquals(Collections.singletonList("dbmeta/coreDb_drop/table/PUBLIC.MOLS"), store.list("dbmeta/"));
         db.getTable("mols").dropTable();
         assertTrue(db.listTables(false).isEmpty());
         assertTrue(store.list("dbmeta/").isEmpty());
@@ -239,13 +239,13 @@ class CoreDatabaseTest {
     @Test
     void databaseProvidersServeTablesByName() throws Exception {
         SimpleDBConfigManager configs = new SimpleDBConfigManager();
-        configs.createOrUpdateConfig(config("j12"));
-        TestHost host = new TestHost("coreDb_j12e");
+        configs.createOrUpdateConfig(config("provided"));
+        TestHost host = new TestHost("coreDb_providers");
         ChDBManager manager = manager(configs, host);
-        create(manager.getDatabase("j12"), "mols");
+        create(manager.getDatabase("provided"), "mols");
         create(host.database(), "embedded");
 
-        DatabaseHandler configured = new ChDatabaseProvider(manager, host.taskManager).getDatabase("j12");
+        DatabaseHandler configured = new ChDatabaseProvider(manager, host.taskManager).getDatabase("provided");
         DatabaseHandler embedded = new EmbeddedDatabaseProvider(host.builder(), host.taskManager).getDatabase("any");
         assertEquals(ImmutableSet.of("mols"), configured.listTables().keySet());
         assertEquals(ImmutableSet.of("embedded"), embedded.listTables().keySet());
@@ -259,7 +259,7 @@ class CoreDatabaseTest {
 
     @Test
     void updateTableRenamesAndKeepsMetadata() throws Exception {
-        TestHost host = new TestHost("coreDb_j22");
+        TestHost host = new TestHost("coreDb_update");
         ChDatabase db = host.database();
         ChDatabase other = host.database();
         create(db, "mols");

@@ -53,9 +53,8 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Imports: the bundled resources at start (J1), a molecule file into a new table (J10) or an
- * existing one (J25), a molecule provider through the simpledb handlers (J12, J25), and copies
- * (J24).
+ * Imports: the bundled resources at start, a molecule file into a new table or an
+ * existing one, a molecule provider through the simpledb handlers, and copies.
  */
 class ImportTest {
     /**

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J26: clustering table rows by sphere exclusion, and the rules the clustering rests on, on the
+ * Clustering table rows by sphere exclusion, and the rules the clustering rests on, on the
  * builder's public database as the host's context joins it to the manager and its ClusterUtils.
  */
 class ClusteringTest {

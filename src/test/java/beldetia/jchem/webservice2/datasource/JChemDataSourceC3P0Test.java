@@ -16,7 +16,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: property table naming, default options of new tables and the log4jdbc setup of the pool,
+ * Property table naming, default options of new tables and the log4jdbc setup of the pool,
  * with its MDC connection customizer.
  */
 class JChemDataSourceC3P0Test {

@@ -46,8 +46,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Columns and chemical terms (J21), regeneration and recalculation (J23) and the start-up
- * recalculation (J4) on the private embedded database.
+ * Columns and chemical terms, regeneration and recalculation and the start-up
+ * recalculation on the private embedded database.
  */
 class ColumnsAndRecalculationTest {
     private static TestHost host;

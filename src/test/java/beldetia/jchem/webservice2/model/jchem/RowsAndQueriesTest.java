@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rows and queries of a structure table (J13-J17, J19, J20) through ChTable and the simpledb
+ * Rows and queries of a structure table through ChTable and the simpledb
  * handlers, on the private embedded database.
  */
 class RowsAndQueriesTest {

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * J18 structure searches, the painting of J19, J27 the highlight converter and J28 the cartridge
+ * Structure searches, the painting of hits, the highlight converter and the cartridge
  * condition, on a table of a few molecules.
  */
 class StructureSearchTest {

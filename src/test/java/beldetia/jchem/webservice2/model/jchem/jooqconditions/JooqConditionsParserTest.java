@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules of J15's conditions: how simple and JSON conditions render for each column type, and
+ * The rules of column value conditions: how simple and JSON conditions render for each column type, and
  * which are refused.
  */
 class JooqConditionsParserTest {
