@@ -51,11 +51,10 @@ public class PercentProgressObserver implements SubProgressObserver {
     private long lastrefresh = 0L;
 
     private void refreshState(boolean force) {
-        // This local holds wall-clock time and shadows the tick counter field of the same name.
-        long current = System.currentTimeMillis();
-        if (force || (current - lastrefresh) > 1000) {
+        long now = System.currentTimeMillis();
+        if (force || (now - lastrefresh) > 1000) {
             LOG.debug("{}: {}%", taskName, getPercentProgress());
-            lastrefresh = current;
+            lastrefresh = now;
         }
     }
 

@@ -27,13 +27,12 @@ class DBLockProvider {
             });
 
     /**
-     * Keys here are table keys built by onTable, not configuration names, despite the loader's
-     * parameter name.
+     * Keys here are table keys built by onTable, not configuration names.
      */
     private final LoadingCache<String, ReentrantReadWriteLock> tableLocks =
             CacheBuilder.newBuilder().build(new CacheLoader<String, ReentrantReadWriteLock>() {
                 @Override
-                public ReentrantReadWriteLock load(String dbConfig) throws Exception {
+                public ReentrantReadWriteLock load(String tableKey) throws Exception {
                     return new ReentrantReadWriteLock(true);
                 }
             });

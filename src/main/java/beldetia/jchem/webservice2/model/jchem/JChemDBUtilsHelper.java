@@ -65,7 +65,7 @@ public class JChemDBUtilsHelper {
             "cd_id", "cd_formula", "cd_molweight", "cd_timestamp"
     );
     private static final Set<String> nonListableFields;
-    private static final String nonListablePrefix1 = "cd_fp";
+    private static final String nonListablePrefix = "cd_fp";
 
     static {
         // A mutable set, so the static block can add every CdTableField name after the fixed
@@ -219,7 +219,7 @@ public class JChemDBUtilsHelper {
             return null;
         }
         // Hides every column whose lower-cased name starts with cd_fp, e.g. cd_fp1.
-        if (lowerCaseDbColumnName.startsWith(nonListablePrefix1)) {
+        if (lowerCaseDbColumnName.startsWith(nonListablePrefix)) {
             return null;
         }
         // The constants are upper case while the name here is lower case, so the comparison must

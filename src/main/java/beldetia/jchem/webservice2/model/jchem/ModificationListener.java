@@ -7,7 +7,7 @@ import beldetia.jchem.ws2common.dto.DbTableInfo;
  */
 interface ModificationListener {
 
-    void onTableModification(String dbConfigName, DbTableInfo table, boolean spacialUpdate);
+    void onTableModification(String dbConfigName, DbTableInfo table, boolean invalidateCalculators);
 
     void onSchemaModification(String dbConfigName);
 }

@@ -59,7 +59,7 @@ final class ModificationReporterDBMetaDataProvider extends ForwardingDBMetaDataP
     @Override
     public void updateColumnMeta(String dbConfigName, DbTableInfo table, DbColumnInfo column, ColumnMeta meta) {
         super.updateColumnMeta(dbConfigName, table, column, meta);
-        // Column-level changes are reported only for their table, with spacialUpdate always false.
+        // Column-level changes are reported only for their table, with invalidateCalculators always false.
         modificationListener.onTableModification(dbConfigName, table, false);
     }
 

@@ -81,11 +81,11 @@ public final class SimpleKeyedObjectPool<K, V> {
                 if (idle.pollLast() != null) {
                     break;
                 }
-                long wait = deadline - System.currentTimeMillis();
-                if (wait <= 0) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (remaining <= 0) {
                     throw new NoSuchElementException("Pool exhausted: all " + maxObjects + " objects are in use");
                 }
-                wait(wait);
+                wait(remaining);
             }
         }
         // The place is taken; the object is made without the lock.
