@@ -168,7 +168,7 @@ public final class ChDBManager implements DBManager, DisposableBean {
     public DBUtils getDbUtilsForDatasource(String dbConfigName) throws Exception {
         // A data source already registered through addDataSource under this name is the one used
         // here.
-        return (DBUtils) dbUtilsCache.get(dbConfigName, () -> {
+        return dbUtilsCache.get(dbConfigName, () -> {
             Stopwatch timer = Stopwatch.createStarted();
             JChemDataSource dataSource = getDataSource(dbConfigName);
             DBUtils dbUtils = new JChemDBUtils(dataSource.getSchema(), eventBus, taskManager, dataSource.getEmbeddedMetaDataProvider(), configStoreForStandardizers);

@@ -51,8 +51,6 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
-import org.jooq.Field;
-import org.jooq.TableLike;
 import org.jooq.impl.DSL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -214,8 +212,7 @@ public class EmbeddedJChemDbBuilder implements InitializingBean, BeanNameAware {
         String metaDataTableName = "JCHEMMETADATATABLE";
         cfg.setMetaDataTable(metaDataTableName);
         dbConfigManager.createOrUpdateConfig(cfg);
-        JChemDataSourceC3P0 jchemDataSource = new JChemDataSourceC3P0(cfg, dataSource, eventBus, defaultTableOptions);
-        this.jchemDataSource = jchemDataSource;
+        jchemDataSource = new JChemDataSourceC3P0(cfg, dataSource, eventBus, defaultTableOptions);
         // This must come before getDatabase; otherwise the manager would build its own data source
         // from cfg instead of using this pool.
         dbManager.addDataSource(cfg, jchemDataSource);
@@ -235,8 +232,7 @@ public class EmbeddedJChemDbBuilder implements InitializingBean, BeanNameAware {
         cfg.setName(publicDbConfigName);
         String metaDataTableName = "JCHEMMETADATATABLE";
         cfg.setMetaDataTable(metaDataTableName);
-        JChemDataSourceC3P0 jchemDataSource = new JChemDataSourceC3P0(cfg, dataSource, eventBus, defaultTableOptions);
-        this.jchemDataSource = jchemDataSource;
+        jchemDataSource = new JChemDataSourceC3P0(cfg, dataSource, eventBus, defaultTableOptions);
         jchemDbUtils = new JChemDBUtils(null, eventBus, taskManager, jchemDataSource.getEmbeddedMetaDataProvider(), configStore);
         JChemContext context = new JChemContext(jchemDataSource, taskManager, jchemDbUtils, eventBus, globalCache);
         jchemDatabase = new JChemBaseDatabase(context, null);
@@ -294,10 +290,10 @@ public class EmbeddedJChemDbBuilder implements InitializingBean, BeanNameAware {
                 importResult.getNextTask().submitParallel(null).get();
             }
 
-            LOG.info("test data loaded successfully to data/{}/table/{}, size: {}", new Object[]{publicDbConfigName, tableName, AutoDSL.using(connHandler.getConnection()).select(DSL.count()).from(JChemDSL.table(((DbAndTableInfo)importTableResult.getTable()).getTableInfo().getDbTable())).fetchOne(DSL.count())});
+            LOG.info("test data loaded successfully to data/{}/table/{}, size: {}", publicDbConfigName, tableName, AutoDSL.using(connHandler.getConnection()).select(DSL.count()).from(JChemDSL.table(importTableResult.getTable().getTableInfo().getDbTable())).fetchOne(DSL.count()));
             // tableName now holds the name the import produced, which the next resource drops and
             // reuses.
-            tableName = ((DbAndTableInfo)importTableResult.getTable()).getTableInfo().getTableName();
+            tableName = importTableResult.getTable().getTableInfo().getTableName();
         } finally {
             connHandler.close();
         }

@@ -30,12 +30,10 @@ public class MoleculeHighlighter extends MolConverter<MoleculeHighlighterParams>
 	 * structure gives a tool with no query molecule.
 	 */
 	private static final SimpleKeyedObjectPool<CacheableHighlighterParams, HitDisplayTool> HDT_POOL = new SimpleKeyedObjectPool<>(MAX_NUMBER_OF_OBJECTS, MINUTES_BETWEEN_EVICTION_RUNS, MIN_EVICTABLE_IDLE_MINUTES, key -> {
-		CacheableHighlighterParams cacheableParams = (CacheableHighlighterParams) key;
-		MoleculeHighlighterParams params = cacheableParams.getParams();
+		MoleculeHighlighterParams params = key.getParams();
 	    Molecule queryMolecule = params.getQueryStructure() == null ? null :
 	    	MolImporter.importMol(params.getQueryStructure(), params.getQueryStructureFormat());
-    	HitDisplayTool hdt = new HitDisplayTool(getColoringOptions(params.getDisplayOptions()), getMolSearchOptions(params.getSearchOptions()), queryMolecule, null);
-		return hdt;
+    	return new HitDisplayTool(getColoringOptions(params.getDisplayOptions()), getMolSearchOptions(params.getSearchOptions()), queryMolecule, null);
     });
 	
 	public MoleculeHighlighter() {
@@ -108,8 +106,7 @@ public class MoleculeHighlighter extends MolConverter<MoleculeHighlighterParams>
 			searchOptions = new beldetia.jchem.ws2common.dto.MolSearchOptions();
 		}
 		Integer mode = JChemConstantsMapper.SEARCH_MODE.get(searchOptions.getSearchType());
-		MolSearchOptions searchOptions2 = new MolSearchOptions(mode);
-		return searchOptions2;
+		return new MolSearchOptions(mode);
 	}
 	
 }

@@ -104,8 +104,7 @@ abstract class AbstractJChemDataSource<T extends DataSource> implements JChemDat
 		}
 		// Without defaults the structure table options keep their own settings, standardizer
 		// included.
-		StructureTableOptions tableOptions = new StructureTableOptions(tableName, tableType);
-		return tableOptions;
+		return new StructureTableOptions(tableName, tableType);
 	}
 
 	@Override

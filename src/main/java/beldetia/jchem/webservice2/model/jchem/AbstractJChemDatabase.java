@@ -105,7 +105,7 @@ abstract class AbstractJChemDatabase extends JChemContextAware implements ChData
                         try {
                             // The row count is set on a clone, so the TableInfo held in the source
                             // map is never modified.
-                            TableInfo table = (TableInfo)entry.getValue().clone();
+                            TableInfo table = entry.getValue().clone();
                             table.setRowCount(context.select(DSL.count())
                                     .from(JChemDSL.table(table.getDbTable()))
                                     .fetchOne().value1());

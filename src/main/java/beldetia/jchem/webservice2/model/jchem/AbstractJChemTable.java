@@ -441,9 +441,7 @@ abstract class AbstractJChemTable extends JChemContextAware
     private ChHitResolver<MolRequest> getSqlHitResolverInstance()
             throws Exception
     {
-        ChHitResolver<MolRequest> sqlHitResolver =
-                new JChemHitResolverSQL(getContext(), getTableInfo(), databaseStructureColumns());
-        return sqlHitResolver;
+        return new JChemHitResolverSQL(getContext(), getTableInfo(), databaseStructureColumns());
     }
 
     /**

@@ -28,7 +28,7 @@ public class CachingRegenerationChecker {
     private static final ConditionalLoadingCache.EvictionPredicate<String, Boolean> EVICTION_PREDICATE = new ConditionalLoadingCache.EvictionPredicate<String, Boolean>() {
         @Override
         public boolean apply(String cacheKey, Boolean value) {
-            return value == null || value.booleanValue();
+            return value == null || value;
         }
     };
     private static final ConditionalLoadingCache.ParameterizedCacheLoader<String, RegenCheckParams, Boolean> CACHE_LOADER = (cacheKey, params) -> loadRegenerationNeeded(cacheKey, params);
@@ -38,7 +38,7 @@ public class CachingRegenerationChecker {
         try {
             // A new params object is built on every call; the loader reads it only when the key
             // has to be loaded.
-            return REGEN_CHECKER_CACHE.get(cacheKey(dbConfigName, dbTable), new RegenCheckParams(dbTable, dbProps)).booleanValue();
+            return REGEN_CHECKER_CACHE.get(cacheKey(dbConfigName, dbTable), new RegenCheckParams(dbTable, dbProps));
         } catch (UncheckedExecutionException e) {
             // Rethrows the loader's unchecked exception itself rather than the cache's wrapper.
             throw ((RuntimeException) e.getCause());

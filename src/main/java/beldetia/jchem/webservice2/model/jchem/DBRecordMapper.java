@@ -51,14 +51,13 @@ public class DBRecordMapper {
 
     static RecordMapper<Record, ChProcessResultItem> getProcessResultMapper(String dbConfigName,
             TableInfo table, Map<String, ColumnInfo> columnMapping) {
-        String tableName = table.getTableName();
-        return getProcessResultMapper(dbConfigName, tableName, columnMapping);
+        return getProcessResultMapper(dbConfigName, table.getTableName(), columnMapping);
     }
 
     private static RecordMapper<Record, ChProcessResultItem> getProcessResultMapper(final String dbConfigName,
             final String tableName, Map<String, ColumnInfo> columnMapping) {
         // A record without a usable "_ROWID" maps to null instead of failing the whole fetch.
-        return (RecordMapper<Record, ChProcessResultItem>) record -> {
+        return record -> {
             final Comparable<?> rowId;
             try {
                 // Any failure reading or casting the value counts as having no row id.
@@ -93,7 +92,7 @@ public class DBRecordMapper {
     public static RecordMapper<Record, ChMolecule> getMoleculeRecordMapper(Map<String, ColumnInfo> columnMapping,
             final ChProcessResultItemProvider processResultProvider,
             final DbColumnInfo primaryStructureField) {
-        return (RecordMapper<Record, ChMolecule>) record -> {
+        return record -> {
             ChProcessResultItem searchResultForRecord = null;
             // With a provider, every row must match a known result, and a mismatch aborts mapping.
             // Without one, the molecule carries a null result item.

@@ -89,10 +89,8 @@ public class JChemBaseDatabase extends AbstractJChemDatabase implements ChDataba
 
         // Returns the result of the asynchronous import directly; withBlobExtract was already
         // given to the importer.
-        ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result = imp.importDataAsync(in, contentLength,
+        return imp.importDataAsync(in, contentLength,
                 new JChemImportParameters(importParameters), currentProgress, true);
-
-        return result;
     }
 
     @Override

@@ -450,7 +450,7 @@ class JChemBaseTable extends AbstractJChemTable {
             }
 
             // 1: insert a new row, 0: update the row with the given id
-            int mode = id == null ? 1 : 0;
+            int mode = id == null ? UpdateHandler.INSERT : 0;
             String jchemTableName  = JChemContext.getTableName(connHandler, table.getDbTable());
             UpdateHandler uh = new UpdateHandler(connHandler, mode, jchemTableName, additionalColumns);
 
@@ -801,8 +801,7 @@ class JChemBaseTable extends AbstractJChemTable {
         // table.
         importParameters.setTableName(this.tableName);
         ImportMol<DbAndTableInfo, UpdatingImportProgress, JChemImportParameters> imp = new JChemImportMol(getContext().getTaskManager(),withBlobExtract, getDbUtils(), getDataSource(), importParameters);
-        ImportTableResult<DbAndTableInfo, UpdatingImportProgress> result = imp.importDataAsync(in, contentLength, new JChemImportParameters(importParameters), currentProgress, false);
-        return result;
+        return imp.importDataAsync(in, contentLength, new JChemImportParameters(importParameters), currentProgress, false);
     }
 
     @Override

@@ -48,7 +48,7 @@ class JChemCartridgeTable extends AbstractJChemTable {
      */
     private final List<String> indexedStructureColumns = Lists.transform(
         fetchStructureIndexes(),
-        r -> (String)r.getValue("COLUMN_NAME", String.class)
+        r -> r.getValue("COLUMN_NAME", String.class)
     );
 
     JChemCartridgeTable(JChemContext context, String tableName, ClusterUtils clusterUtils) {
@@ -65,10 +65,9 @@ class JChemCartridgeTable extends AbstractJChemTable {
                 // The table name is bound twice: once to match indexes on the table itself, once
                 // as a view name whose underlying tables are searched. Only indexes of type
                 // JC_IDXTYPE visible in the connected user's USER_ dictionary views are returned.
-                Result<Record> indexes = ctx.fetch("SELECT *\r\nFROM USER_INDEXES I\r\nJOIN USER_IND_COLUMNS C\r\nON I.INDEX_NAME     = C.INDEX_NAME\r\nWHERE (I.TABLE_NAME = ?\r\nOR I.TABLE_NAME    IN\r\n  (SELECT REFERENCED_NAME\r\n  FROM USER_DEPENDENCIES\r\n  WHERE name          = ?\r\n  AND type            = 'VIEW'\r\n  AND REFERENCED_TYPE = 'TABLE'\r\n  ))\r\nAND I.ITYP_NAME = 'JC_IDXTYPE'",
+                return ctx.fetch("SELECT *\r\nFROM USER_INDEXES I\r\nJOIN USER_IND_COLUMNS C\r\nON I.INDEX_NAME     = C.INDEX_NAME\r\nWHERE (I.TABLE_NAME = ?\r\nOR I.TABLE_NAME    IN\r\n  (SELECT REFERENCED_NAME\r\n  FROM USER_DEPENDENCIES\r\n  WHERE name          = ?\r\n  AND type            = 'VIEW'\r\n  AND REFERENCED_TYPE = 'TABLE'\r\n  ))\r\nAND I.ITYP_NAME = 'JC_IDXTYPE'",
                     getTableInfo().getDbTable().getDbTableName(),
                     getTableInfo().getDbTable().getDbTableName());
-                return indexes;
             } finally {
                 // Closing here is fine because fetch() has already read every row into memory.
                 connHandler.close();
@@ -114,7 +113,7 @@ class JChemCartridgeTable extends AbstractJChemTable {
         result.setSearchResults(Lists.transform(queryResult, record -> {
             ChProcessResultItem processResultItem = new ChProcessResultItem();
             // Row ids come from the _ROWID column that the filter's query must select.
-            processResultItem.setRowId((Comparable<?>)record.getValue("_ROWID", Comparable.class));
+            processResultItem.setRowId(record.getValue("_ROWID", Comparable.class));
             processResultItem.setDb(getContext().getDbConfigName());
             processResultItem.setTable(tableName);
             return processResultItem;

@@ -202,19 +202,19 @@ public class JChemContext {
    * structure condition inside the filter is captured into molSearchIndicator rather than
    * rendered, and is rejected here with IllegalStateException.
    */
-  private String getWhereStatement(final SQLDialect dialect, final MolSearchOptions searchOptions, final String privateStructureColumn,
+  private String getWhereStatement(final SQLDialect dialect, final MolSearchOptions searchOptions, final String mainStructureColumn,
       final DbFilter filter, final Map<String, ColumnInfo> columnMapping, final boolean cartridge) {
     final AtomicReference<MolSearchOptions> molSearchIndicator = new AtomicReference<>();
-    final List<Condition> conditions = parseConditions(searchOptions, privateStructureColumn, filter, columnMapping, cartridge, molSearchIndicator);
+    final List<Condition> conditions = parseConditions(searchOptions, mainStructureColumn, filter, columnMapping, cartridge, molSearchIndicator);
     Preconditions.checkState(molSearchIndicator.get() == null, "Filter does not support structure search!");
 
     final Condition combined = JooqConditionsParser.combine(conditions, Operator.and);
     return combined == null ? null : "where " + render(DSL.using(dialect), combined);
   }
 
-  public String getWhereStatement(final Connection conn, final MolSearchOptions searchOptions, final String privateStructureColumn,
+  public String getWhereStatement(final Connection conn, final MolSearchOptions searchOptions, final String mainStructureColumn,
       final DbFilter filter, final Map<String, ColumnInfo> columnMapping, final boolean cartridge) {
-    return getWhereStatement(AutoDSL.chooseDialectForConnection(conn), searchOptions, privateStructureColumn, filter, columnMapping, cartridge);
+    return getWhereStatement(AutoDSL.chooseDialectForConnection(conn), searchOptions, mainStructureColumn, filter, columnMapping, cartridge);
   }
 
   /**
@@ -222,12 +222,11 @@ public class JChemContext {
    * output is formatted.
    */
   private static String render(final DSLContext context, final QueryPart queryPart) {
-    final String sql = context.renderContext()
+    return context.renderContext()
         .format(true)
         .castMode(RenderContext.CastMode.NEVER)
         .paramType(ParamType.INLINED)
         .render(queryPart);
-    return sql;
   }
 
   /**
@@ -306,23 +305,22 @@ public class JChemContext {
   }
 
   /**
-   * A null collection leaves the query unordered. The cast holds because jOOQ's condition step is
-   * also a limit step.
+   * A null collection leaves the query unordered.
    */
   private static SelectLimitStep<Record> orderBy(final SelectConditionStep<Record> conditionStep,
       final Collection<SortField<?>> sortFields) {
-    Object result = conditionStep;
+    SelectLimitStep<Record> result = conditionStep;
     if (sortFields != null) {
       result = conditionStep.orderBy(sortFields);
     }
-    return (SelectLimitStep<Record>)result;
+    return result;
   }
 
   /**
    * The offset is applied only together with a limit. An offset without a limit is ignored.
    */
   private static ResultQuery<Record> limitOffset(final SelectLimitStep<Record> limitStep, final PagingRequest paging) {
-    Object result = limitStep;
+    ResultQuery<Record> result = limitStep;
     if (paging != null && paging.getLimit() != null) {
       final SelectOffsetStep<Record> offsetStep = limitStep.limit(paging.getLimit());
       result = offsetStep;
@@ -330,7 +328,7 @@ public class JChemContext {
         result = offsetStep.offset(paging.getOffset());
       }
     }
-    return (ResultQuery<Record>)result;
+    return result;
   }
 
   /**
@@ -500,8 +498,7 @@ public class JChemContext {
     public Optional<ResultQuery<Record>> getQuery(final ConnectionHandler connHandler, final TableInfo table, final PagingRequest paging, final Map<String, ColumnInfo> columnMapping, final boolean selectAllFields) {
       final DSLContext context = AutoDSL.using(connHandler.getConnection(), dialect);
       if (!isRealSearch()) {
-        final Collection<SortField<?>> finalSortFields = sortFields;
-        return Optional.of(getFilterQuery(dialect, context, table, conditions, finalSortFields, paging, columnMapping, selectAllFields));
+        return Optional.of(getFilterQuery(dialect, context, table, conditions, sortFields, paging, columnMapping, selectAllFields));
       } else {
         if (conditions.isEmpty() && sortFields.isEmpty()) {
           return Optional.absent();

@@ -334,7 +334,7 @@ public class JChemDBUtils implements DBUtils {
 
     @Override
     public Map<String, ColumnInfo> getStructureTableColumnMap(Connection connection, String dbConfigName, TableInfo table) throws Exception {
-        return getStructureTableColumnMap(connection, dbConfigName, table, (List<String>) null);
+        return getStructureTableColumnMap(connection, dbConfigName, table, null);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class JChemDBUtils implements DBUtils {
                             // changes only when the requested label differs from the stored one,
                             // and it then takes the uniquified value, not the raw request.
                             metaProvider.updateColumnMeta(dbConfig, table.getDbTable(), columnToUpdate.getDbColumn(), current -> {
-                                ColumnMeta old = (ColumnMeta) current;
+                                ColumnMeta old = current;
 
                                 // we do not update the column label if it is the same as the already set value.
                                 if (!update.getColumnLabel().equals(old.getLabel())) {
@@ -1092,7 +1092,7 @@ public class JChemDBUtils implements DBUtils {
         // name and label stay as they are.
         if (operation.getTableLabel() == null && operation.getTableName() == null) {
             metaProvider.updateTableMeta(dbConfig, table.getDbTable(), current -> {
-                TableMeta meta = (TableMeta) current;
+                TableMeta meta = current;
                 if (meta == null) {
                     meta = new TableMeta(table.getTableName());
                 }
@@ -1116,7 +1116,7 @@ public class JChemDBUtils implements DBUtils {
             UniqueNameTuple newProperties = JChemDBUtilsHelper.getUniqueTableProperties(tables, provided);
 
             metaProvider.updateTableMeta(dbConfig, table.getDbTable(), current -> {
-                TableMeta meta = (TableMeta) current;
+                TableMeta meta = current;
                 if (meta == null) {
                     meta = new TableMeta(newProperties.getName());
                 }
@@ -1279,8 +1279,7 @@ public class JChemDBUtils implements DBUtils {
 
             // createTableInfo requires a primary key. If none is found, this throws even though
             // the table and its metadata were already created.
-            TableInfo table = createTableInfo(dbConfig, dbTableInfo, jooqTable, meta, JChemDBUtilsHelper.getDatabaseProperties(connHandler));
-            return table;
+            return createTableInfo(dbConfig, dbTableInfo, jooqTable, meta, JChemDBUtilsHelper.getDatabaseProperties(connHandler));
         });
     }
 

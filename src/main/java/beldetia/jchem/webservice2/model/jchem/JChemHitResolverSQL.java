@@ -103,9 +103,7 @@ class JChemHitResolverSQL extends JChemHitResolverBase<MolRequest> {
     }
 
     public static Result<Record> fetchAll(ConnectionHandler connHandler, TableInfo table, Map<String, ColumnInfo> columns, List<? extends ChProcessResultItem> hits) {
-        Result<Record> records;
-        records = fetchAllById(connHandler, table, columns, Lists.transform(hits, ID_FUNCTION));
-        return records;
+        return fetchAllById(connHandler, table, columns, Lists.transform(hits, ID_FUNCTION));
     }
 
     private static <T> Result<Record> fetchAllById(ConnectionHandler connHandler, TableInfo table, Map<String, ColumnInfo> columns, List<Object> rowIds) {
@@ -158,7 +156,7 @@ class JChemHitResolverSQL extends JChemHitResolverBase<MolRequest> {
     @Override
     public ParallelProcessor.ListProcessor<ChMolecule, ChProcessResultItem, MolRequest> getProcessor() {
         // The request is ignored; only the hits drive the query.
-        return (ParallelProcessor.ListProcessor<ChMolecule, ChProcessResultItem, MolRequest>) (hits, request) -> query(hits);
+        return (hits, request) -> query(hits);
     }
 
     private static Comparator<Record> getComparatorByProvidedOrder(final List<Object> order) {
@@ -167,9 +165,8 @@ class JChemHitResolverSQL extends JChemHitResolverBase<MolRequest> {
             // value gets -1 and sorts first. Each comparison scans the list twice.
             int r1_index = order.indexOf(r1.getValue("_ROWID"));
             int r2_index = order.indexOf(r2.getValue("_ROWID"));
-            int result = r1_index == r2_index ? 0 :
+            return r1_index == r2_index ? 0 :
                     r1_index > r2_index ? 1 : -1;
-            return result;
         };
     }
 

@@ -68,10 +68,10 @@ class UniqueNamingUtil {
     public Map<String, UniqueNameTuple> getUniquePropertiesMap(Collection<UniqueNameTuple> providedPropertiesCollection) throws Exception {
         Map<String, String> uniqueLabelMapping = SIMPLE_ID_UTIL.createUniqueMapping(Collections2.transform(providedPropertiesCollection, UniqueNameTuple::getOriginalLabel),
                                                                                     existingLabels);
-        // A missing name falls back to the label. The SQL name at 398 falls back the same way.
-        Map<String, String> uniqueNameMapping = URL_SAFE_NAME_UTIL.createUniqueMapping(Collections2.transform(providedPropertiesCollection, tuple -> Optional.fromNullable(((UniqueNameTuple) tuple).getOriginalName()).or(Optional.fromNullable(((UniqueNameTuple) tuple).getOriginalLabel())).orNull()),
+        // A missing name falls back to the label. The SQL name below falls back the same way.
+        Map<String, String> uniqueNameMapping = URL_SAFE_NAME_UTIL.createUniqueMapping(Collections2.transform(providedPropertiesCollection, tuple -> Optional.fromNullable(tuple.getOriginalName()).or(Optional.fromNullable(tuple.getOriginalLabel())).orNull()),
                                                                                        existingNames);
-        Map<String, String> uniqueSqlNameMapping = SQL_ID_UTIL.createUniqueMapping(Collections2.transform(providedPropertiesCollection, tuple -> Optional.fromNullable(((UniqueNameTuple) tuple).getOriginalSqlName()).or(Optional.fromNullable(((UniqueNameTuple) tuple).getOriginalLabel())).orNull()),
+        Map<String, String> uniqueSqlNameMapping = SQL_ID_UTIL.createUniqueMapping(Collections2.transform(providedPropertiesCollection, tuple -> Optional.fromNullable(tuple.getOriginalSqlName()).or(Optional.fromNullable(tuple.getOriginalLabel())).orNull()),
                                                                                    existingSqlNames);
 
         // Each tuple is keyed by its original label, and also by its original name and SQL name

@@ -71,8 +71,7 @@ class ChTableHandler extends ChImportCapable implements TableHandler {
             MolRequest request = new MolRequest();
             // The request is built once with default search options and reused for every batch
             // resolved in next().
-            MolSearchOptions molSearchOptions = new MolSearchOptions();
-            request.setSearchOptions(molSearchOptions);
+            request.setSearchOptions(new MolSearchOptions());
             request.setFilter(getDbFilter(filter, orderBy));
             // Progress is only logged. isCancelled always returns false, so nothing can stop the
             // search through this callback. Only close() ends it early.

@@ -250,13 +250,12 @@ class BlobExtractor {
                 final Cursor<Record> cursor = query.fetchLazy();
                 // An empty page ends the whole iteration.
                 if (!cursor.hasNext()) {
-                    return (Iterator) endOfData();
+                    return endOfData();
                 }
                 LOG.info("fetch page {}: {}", pageIndex++, query.getSQL(ParamType.INLINED));
                 // The page is read through its open cursor in chunks of cursorPageSize, e.g. 10000
                 // rows as 20 chunks of 500.
-                final Iterator<List<BlobRecord>> subResults = getRecordIterator(cursor, propToDbColumnMap, propStat, cursorPageSize);
-                return subResults;
+                return getRecordIterator(cursor, propToDbColumnMap, propStat, cursorPageSize);
             }
         });
     }

@@ -44,7 +44,7 @@ final class BlobSerializer {
             // only logged, and the molecule is written as JSON null, so the record is still
             // stored.
             return DefaultGsonBuilder.createGsonDefaultBuilder()
-                    .registerTypeHierarchyAdapter((Class<Object>) (Class<?>) Molecule.class, (JsonSerializer<Object>) (src, typeOfSrc, context) -> {
+                    .registerTypeHierarchyAdapter(Molecule.class, (JsonSerializer<Object>) (src, typeOfSrc, context) -> {
                         try {
                             return context.serialize(new ChMolecule((Molecule) src).exportToBinaryFormat("mrv"));
                         } catch (IOException e) {

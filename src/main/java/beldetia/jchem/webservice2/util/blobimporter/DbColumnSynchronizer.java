@@ -147,9 +147,8 @@ public class DbColumnSynchronizer {
      * Case-insensitive match against either the Liquibase type name or the full SQL type string.
      */
     private static boolean isCompatible(LiquibaseDataType currentType, LiquibaseDataType detectedTypeForProperty, String detectedSqlType) {
-        boolean result = detectedTypeForProperty.getName().toLowerCase().equals(currentType.getName().toLowerCase())
+        return detectedTypeForProperty.getName().toLowerCase().equals(currentType.getName().toLowerCase())
                 || detectedSqlType.toLowerCase().equalsIgnoreCase(currentType.getName().toLowerCase());
-        return result;
     }
 
 

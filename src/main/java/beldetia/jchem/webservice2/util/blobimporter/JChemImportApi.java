@@ -264,13 +264,12 @@ public class JChemImportApi implements GenericImportApi<DbAndTableInfo, Updating
     private static final MonitoredCallable<BlobExtractRequest, Void, UpdatingImportProgress> BLOB_EXTRACT_TASK =
         JChemImportApi::extractBlobs;
 
-    @SuppressWarnings("unchecked")
-    private static TaskResult extractBlobs(BlobExtractRequest input, TaskProgress callback) throws Exception {
+    private static TaskResult<Void, UpdatingImportProgress> extractBlobs(BlobExtractRequest input, TaskProgress<? extends UpdatingImportProgress> callback) throws Exception {
         ConnectionHandler ch = input.getDs().getConnectionHandler();
         try {
             // Progress reached by the import is captured so that extraction only fills the
             // remaining range.
-            final double blobExtractStartingProgress = ((UpdatingImportProgress)callback.getData()).getProgress();
+            final double blobExtractStartingProgress = callback.getData().getProgress();
 
             // The extractor addresses rows by the primary key column, so a table without one
             // cannot be processed.
@@ -285,10 +284,10 @@ public class JChemImportApi implements GenericImportApi<DbAndTableInfo, Updating
             Map<String, DbColumnInfo> propToDbColumnMap = extractor.modifyColumns(input.getStat(), input.getDs(), ch,
                     input.getTable(), result -> {
                         if (result.getError() != null) {
-                            ((UpdatingImportProgress)callback.getData()).addErrorMessage(result.getError().getMessage());
+                            callback.getData().addErrorMessage(result.getError().getMessage());
                         }
                         if (result.getColumnResult() != null) {
-                            ((UpdatingImportProgress)callback.getData()).addColumnInfo(result.getColumnResult());
+                            callback.getData().addColumnInfo(result.getColumnResult());
                         }
                     }, input.getColumnMappings());
 
@@ -298,20 +297,20 @@ public class JChemImportApi implements GenericImportApi<DbAndTableInfo, Updating
                     public void onProgress(String taskName, double percent) {
                         // Example: start 80, extractor at 50 percent gives 80 + 0.5 * 20 = 90.
                         double realPercent = blobExtractStartingProgress + percent / 100.0 * (100.0 - blobExtractStartingProgress);
-                        ((UpdatingImportProgress)callback.getData()).setProgress(realPercent);
+                        callback.getData().setProgress(realPercent);
                     }
 
                     // A failed row is counted, stored with its index, and its message recorded,
                     // without throwing from this callback.
                     @Override
                     public void onFailed(int index, Exception error) {
-                        ((UpdatingImportProgress)callback.getData()).incFailed(1);
-                        ((UpdatingImportProgress)callback.getData()).addException(index, error);
-                        ((UpdatingImportProgress)callback.getData()).addErrorMessage(error.getMessage());
+                        callback.getData().incFailed(1);
+                        callback.getData().addException(index, error);
+                        callback.getData().addErrorMessage(error.getMessage());
                     }
                 });
             // The task this one was chained after is passed when finishing.
-            callback.finish((BackgroundTask) input.getWaitFor());
+            callback.finish(input.getWaitFor());
             return TaskResult.success(null, callback);
         } finally {
             ch.close();

@@ -34,7 +34,7 @@ class JooqFieldFactory implements FieldFactory<JooqCondition> {
         if (columnMapping != null && columnMapping.containsKey(fieldName)) {
             final ColumnInfo column = columnMapping.get(fieldName);
             dbColumnName = column.getDbColumn().getDbColumnName();
-            dataType = JooqDataTypeHelper.getJooqDataType(column.getDbColumn().getSqlDataTypeId().intValue());
+            dataType = JooqDataTypeHelper.getJooqDataType(column.getDbColumn().getSqlDataTypeId());
             // A null primary-key flag counts as false.
             primaryKey = (column.getDbColumn().getIsPrimaryKey() != null && column.getDbColumn().getIsPrimaryKey());
         }
